@@ -1,0 +1,547 @@
+package unnamed;
+
+import app.App;
+
+import java.io.IOException;
+
+public final class BattleController {
+	
+	public Mover[] slots;
+	public int command; //individual team command
+	public int teamIndex;
+	public int state;
+	public byte mode;//player or computer
+	public boolean alertFlag;
+	public byte consecutiveCount;
+	public byte focusIndex; //selected unit, for player
+	public static int slotCount = 4; //four units per team
+	
+	public int timer;
+	private long lastTickMillis; //time when no unit was able to act
+	private byte readyCount; //number of units that cannot act
+	private byte waitCounter;
+	private byte fichaId;
+	private byte aiLevel;
+	private boolean pendingRetreat;
+	private boolean retreating;
+	
+	private GameScreen gamescreen;
+	
+	public FrameIndexMap spriteData;
+	public SpriteSheet animations;
+	
+	/**
+	 * Slot 0 starts at x = 20 + 17 * team and the others at node + 4 * team, so team 1 gives 37,
+	 * 5, 6 and 7. Unit ids are team * 4 + node, so team 1 owns ids 4 to 7.
+	 */
+	public final void init(GameScreen screen, int mode, int team, int aiLevel, int unitType) {
+		//store the scene reference
+		this.fichaId = (byte) unitType;
+		this.gamescreen = screen;
+		this.mode = (byte) mode;
+		this.teamIndex = team;
+		this.aiLevel = (byte) aiLevel;
+		slots = new Mover[slotCount];
+		
+		int x, node;
+		
+		//real position
+		int pos;
+		
+		for (node = 0; node < slotCount; node++) {
+			
+			//place row of four as default
+			if (node == 0) x = 20 + (17 * team);
+			else x = node + 0 + (4 * team);
+			
+			//create the new mover object
+			slots[node] = new Mover(x, screen, team, (team << 2) + node);
+			
+			//place character
+			pos = screen.locateNode(x, (team << 2) + node, 0);
+			slots[node].setTarget(screen.pointX(x, pos), screen.pointY(x, pos), true);
+		}
+		
+		//reset
+		state = 0;
+	}
+	
+	public final void loadResources() {
+		try {
+			// fichaId 2 on team 1 loads /ficha2.s, /f2_1.pal and /ficha2.ani. On IOException the
+			// trace is printed and the loop below still runs with whatever animations holds.
+			spriteData = new FrameIndexMap().load("/ficha" + fichaId + ".s", "/f" + fichaId + "_" + teamIndex + ".pal", -1, -1);
+			animations = new SpriteSheet().load("/ficha" + fichaId + ".ani", spriteData);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		for (int slot = 0; slot < slotCount; slot++) {
+			
+			//sprite sheets
+			slots[slot].sprites = animations;
+			
+			slots[slot].frame = gamescreen.slotColorMask(slots[slot].position, false);
+			slots[slot].animFlags = gamescreen.slotNibble(slots[slot].position, false);
+
+			gamescreen.world.add(slots[slot]);
+			
+			//which animation to play
+			SpriteManager.start(slots[slot], animations, 0 + slots[slot].frame, 32 | slots[slot].animFlags, 3);
+		}
+	}
+
+	public final void setCommand(int cmd) {
+		this.command = cmd;
+		retreating = false;
+		
+		// Command 6 three times in a row, while some unit sits at position 16 or above, forfeits
+		// the turn: the focused unit is sent home and the command becomes 0.
+		if (this.command == 6) {
+			
+			retreating = true;
+			this.consecutiveCount = (byte)(this.consecutiveCount + 1);
+			int marchCount = countFrontRow();
+			
+			if (this.consecutiveCount == 3 && marchCount < slotCount) {
+				this.retreating = false;
+				this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[6], 3);
+				
+				if (this.slots[this.focusIndex].returnHome()) {
+					this.state = 10;
+					checkCompletion();
+				} else {
+					this.state = 9;
+				}
+				this.command = 0;
+				
+				return;
+			}
+			
+			// With every unit below position 16, command 6 becomes 7.
+			if (marchCount == 0) {
+				this.command += 1;
+			}
+		} else {
+			//reset
+			this.consecutiveCount = 0;
+		}
+		
+		layoutSlots();
+		this.state = 2;
+	}
+
+	public final void update() {
+		// States: 2 picks a move; 4 waits 100 ms, then goes to 6; 5 counts the timer below zero,
+		// then pauses as state 1; 6 counts the timer down to 0. Units are updated on every call,
+		// whatever the state.
+		switch (state) {
+		case 2:
+			chooseAction();
+			break;
+		case 4:
+			//short pause
+			if (System.currentTimeMillis() - this.lastTickMillis > 100L) {
+				this.state = 6;
+			}
+			break;
+		case 5:
+			//msg time counter
+			this.timer -= 1;
+			if (this.timer < 0) {
+				this.state = 1;
+				gamescreen.pauseGame();
+				
+				if (this.mode == 1) {
+					this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[7] + "\n" + GameScreen.ingameText[8], 4);
+				}
+			}
+			break;
+		case 6:
+			//count down
+			if (this.timer > 0) {
+				this.timer -= 1;
+			}
+			break;
+		}
+
+
+		//update units, last to first
+		int slot = slotCount - 1;
+
+		for (; slot >= 0; slot--) {
+			// On result 1, the fourth occurrence loads the flag sprite instead of frightening the
+			// unit.
+			switch (this.slots[slot].updateAction()) {
+			case 1:
+				this.waitCounter = (byte)(this.waitCounter + 1);
+				if (this.waitCounter == 4) {
+					this.gamescreen.loadFlagSprite();
+				} else {
+					this.pendingRetreat = true;
+					this.slots[slot].startFrightened();
+					checkCompletion();
+				}
+				break;
+			case 2:
+				checkCompletion();
+				break;
+			case 3:
+				this.alertFlag = true;
+				break;
+			case 5:
+				if (this.state == 9) {
+					this.state = 10;
+					checkCompletion();
+				}
+				break;
+			}
+		}
+	}
+	
+	//marks units that cannot act (reversing) and sets the target (speed) of the others
+	private void layoutSlots() {
+		// reversing marks a unit that cannot act this turn. speed receives the target position,
+		// not a rate.
+		boolean linked = gamescreen.isPairOnRow(20 + (17 * teamIndex), teamIndex);
+		
+		int before = countFrontRow();
+		
+		for (int a = slotCount - 1; a >= 0; a--) {
+			Mover unit = this.slots[a];
+			unit.reversing = false;
+			
+			//reset
+			int comm = this.command;
+			int pos = unit.position;
+			
+			if (comm == 5
+					&& pos < 16
+					&& linked) {
+				unit.reversing = true;
+				
+				continue;
+			}
+			
+			// Command 5 from position 16 or above is blocked only while some, but not all, units
+			// are below 16 and the pair row is free.
+			if ((comm == 5) && (before > 0) && (before < slotCount) && (!linked) && (pos >= 16)) {
+				unit.reversing = true;
+				
+				continue;
+			}
+			
+			// Below 16 a unit can act only on command 5; at 112 or above it never acts.
+			if (((pos < 16) && (comm != 5)) || (pos >= 112)) {
+				unit.reversing = true;
+				
+				continue;
+			}
+			
+			//every regular move is handled here
+			if ((pos >= 16) || (comm != 5)) {
+				
+				boolean isRetreat = false;
+				int current = pos;
+				int next = unit.position;
+				
+				//step along the path one field per command point
+				while (comm > 0) {
+					
+					// Once a step goes backwards from field 84 or beyond, later steps count as
+					// retreat and linked fields no longer block.
+					next = gamescreen.nextPosition(current, isRetreat, comm, this.teamIndex);
+					
+					if ((next < current) && (current >= 84)) {
+						isRetreat = true;
+					}
+					
+					current = next;
+
+					//blocked field: the unit cannot act
+					if (gamescreen.isPairLinked(current) && (!isRetreat)) {
+						unit.reversing = true;
+
+						break;
+					}
+
+					comm--;
+				}
+
+				unit.speed = next;
+				continue;
+			}
+			
+			//rest: command 5 with the unit in the front row
+			if (comm == 5) {
+				if (linked) {
+					unit.reversing = true;
+				} else {
+					unit.speed = 20 + (17 * teamIndex);
+				}
+			}
+		}
+		
+		// For commands 6 and 7, if any movable unit stands on the pair row, every unit off that
+		// row is blocked.
+		if (this.command == 6 || this.command == 7) {
+			boolean wrestle = false;
+			for (int a = slotCount - 1; a >= 0; a--) {
+				Mover unit = this.slots[a];
+				if (!unit.reversing && gamescreen.isPairOnRow(unit.position, this.teamIndex)) {
+					wrestle = true;
+					break;
+				}
+			}
+			
+			for (int a = slotCount - 1; a >= 0; a--) {
+				Mover unit = this.slots[a];
+				if (!gamescreen.isPairOnRow(unit.position, this.teamIndex) && wrestle) {
+					unit.reversing = true;
+				}
+			}
+		}
+		
+		//move focus to the next unit that can act
+		int lastFocus = this.focusIndex;
+		// If every unit is blocked, focus goes round once and ends where it began.
+		do {
+			if (!this.slots[this.focusIndex].reversing) return;
+			this.focusIndex = ((byte)(this.focusIndex + 1));
+			if (this.focusIndex >= slotCount) this.focusIndex = 0;
+		} while (lastFocus != this.focusIndex);
+	}
+	
+	
+	public final void chooseAction() {
+		// readyCount counts the blocked units.
+		this.readyCount = 0;
+		for (int a = slotCount - 1; a >= 0; a--) {
+			if (this.slots[a].reversing) this.readyCount = ((byte)(this.readyCount + 1));
+		}
+		
+		//when none of them can fight...
+		if (this.readyCount == slotCount) {
+			
+			if (this.mode == 1) {
+				this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[9], 3);
+			}
+			
+			this.state = 4;
+			this.lastTickMillis = System.currentTimeMillis();
+			
+			return;
+		}
+		
+		switch (this.mode) {
+		case 0:
+			
+			break;
+		case 1:
+			//only one unit left to move
+			if (this.readyCount == 3) {
+				for (int a = slotCount - 1; a >= 0; a--) {
+					if (!this.slots[a].reversing) {
+						moveUnit(a, this.command);
+					}
+				}
+				
+				return;
+			}
+			
+			if (GameLoop.instance.isKeyDown(12)) {
+				moveUnit(this.focusIndex, this.command);
+
+				return;
+			} 
+			
+			if (GameLoop.instance.isKeyDown(13)) {
+				// This ends because at least one unit is unblocked here. keyState is cleared so
+				// one press advances focus only once.
+				do {
+					this.focusIndex = ((byte)(this.focusIndex + 1));
+					if (this.focusIndex >= slotCount) this.focusIndex = 0;
+				} while (this.slots[this.focusIndex].reversing);
+				
+				GameLoop.instance.keyState = 0;
+			}
+			
+			break;
+		case 2:
+			//ai: score every unit and move the best one
+			int[] scores = new int[slotCount];
+
+			for (int a = 0; a < slotCount; a++) {
+				Mover unit = this.slots[a];
+				scores[a] = 0;
+
+				// Blocked units score -1000, so a movable unit is normally picked.
+				if (unit.reversing) {
+					scores[a] = -1000;
+				} else {
+					scores[a] = App.randomInt(10);
+
+					//get owners from target position
+					int menA = gamescreen.unitStats[unit.speed][4] - 1;
+					int men = gamescreen.unitStats[unit.speed][5] - 1;
+					if (menA > 0) menA = menA >> 2;
+					if (men > 0) men = men >> 2;
+
+					// Command 5 from below 16 onto a field not wholly owned by this team is taken
+					// at once, without scoring.
+					if (this.command == 5 && unit.position < 16 && (menA != this.teamIndex || men != this.teamIndex)) {
+						this.moveUnit(a, this.command);
+						
+						return;
+					}
+
+					if ((gamescreen.isPairLinked(unit.position))) {
+						if (this.command != 6 && this.command != 7) {
+							scores[a] -= 50;
+						} else {
+							scores[a] += 5000;
+						}
+					}
+
+					// Scoring grows with aiLevel: 1 adds field checks, 2 adds the search from the
+					// current field, and 3 adds the search from the target field.
+					if (this.aiLevel > 0) {
+						
+						if (gamescreen.unitStats[unit.speed][3] == 1) {
+							scores[a] += 10;
+						}
+						if (gamescreen.unitStats[unit.position][3] == 0) {
+							scores[a] += 10;
+						}
+
+						if ((menA >= 0 && menA != this.teamIndex)) {
+							scores[a] += 100;
+						}
+
+						if ((unit.position < 83) &&
+								(unit.speed >= 84 ||
+								(unit.speed == 15 + (17 * teamIndex) && teamIndex != 0) ||
+								(teamIndex == 0 && unit.speed == 83))
+								) {
+							scores[a] += 20;
+						}
+
+						if ((unit.position + this.command) > 90 + (7 * teamIndex)) {
+							scores[a] -= 40;
+						}
+						
+						if (menA == this.teamIndex || men == this.teamIndex) {
+							scores[a] += 10;
+						}
+
+						if (this.aiLevel >= 2) {
+							int q = gamescreen.searchFree(true, unit.position, this.teamIndex);
+							
+							if (q < 12 && gamescreen.unitStats[unit.position][3] == 0) {
+								scores[a] += 50;
+
+								if (gamescreen.isPairOnRow(unit.position, this.teamIndex)) {
+									scores[a] -= 50;
+								}
+							} else if (q > 11 && gamescreen.unitStats[unit.position][3] != 0) {
+								scores[a] += 50;
+							}
+
+							scores[a] -= (q << 1);
+
+							if (this.aiLevel >= 3) {
+								q = gamescreen.searchFree(true, unit.speed, this.teamIndex);
+								
+								if (q < 12 && gamescreen.unitStats[unit.speed][3] == 0) {
+									scores[a] -= 60;
+								} else if (q > 11 && gamescreen.unitStats[unit.speed][3] != 0) {
+									scores[a] += 60;
+								}
+
+								q = 20 - (2 * gamescreen.searchFree(false, unit.speed, this.teamIndex));
+								if (q > 0) {
+									scores[a] += q;
+								}
+							}
+						}
+					}
+				}
+			}
+			
+			int bestIndex = 0;
+			int bestRating = scores[bestIndex];
+			
+			//choose
+			for (int a = 1; a < slotCount; a++) {
+				// The comparison is strict, so ties keep the lowest slot.
+				if (scores[a] > bestRating) {
+					bestIndex = a;
+					bestRating = scores[a]; 
+				}
+			}
+			
+			moveUnit(bestIndex, this.command);
+			
+			break;
+		}
+	}
+	
+	public final void moveUnit(int i, int command) {
+		slots[i].stepsLeft = command; //move delta
+		slots[i].frame = gamescreen.slotColorMask(this.slots[i].position, true);
+		slots[i].animFlags = gamescreen.slotNibble(this.slots[i].position, true);
+		slots[i].startWalk();
+		slots[i].hitPending = true;
+
+		state = 3;
+		focusIndex = (byte) i;
+	}
+	
+	private int countFrontRow()
+	{
+		int count = 0;
+		int slotIndex = slotCount - 1;
+		
+		for (; slotIndex >= 0; slotIndex--)
+		{
+			if (this.slots[slotIndex].position < 0x00000010)
+				count++;
+		}
+		
+		return count;
+	}
+	
+	private void checkCompletion() {
+		// State 10 is final. Otherwise an alert beats a pending retreat, which beats retreating;
+		// with none of these, a 20-tick countdown starts in state 6.
+		if (this.state == 10) return;
+		
+		if (this.alertFlag) {
+			this.alertFlag = false;
+			// Commands 20 and 10 are laid out like normal moves before state 8.
+			this.command = 20;
+			
+			layoutSlots();
+			
+			this.state = 8;
+			this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[10] + "\n" + GameScreen.ingameText[11], 4);
+		} else if (this.pendingRetreat) {
+			this.pendingRetreat = false;
+			this.command = 10;
+			
+			layoutSlots();
+			
+			this.state = 8;
+			this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[12] + "\n" + GameScreen.ingameText[13], 4);
+		} else if (this.retreating) {
+			this.state = 1;
+			this.gamescreen.pauseGame();
+			
+			if (this.mode == 1) this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[14], 4);
+		} else {
+			this.timer = 20;
+			this.state = 6;
+		}
+	}
+
+}

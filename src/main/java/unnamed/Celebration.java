@@ -1,0 +1,79 @@
+package unnamed;
+
+import app.App;
+
+public final class Celebration {
+
+    /**
+     * The constructor replaces this with screenWidth / 30.
+     */
+    private static int spacing = 6 * 1 + 2;
+
+    public FrameIndexMap sprites;
+
+    public int variant;
+
+    public int frame;
+
+    private int flashCount;
+
+    public int verticalOffset;
+
+    public Celebration() {
+        byte[][] offsets = { { 0, 0 }, { 12, 6 }, { -6, 3 }, { 0, 3 },
+                { 6, 9 }, { -12, 6 }, { 12, 12 } };
+        byte[] frames = { 8, 65, 73, 99, 71, 119 };
+        GameLoop game = GameLoop.instance;
+        spacing = GameLoop.screenWidth() / 30;
+    }
+
+    public final void reset() {
+        // variant is 1..6, so the sprite drawn at the end is 18..23.
+        variant = App.randomInt(6) + 1;
+        frame = 0;
+        flashCount = 0;
+    }
+
+    public final void draw(javax.a.a.e g, int spriteIndex) {
+        int baseY = GameLoop.screenHeight();
+        // Before frame 14, xOffset switches between 0 and -20 every two frames as bit 1 of frame
+        // flips.
+        int xOffset = -10 * (frame & 2);
+        if (frame < 10 + 4) {
+            sprites.draw(g, 0, xOffset, baseY, 0);
+            sprites.draw(g, spriteIndex + 3, xOffset, baseY, 0);
+            sprites.draw(g, 1, xOffset, baseY, 0);
+        } else {
+            sprites.draw(g, 0, 0, baseY, 0);
+            sprites.draw(g, spriteIndex + 3, 0, baseY, 0);
+            sprites.draw(g, 2, 0, baseY, 0);
+            // step counts from 0 at frame 14. From frame 26 it is held at 12 and row at 5.
+            int step = frame - (4 + 10);
+            int row = step / 5;
+            if (frame >= 10 + 4 + 12) {
+                step = 12;
+                row = 5;
+            }
+            int cx = 0 + step * spacing;
+            // подъём и спуск по параболе
+            if (step > 4) {
+                // Steps 0..4 stay as they are and 5..12 become -3..4. With verticalOffset 16, step
+                // 4 gives cy = baseY + 16.
+                step -= 8;
+            }
+            int cy = baseY + step * step * verticalOffset / 16;
+            if (frame >= 10 + 4 + 12) {
+                // Flash sprites 14, 15 and 16 are drawn once each on successive calls.
+                if (flashCount < 3) {
+                    sprites.draw(g, 14 + flashCount, cx, cy, 0);
+                    flashCount++;
+                }
+                sprites.draw(g, row + 7, cx, cy, 0);
+                sprites.draw(g, variant + 17, cx, cy, 0);
+            } else {
+                sprites.draw(g, row + 7, cx, cy, 0);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,418 @@
+package unnamed;
+
+import app.App;
+
+/**
+ * A board piece moved node by node. Its state2 picks the animation id (state2 + frame). update()
+ * returns 0 normally, and 1, 2, 3 or 5 on the events marked below.
+ */
+public final class Mover
+	extends Actor
+{
+	public byte state2;
+
+	public int	frame;
+	public int	animFlags;
+	public int	data;
+	public int	node;
+	public int	posX;
+	public int	posY;
+
+	private boolean	wrapped, reachedEnd;
+	public boolean	notifyOnArrive;
+	public boolean	marked;
+
+	private int	destX;
+
+	private int	destY;
+	private int	homePhase;
+
+	private int stepX;
+	private int stepY;
+	public int stepsLeft;
+
+	public boolean skipRest;
+
+	public SpriteSheet sprites;
+
+	private GameScreen	board;
+	public int	startNode;
+	private int	previousNode;
+
+	public Mover( int node, GameScreen game, int startNode, int previousNode )
+	{
+		board = game;
+		this.node = node;
+		this.startNode = startNode;
+		this.previousNode = previousNode;
+	}
+
+	public final int update()
+	{
+		switch( state2 )
+		{
+		case 0:
+			// Idle pieces have a one-in-4000 chance per update to play the state 4 animation. Mode
+			// 0x40 makes SpriteManager call tick() when it ends, and tick() resets to idle.
+			if( App.randomInt( 4000 ) == 1 )
+			{
+				state2 = 4;
+				SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x40, 2 );
+			}
+			break;
+		case 7:
+			posX += stepX;
+			posY += stepY;
+			if( posX == destX )
+			{
+				stepX = 0;
+			}
+			if( posY == destY )
+			{
+				stepY = 0;
+			}
+			// While either axis is still stepping, nothing else happens this update.
+			if( stepX != 0 || stepY != 0 )
+			{
+
+			}
+			else if( stepsLeft > 0 )
+			{
+				// перейти к следующей точке
+				if( node < 16 )
+				{
+					stepsLeft = 0;
+				}
+				int nextNode = board.findNextNode( node, wrapped, stepsLeft, startNode );
+				// Node columns 4 and 5 are stored plus one, so a stored 0 becomes -1 here and
+				// means none.
+				int nextNodeTone = board.nodes[ nextNode ][ 4 ] - 1;
+				int nextNodeItemId = board.nodes[ nextNode ][ 5 ] - 1;
+				// Items and tones are only checked on the last step of a move.
+				if( stepsLeft <= 1 && nextNodeTone >= 0 )
+				{
+					if( nextNodeItemId >= 0 )
+					{
+						// Item ids come in groups of four per start node; for example, id 9 >> 2 =
+						// 2.
+						if( ( nextNodeItemId >> 2 ) != startNode )
+						{
+							board.items[ board.itemSlots[ nextNodeItemId ] ].setActive( true );
+							if( node >= 16 )
+							{
+								beginReturn();
+							}
+							else
+							{
+								// The step is not taken and stepsLeft is raised before returning
+								// 3, so the move stays pending.
+								stepsLeft++;
+								startStunned();
+							}
+							return 3;
+						}
+						else
+						{
+							board.items[ board.itemSlots[ nextNodeTone ] ].setActive( true );
+							if( node >= 16 )
+							{
+								beginReturn();
+							}
+							else
+							{
+								stepsLeft++;
+								startStunned();
+							}
+							return 3;
+						}
+					}
+					else if( ( ( nextNodeTone >> 2 ) != startNode ) && ( board.nodes[ nextNode
+							][ 3 ] == 0 ) )
+					{
+						beginReturn();
+						board.items[ board.itemSlots[ nextNodeTone ] ].setActive( true );
+						return 3;
+					}
+				}
+				stepsLeft--;
+				// The old node is released before the piece moves on. occupyNode returns the flags
+				// that choose the slot position inside the new node.
+				board.releaseNode( node, previousNode );
+				// Moving from node 84 or above to a lower index sets wrapped, which findNextNode
+				// receives until the move ends.
+				if( nextNode < node && node >= 84 )
+				{
+					wrapped = true;
+				}
+				node = nextNode;
+				int nextNodeFlags = board.occupyNode( node, previousNode, stepsLeft );
+				setTarget( board.slotX( node, nextNodeFlags ), board.slotY( node, nextNodeFlags ), false );
+			}
+			else if( !reachedEnd && node >= 112 )
+			{
+				reachedEnd = true;
+				return 1;
+			}
+			else
+			{
+				wrapped = false;
+				if( board.isRestNode( node ) && !skipRest )
+				{
+					state2 = 2;
+				}
+				else
+				{
+					state2 = 0;
+				}
+				// skipRest applies to a single arrival only.
+				skipRest = false;
+				frame = board.nodeFrame( node, false );
+				animFlags = board.nodeAnimFlags( node, false );
+				SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 1 );
+				if( notifyOnArrive )
+				{
+					notifyOnArrive = false;
+					return 2;
+				}
+			}
+			break;
+		case 8:
+		case 9:
+			switch( homePhase )
+			{
+			case 0:
+				// Phase 0 halves playerSprite.height each update until it reaches 0; for example,
+				// 40, 20, 10, 5, 2, 1, 0.
+				board.playerSprite.height = ( short ) ( board.playerSprite.height >> 1 );
+				if( board.playerSprite.height <= 0 )
+				{
+					state2 = 8;
+					SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 2 );
+					board.playerSprite.width = 2;
+					homePhase++;
+				}
+				break;
+			case 1:
+				// Phase 1 raises height by 3 and caps it at 20 (0 to 20 takes seven updates).
+				// playerSprite.height is not capped.
+				height += 3;
+				board.playerSprite.height += 3;
+				if( height >= 20 )
+				{
+					height = 20;
+					homePhase++;
+				}
+				break;
+			case 2:
+				posX += stepX;
+				posY += stepY;
+				if( posX == destX )
+				{
+					stepX = 0;
+				}
+				if( posY == destY )
+				{
+					stepY = 0;
+				}
+				if( stepX == 0 && stepY == 0 )
+				{
+					homePhase++;
+				}
+				break;
+			case 3:
+				// Phase 3 lowers height back to 0, clears cursorItem, returns to idle and reports
+				// 5.
+				height -= 3;
+				board.playerSprite.height -= 3;
+				if( height <= 0 )
+				{
+					height = 0;
+					board.playerSprite.width = 1;
+					board.cursorItem = null;
+					resetState();
+					return 5;
+				}
+				break;
+			}
+			break;
+		}
+		return 0;
+	}
+
+	/**
+	 * With setImmediately the piece jumps. Otherwise only purely vertical or horizontal moves
+	 * change direction: frame 16 for up or left, flags 1 for horizontal. Diagonal moves keep the
+	 * current look.
+	 */
+	public final void setTarget( int targetX, int targetY, boolean setImmediately )
+	{
+		destX = targetX;
+		destY = targetY;
+		if( setImmediately )
+		{
+			posX = targetX;
+			posY = targetY;
+		}
+		else
+		{
+			stepX = GameScreen.signStep( posX, targetX );
+			stepY = GameScreen.signStepAlt( posY, targetY );
+			int newFlags = animFlags;
+			int newFrame = frame;
+			if( targetX == posX )
+			{
+				if( targetY < posY )
+				{
+					newFrame = 16;
+					newFlags = 0;
+				}
+				else
+				{
+					newFrame = 0;
+					newFlags = 0;
+				}
+			}
+			else if( targetY == posY )
+			{
+				if( targetX > posX )
+				{
+					newFrame = 0;
+					newFlags = 1;
+				}
+				else
+				{
+					newFrame = 16;
+					newFlags = 1;
+				}
+			}
+			// The walk animation restarts only when not already walking in the same direction, so
+			// consecutive segments don't restart it.
+			if( ( state2 != 7 )
+				|| ( animFlags != newFlags )
+				|| ( newFrame != frame ) )
+			{
+				frame = newFrame;
+				animFlags = newFlags;
+				startWalk();
+			}
+		}
+	}
+
+	/**
+	 * Non-human players go home at once. The human's state 6 animation ends in tick(), which then
+	 * sends the piece home.
+	 */
+	public final void prepareTurn( boolean autoAdvance )
+	{
+		if( GameScreen.currentPlayer != GameScreen.humanPlayer )
+		{
+			returnHome();
+		}
+		else
+		{
+			state2 = 6;
+			SpriteManager.start( this, sprites, state2 + frame, animFlags | ( autoAdvance ? 0x40 : 0x20 ), 1 );
+		}
+	}
+
+	/**
+	 * Human player only. State 5 ends in tick(), which switches to startStunned().
+	 */
+	private void beginReturn()
+	{
+		if( GameScreen.currentPlayer != GameScreen.humanPlayer )
+		{
+			return;
+		}
+		frame = board.nodeFrame( node, true );
+		animFlags = board.nodeAnimFlags( node, true );
+		state2 = 5;
+		SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x40, 1 );
+	}
+
+	public final void startWalk()
+	{
+		state2 = 7;
+		SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 1 );
+	}
+
+	public final void startFrightened()
+	{
+		state2 = 1;
+		SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x40, 1 );
+	}
+
+	private void resetState()
+	{
+		state2 = 0;
+		frame = board.nodeFrame( node, false );
+		animFlags = board.nodeAnimFlags( node, false );
+		SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 1 );
+	}
+
+	private void startStunned()
+	{
+		if( GameScreen.currentPlayer != GameScreen.humanPlayer )
+		{
+			return;
+		}
+		state2 = 10;
+		// Unlike the other starts, this uses animation id frame without adding state2.
+		SpriteManager.start( this, sprites, 0 + frame, animFlags | 0x20, 1 );
+	}
+
+	/**
+	 * Called by SpriteManager when an animation started with mode 0x40 ends.
+	 */
+	public final void tick()
+	{
+		switch( state2 )
+		{
+		case 1:
+			resetState();
+			break;
+		case 4:
+			resetState();
+			return;
+		case 5:
+			startStunned();
+			return;
+		case 6:
+			returnHome();
+			state2 = 9;
+			SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 1 );
+			return;
+		}
+	}
+
+	/**
+	 * Returns true when the piece was placed instantly (non-human), false when the animated return
+	 * in states 8/9 will follow.
+	 */
+	public final boolean returnHome()
+	{
+		board.releaseNode( node, previousNode );
+		node = board.findFreeSlot( startNode );
+		board.occupyNode( node, previousNode, 0 );
+		if( GameScreen.currentPlayer == GameScreen.humanPlayer )
+		{
+			setTarget( board.slotX( node, 0 ), board.slotY( node, 0 ), false );
+			state2 = 8;
+			height = 0;
+			homePhase = 0;
+			board.playerSprite.height = ( short ) offsetY;
+			board.playerSprite.kind = 2;
+			board.playerSprite.width = 1;
+			board.playerSprite.offsetY = offsetY - 1;
+			board.playerSprite.offsetX = offsetX;
+			board.cursorItem = this;
+			return false;
+		}
+		else
+		{
+			setTarget( board.slotX( node, 0 ), board.slotY( node, 0 ), true );
+			state2 = 0;
+			return true;
+		}
+	}
+}

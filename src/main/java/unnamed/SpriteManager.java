@@ -1,0 +1,151 @@
+package unnamed;
+
+/**
+ * Fixed capacity: actors added beyond it are dropped without notice.
+ */
+public final class SpriteManager
+{
+
+	private int		count;
+	private int	size;
+	private Actor[]	buffer;
+
+	public SpriteManager( int capacity )
+	{
+		size = capacity;
+		buffer = new Actor[ capacity ];
+		count = 0;
+	}
+
+	public final void add( Actor spr )
+	{
+		if( count < size )
+		{
+			buffer[ count++ ] = spr;
+		}
+	}
+
+	public final void drawAll( javax.a.a.e g )
+	{
+		int i;
+		// один проход сортировки по глубине
+		for( i = count - 1; i > 0; i-- )
+		{
+			if( buffer[ i ].offsetY > buffer[ i - 1 ].offsetY )
+			{
+				Actor sTmp = buffer[ i ];
+				buffer[ i ] = buffer[ i - 1 ];
+				buffer[ i - 1 ] = sTmp;
+			}
+		}
+		for( i = count - 1; i >= 0; i-- )
+		{
+			Actor actor = buffer[ i ];
+			switch( actor.kind )
+			{
+			case 2:
+				actor.spriteMap.draw( g, actor.width, actor.frameOffsetX + actor.offsetX, actor.frameOffsetY + actor.offsetY - actor.height, actor.state & 0xF );
+				break;
+			}
+		}
+	}
+
+	public final void updateAll()
+	{
+		Actor actor;
+		for( int i = count - 1; i >= 0; i-- )
+		{
+			if( buffer[ i ].kind == 2 )
+			{
+				actor = buffer[ i ];
+				actor.offsetX = actor.offsetX;
+				actor.offsetY = actor.offsetY;
+				if( actor.animation != null )
+				{
+					// A frameTimer of -1 holds the current frame: it is neither decremented nor
+					// ever equal to 0.
+					if( actor.frameTimer > 0 )
+					{
+						actor.frameTimer--;
+					}
+					if( actor.frameTimer == 0 )
+					{
+						if( ++actor.frameIndex >= ( actor.animation.cells.length >> 2 ) )
+						{
+							// With a negative loopStart, the end depends on the animMode high
+							// nibble: 0x10 sets kind 1, 0x20 holds the last frame, 0x40 calls
+							// tick(), and anything else sets kind 0. Only kind 2 actors are drawn
+							// and updated.
+							if( actor.animation.loopStart < 0 )
+							{
+								switch( actor.animMode & 0xF0 )
+								{
+								case 16:
+									actor.kind = 1;
+									continue;
+								case 32:
+									actor.frameIndex--;
+									actor.frameTimer = -1;
+									continue;
+								case 64:
+									actor.tick();
+									continue;
+								default:
+									actor.kind = 0;
+									continue;
+								}
+							}
+							actor.frameIndex = actor.animation.loopStart;
+						}
+						applyFrame( actor );
+					}
+				}
+			}
+		}
+	}
+
+	private static void applyFrame( Actor actor )
+	{
+		int base = actor.frameIndex << 2;
+		actor.width = actor.animation.cells[ base ];
+		// The state comes from the high byte of the fourth short, XOR the two mirror bits of
+		// animMode.
+		actor.state = ( byte ) ( actor.animation.cells[ base + 3 ] >> 8 & 0xFF ^ actor.animMode & 0x3 );
+		actor.frameOffsetX = ( byte ) actor.animation.cells[ base + 1 ];
+		actor.frameOffsetY = ( byte ) actor.animation.cells[ base + 2 ];
+		if( ( actor.animMode & 0x1 ) != 0 )
+		{
+			actor.frameOffsetX = ( byte ) -actor.frameOffsetX;
+		}
+		if( ( actor.animMode & 0x2 ) != 0 )
+		{
+			actor.frameOffsetY = ( byte ) -actor.frameOffsetY;
+		}
+		// The delay is the low byte times speed; for example, 3 * 2 gives 6 updates.
+		actor.frameTimer = ( byte ) ( ( actor.animation.cells[ base + 3 ] & 0xFF ) * actor.flags );
+	}
+
+	/**
+	 * mode bits 0/1 mirror the X/Y offsets, and the high nibble chooses the end behaviour. animId
+	 * must exist: if no frame matches, index ends at -1 and frames[-1] throws. With duplicate ids,
+	 * the last one wins.
+	 */
+	public static void start( Actor actor, SpriteSheet sheet, int animId, int mode,
+			int speed )
+	{
+		actor.kind = 2;
+		actor.spriteMap = sheet.remapper;
+		Frame[] frames = sheet.frames;
+		int index;
+		for( index = sheet.frames.length - 1; index >= 0
+				&& sheet.frames[ index ].id != animId; index-- )
+		{
+			;
+		}
+		actor.animation = frames[ index ];
+		actor.animMode = ( byte ) mode;
+		actor.flags = ( byte ) speed;
+		actor.frameIndex = 0;
+		applyFrame( actor );
+	}
+}

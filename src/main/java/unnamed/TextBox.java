@@ -1,0 +1,124 @@
+package unnamed;
+
+import app.App;
+
+//Draws word-wrapped text inside a box with border, optional
+//background color, and alignment; tracks pages for dialog scrolling.
+public final class TextBox {
+	//REMARK:
+	//postioning is inflexible:
+	//x,y = left upper corner
+	//x+width, y+height = right lower corner
+
+	public String[] lines;
+
+	public BitmapFont textFont;
+	public DeviceFont font;
+	private int originX;
+	public int originY;
+	public int boxWidth;
+	public int boxHeight;
+	public int indent;					//x offset of text within the box
+	private int alignment;				//1=centered, otherwise indented
+	private int verticalAlign;			//16 = vertically centered
+	private int borderColor;
+	private byte borderWidth;
+	private int highlightColor;			//fill color, negative = none
+	public int linesPerPage;
+	public int pageIndex;
+	public int pageCount;
+
+	public TextBox(int x, int y, int width, int height) {
+		originX = x;
+		originY = y;
+		boxWidth = width;
+		boxHeight = height;
+	}
+
+	public final void setText(String text, boolean startAtEnd) {
+		
+		//wrap text and setup page info
+		lines =  App.wrapText(null, textFont, boxWidth - (indent << 1), text);
+		// maxWidth serves as the line height. Height 60 at 12 per line gives 5 lines, cut to the
+		// line count for short text.
+		linesPerPage = boxHeight / textFont.maxWidth;
+		if (lines.length < linesPerPage)
+		{
+			linesPerPage = lines.length;
+		}
+		pageIndex = 0;
+		// pageCount is the last page index: 12 lines at 5 per page give 11 / 5 = 2, so pages 0 to
+		// 2.
+		pageCount = ((lines.length - 1) / linesPerPage);
+	}
+
+	public final void setStyle(int align, int valign, int borderSize, int borderColor, int dotColor) {
+		highlightColor = dotColor;
+		this.borderColor = borderColor;
+		borderWidth = (byte) borderSize;
+		alignment = align;
+		verticalAlign = valign;
+	}
+
+	public final void paint(javax.a.a.e g) {
+		int clipx = g.c();
+		int clipy = g.d();
+		int clipw = g.b();
+		int cliph = g.a();
+
+		try	{
+			//clip to box and border, then draw the border
+			g.a(originX - borderWidth, originY - borderWidth, boxWidth + (borderWidth << 1), boxHeight + (borderWidth << 1));
+			g.a(borderColor);
+
+			int a = borderWidth;
+
+			// One rectangle is drawn per border pixel, outermost first.
+			while (a > 0) {
+				g.b(originX - a, originY - a, boxWidth + (a << 1) - 1, boxHeight + (a << 1) - 1);
+				a--;
+			}
+
+			//fill the background
+			if (highlightColor >= 0) {
+				g.a(highlightColor);
+				g.c(originX, originY, boxWidth, boxHeight);
+			}
+
+			if (lines == null) {
+				g.d(clipx, clipy, clipw, cliph);
+				return;
+			}
+
+			int line = pageIndex * linesPerPage;			//line index
+			int x = originX; 								//default pos
+			int y = originY;
+			
+			if (this.alignment == 1) x += boxWidth >> 1;
+			else x += indent;
+
+			//center the text block vertically
+			if (verticalAlign == 16) y += ((boxHeight - ((linesPerPage) * (textFont.maxWidth))) >> 1);
+
+			//lines drawn on this page
+			int lines = 0;
+
+			while (line < this.lines.length && lines < linesPerPage) {
+				textFont.drawString(g, this.lines[line], x, y, alignment | verticalAlign);
+				lines++;
+				line++;
+				
+				y += textFont.maxWidth;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		//restore clip
+		g.d(clipx, clipy, clipw, cliph);
+	}
+
+	public final void nextPage() {
+		// Stays on the last page instead of wrapping.
+		if (++pageIndex > pageCount) pageIndex = pageCount;
+	}
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Plain data holder; it has no behaviour of its own.
+ */
+public final class TileInfo
+{
+	public short sourceX;
+
+	public short sourceY;
+
+	public short width;
+
+	public short height;
+
+	public short originX;
+
+	public short originY;
+
+	public javax.a.a.f sheet;
+
+	public short[][] cells;
+
+	public short frameDelay;
+}
