@@ -44,8 +44,8 @@ extends a_2
             // Setup runs only on the first call; later calls find GameLoop.instance already set
             // and do nothing.
             if ((GameLoop.instance != null) == false) {
-                GameLoop.create(this);
-                GameLoop.instance.frameDelay = 61L;
+                GameLoop.start2(this);
+                GameLoop.instance.frameDelayMillis = 61L;
 
                 try {
                     // CONFIG record 0 layout: byte 0 level, 1 stage, 2-5 speeds, 6-9 offsets, the
@@ -91,10 +91,10 @@ extends a_2
         byte offset3 = offsets[3];
         int itemCounter = 0;
 
-        world.world.scrollTo(world.cameraX, world.cameraY);
+        world.view.scrollTo(world.camX, world.camY);
 
         {
-            BoardView camera = world.world;
+            BoardView camera = world.view;
             int width = GameLoop.displayWidth();
             int height = GameLoop.displayHeight();
             camera.scrollX = 0;
@@ -158,11 +158,11 @@ extends a_2
         // Entries of disabled slots stay 0.
         world.itemCount = (byte) (world.groupCount * BattleController.slotCount);
         world.items = new Mover[world.itemCount];
-        world.slotToItem = new byte[16];
+        world.itemKinds = new byte[16];
         for (int cursor = 0; cursor < 4; ++cursor) {
             if (world.slots[cursor] < 0) continue;
             for (int subCursor = 0; subCursor < BattleController.slotCount; ++subCursor) {
-                world.slotToItem[(cursor << 2) + subCursor] = (byte) itemCounter;
+                world.itemKinds[(cursor << 2) + subCursor] = (byte) itemCounter;
                 world.items[itemCounter++] = world.groups[world.slots[cursor]].slots[subCursor];
             }
         }

@@ -23,6 +23,10 @@ public class Actor
 	public byte layer;
 	public byte flags;
 	public byte paletteIndex;
+	public byte frameTimer;
+	public byte animMode;
+	public byte frameOffsetX;
+	public byte frameOffsetY;
 	
 	// Update hook; subclasses override it.
 	public void tick() { };		//update

@@ -17,6 +17,7 @@ public final class BattleController {
 	public static int slotCount = 4; //four units per team
 	
 	public int timer;
+	public int subState;
 	private long lastTickMillis; //time when no unit was able to act
 	private byte readyCount; //number of units that cannot act
 	private byte waitCounter;
@@ -58,7 +59,7 @@ public final class BattleController {
 			slots[node] = new Mover(x, screen, team, (team << 2) + node);
 			
 			//place character
-			pos = screen.locateNode(x, (team << 2) + node, 0);
+			pos = screen.claimSlot(x, (team << 2) + node, 0);
 			slots[node].setTarget(screen.pointX(x, pos), screen.pointY(x, pos), true);
 		}
 		
@@ -81,8 +82,8 @@ public final class BattleController {
 			//sprite sheets
 			slots[slot].sprites = animations;
 			
-			slots[slot].frame = gamescreen.slotColorMask(slots[slot].position, false);
-			slots[slot].animFlags = gamescreen.slotNibble(slots[slot].position, false);
+			slots[slot].frame = gamescreen.slotColorMask(slots[slot].node, false);
+			slots[slot].animFlags = gamescreen.slotNibble(slots[slot].node, false);
 
 			gamescreen.world.add(slots[slot]);
 			
@@ -172,7 +173,7 @@ public final class BattleController {
 		for (; slot >= 0; slot--) {
 			// On result 1, the fourth occurrence loads the flag sprite instead of frightening the
 			// unit.
-			switch (this.slots[slot].updateAction()) {
+			switch (this.slots[slot].update()) {
 			case 1:
 				this.waitCounter = (byte)(this.waitCounter + 1);
 				if (this.waitCounter == 4) {
@@ -199,9 +200,9 @@ public final class BattleController {
 		}
 	}
 	
-	//marks units that cannot act (reversing) and sets the target (speed) of the others
+	//marks units that cannot act (marked) and sets the target (data) of the others
 	private void layoutSlots() {
-		// reversing marks a unit that cannot act this turn. speed receives the target position,
+		// marked flags a unit that cannot act this turn. data receives the target position,
 		// not a rate.
 		boolean linked = gamescreen.isPairOnRow(20 + (17 * teamIndex), teamIndex);
 		
@@ -209,16 +210,16 @@ public final class BattleController {
 		
 		for (int a = slotCount - 1; a >= 0; a--) {
 			Mover unit = this.slots[a];
-			unit.reversing = false;
+			unit.marked = false;
 			
 			//reset
 			int comm = this.command;
-			int pos = unit.position;
+			int pos = unit.node;
 			
 			if (comm == 5
 					&& pos < 16
 					&& linked) {
-				unit.reversing = true;
+				unit.marked = true;
 				
 				continue;
 			}
@@ -226,14 +227,14 @@ public final class BattleController {
 			// Command 5 from position 16 or above is blocked only while some, but not all, units
 			// are below 16 and the pair row is free.
 			if ((comm == 5) && (before > 0) && (before < slotCount) && (!linked) && (pos >= 16)) {
-				unit.reversing = true;
+				unit.marked = true;
 				
 				continue;
 			}
 			
 			// Below 16 a unit can act only on command 5; at 112 or above it never acts.
 			if (((pos < 16) && (comm != 5)) || (pos >= 112)) {
-				unit.reversing = true;
+				unit.marked = true;
 				
 				continue;
 			}
@@ -243,14 +244,14 @@ public final class BattleController {
 				
 				boolean isRetreat = false;
 				int current = pos;
-				int next = unit.position;
+				int next = unit.node;
 				
 				//step along the path one field per command point
 				while (comm > 0) {
 					
 					// Once a step goes backwards from field 84 or beyond, later steps count as
 					// retreat and linked fields no longer block.
-					next = gamescreen.nextPosition(current, isRetreat, comm, this.teamIndex);
+					next = gamescreen.stepIndex(current, isRetreat, comm, this.teamIndex);
 					
 					if ((next < current) && (current >= 84)) {
 						isRetreat = true;
@@ -260,7 +261,7 @@ public final class BattleController {
 
 					//blocked field: the unit cannot act
 					if (gamescreen.isPairLinked(current) && (!isRetreat)) {
-						unit.reversing = true;
+						unit.marked = true;
 
 						break;
 					}
@@ -268,16 +269,16 @@ public final class BattleController {
 					comm--;
 				}
 
-				unit.speed = next;
+				unit.data = next;
 				continue;
 			}
 			
 			//rest: command 5 with the unit in the front row
 			if (comm == 5) {
 				if (linked) {
-					unit.reversing = true;
+					unit.marked = true;
 				} else {
-					unit.speed = 20 + (17 * teamIndex);
+					unit.data = 20 + (17 * teamIndex);
 				}
 			}
 		}
@@ -288,7 +289,7 @@ public final class BattleController {
 			boolean wrestle = false;
 			for (int a = slotCount - 1; a >= 0; a--) {
 				Mover unit = this.slots[a];
-				if (!unit.reversing && gamescreen.isPairOnRow(unit.position, this.teamIndex)) {
+				if (!unit.marked && gamescreen.isPairOnRow(unit.node, this.teamIndex)) {
 					wrestle = true;
 					break;
 				}
@@ -296,8 +297,8 @@ public final class BattleController {
 			
 			for (int a = slotCount - 1; a >= 0; a--) {
 				Mover unit = this.slots[a];
-				if (!gamescreen.isPairOnRow(unit.position, this.teamIndex) && wrestle) {
-					unit.reversing = true;
+				if (!gamescreen.isPairOnRow(unit.node, this.teamIndex) && wrestle) {
+					unit.marked = true;
 				}
 			}
 		}
@@ -306,7 +307,7 @@ public final class BattleController {
 		int lastFocus = this.focusIndex;
 		// If every unit is blocked, focus goes round once and ends where it began.
 		do {
-			if (!this.slots[this.focusIndex].reversing) return;
+			if (!this.slots[this.focusIndex].marked) return;
 			this.focusIndex = ((byte)(this.focusIndex + 1));
 			if (this.focusIndex >= slotCount) this.focusIndex = 0;
 		} while (lastFocus != this.focusIndex);
@@ -317,7 +318,7 @@ public final class BattleController {
 		// readyCount counts the blocked units.
 		this.readyCount = 0;
 		for (int a = slotCount - 1; a >= 0; a--) {
-			if (this.slots[a].reversing) this.readyCount = ((byte)(this.readyCount + 1));
+			if (this.slots[a].marked) this.readyCount = ((byte)(this.readyCount + 1));
 		}
 		
 		//when none of them can fight...
@@ -341,7 +342,7 @@ public final class BattleController {
 			//only one unit left to move
 			if (this.readyCount == 3) {
 				for (int a = slotCount - 1; a >= 0; a--) {
-					if (!this.slots[a].reversing) {
+					if (!this.slots[a].marked) {
 						moveUnit(a, this.command);
 					}
 				}
@@ -361,7 +362,7 @@ public final class BattleController {
 				do {
 					this.focusIndex = ((byte)(this.focusIndex + 1));
 					if (this.focusIndex >= slotCount) this.focusIndex = 0;
-				} while (this.slots[this.focusIndex].reversing);
+				} while (this.slots[this.focusIndex].marked);
 				
 				GameLoop.instance.keyState = 0;
 			}
@@ -376,26 +377,26 @@ public final class BattleController {
 				scores[a] = 0;
 
 				// Blocked units score -1000, so a movable unit is normally picked.
-				if (unit.reversing) {
+				if (unit.marked) {
 					scores[a] = -1000;
 				} else {
 					scores[a] = App.randomInt(10);
 
 					//get owners from target position
-					int menA = gamescreen.unitStats[unit.speed][4] - 1;
-					int men = gamescreen.unitStats[unit.speed][5] - 1;
+					int menA = gamescreen.slotTable[unit.data][4] - 1;
+					int men = gamescreen.slotTable[unit.data][5] - 1;
 					if (menA > 0) menA = menA >> 2;
 					if (men > 0) men = men >> 2;
 
 					// Command 5 from below 16 onto a field not wholly owned by this team is taken
 					// at once, without scoring.
-					if (this.command == 5 && unit.position < 16 && (menA != this.teamIndex || men != this.teamIndex)) {
+					if (this.command == 5 && unit.node < 16 && (menA != this.teamIndex || men != this.teamIndex)) {
 						this.moveUnit(a, this.command);
 						
 						return;
 					}
 
-					if ((gamescreen.isPairLinked(unit.position))) {
+					if ((gamescreen.isPairLinked(unit.node))) {
 						if (this.command != 6 && this.command != 7) {
 							scores[a] -= 50;
 						} else {
@@ -407,10 +408,10 @@ public final class BattleController {
 					// current field, and 3 adds the search from the target field.
 					if (this.aiLevel > 0) {
 						
-						if (gamescreen.unitStats[unit.speed][3] == 1) {
+						if (gamescreen.slotTable[unit.data][3] == 1) {
 							scores[a] += 10;
 						}
-						if (gamescreen.unitStats[unit.position][3] == 0) {
+						if (gamescreen.slotTable[unit.node][3] == 0) {
 							scores[a] += 10;
 						}
 
@@ -418,15 +419,15 @@ public final class BattleController {
 							scores[a] += 100;
 						}
 
-						if ((unit.position < 83) &&
-								(unit.speed >= 84 ||
-								(unit.speed == 15 + (17 * teamIndex) && teamIndex != 0) ||
-								(teamIndex == 0 && unit.speed == 83))
+						if ((unit.node < 83) &&
+								(unit.data >= 84 ||
+								(unit.data == 15 + (17 * teamIndex) && teamIndex != 0) ||
+								(teamIndex == 0 && unit.data == 83))
 								) {
 							scores[a] += 20;
 						}
 
-						if ((unit.position + this.command) > 90 + (7 * teamIndex)) {
+						if ((unit.node + this.command) > 90 + (7 * teamIndex)) {
 							scores[a] -= 40;
 						}
 						
@@ -435,30 +436,30 @@ public final class BattleController {
 						}
 
 						if (this.aiLevel >= 2) {
-							int q = gamescreen.searchFree(true, unit.position, this.teamIndex);
+							int q = gamescreen.searchFree(true, unit.node, this.teamIndex);
 							
-							if (q < 12 && gamescreen.unitStats[unit.position][3] == 0) {
+							if (q < 12 && gamescreen.slotTable[unit.node][3] == 0) {
 								scores[a] += 50;
 
-								if (gamescreen.isPairOnRow(unit.position, this.teamIndex)) {
+								if (gamescreen.isPairOnRow(unit.node, this.teamIndex)) {
 									scores[a] -= 50;
 								}
-							} else if (q > 11 && gamescreen.unitStats[unit.position][3] != 0) {
+							} else if (q > 11 && gamescreen.slotTable[unit.node][3] != 0) {
 								scores[a] += 50;
 							}
 
 							scores[a] -= (q << 1);
 
 							if (this.aiLevel >= 3) {
-								q = gamescreen.searchFree(true, unit.speed, this.teamIndex);
+								q = gamescreen.searchFree(true, unit.data, this.teamIndex);
 								
-								if (q < 12 && gamescreen.unitStats[unit.speed][3] == 0) {
+								if (q < 12 && gamescreen.slotTable[unit.data][3] == 0) {
 									scores[a] -= 60;
-								} else if (q > 11 && gamescreen.unitStats[unit.speed][3] != 0) {
+								} else if (q > 11 && gamescreen.slotTable[unit.data][3] != 0) {
 									scores[a] += 60;
 								}
 
-								q = 20 - (2 * gamescreen.searchFree(false, unit.speed, this.teamIndex));
+								q = 20 - (2 * gamescreen.searchFree(false, unit.data, this.teamIndex));
 								if (q > 0) {
 									scores[a] += q;
 								}
@@ -486,12 +487,16 @@ public final class BattleController {
 		}
 	}
 	
+	// Called only from a GameScreen branch that waits on firstFrame, which stays true.
+	public final void startWalk() {
+	}
+	
 	public final void moveUnit(int i, int command) {
 		slots[i].stepsLeft = command; //move delta
-		slots[i].frame = gamescreen.slotColorMask(this.slots[i].position, true);
-		slots[i].animFlags = gamescreen.slotNibble(this.slots[i].position, true);
+		slots[i].frame = gamescreen.slotColorMask(this.slots[i].node, true);
+		slots[i].animFlags = gamescreen.slotNibble(this.slots[i].node, true);
 		slots[i].startWalk();
-		slots[i].hitPending = true;
+		slots[i].notifyOnArrive = true;
 
 		state = 3;
 		focusIndex = (byte) i;
@@ -504,7 +509,7 @@ public final class BattleController {
 		
 		for (; slotIndex >= 0; slotIndex--)
 		{
-			if (this.slots[slotIndex].position < 0x00000010)
+			if (this.slots[slotIndex].node < 0x00000010)
 				count++;
 		}
 		

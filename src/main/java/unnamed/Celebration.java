@@ -24,7 +24,7 @@ public final class Celebration {
                 { 6, 9 }, { -12, 6 }, { 12, 12 } };
         byte[] frames = { 8, 65, 73, 99, 71, 119 };
         GameLoop game = GameLoop.instance;
-        spacing = GameLoop.screenWidth() / 30;
+        spacing = GameLoop.displayWidth() / 30;
     }
 
     public final void reset() {
@@ -35,7 +35,7 @@ public final class Celebration {
     }
 
     public final void draw(javax.a.a.e g, int spriteIndex) {
-        int baseY = GameLoop.screenHeight();
+        int baseY = GameLoop.displayHeight();
         // Before frame 14, xOffset switches between 0 and -20 every two frames as bit 1 of frame
         // flips.
         int xOffset = -10 * (frame & 2);

@@ -302,6 +302,15 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 		return (keyState & (1 << keyCode)) != 0;
 	}
 	
+	//canvas size, for the scenes
+	public static int displayWidth() {
+		return instance.i();
+	}
+	
+	public static int displayHeight() {
+		return instance.h();
+	}
+	
 	public static void setVolume(Object player, int vol) {
 		javax.a.b.a_2 control;
 		// Does nothing when the player offers no volume control.

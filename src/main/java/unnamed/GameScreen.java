@@ -316,9 +316,9 @@ public final class GameScreen extends Screen
 		for(int n = 0; n < groupCount; n++)
 		{
 			BattleController g;
-			(g = groups[n]).animMap.release();
+			(g = groups[n]).spriteData.release();
 			SpriteSheet s;
-			if( (s = g.sheet).frames != null)
+			if( (s = g.animations).frames != null)
 			{
 				for(int i = s.frames.length-1; i >= 0; i--) 
 				{
@@ -428,9 +428,9 @@ public final class GameScreen extends Screen
 		mode = 90;
 		playerSprite = new Actor();
 		world.add(playerSprite); 
-		playerSprite.font = gameMap;
+		playerSprite.frameMap = gameMap;
 		hoverSprite = new Actor();
-		hoverSprite.font = gameMap;
+		hoverSprite.frameMap = gameMap;
 		world.add(hoverSprite); 
 		hoverSprite.width = 4;
 		flagSprite = new Actor();
@@ -466,17 +466,17 @@ public final class GameScreen extends Screen
 	{
 		//Dibujamos el estado actual del tablero. 
 		int clipX = g.c(), clipY = g.d(), clipW = g.b(), clipH = g.a();
-		g.d(view.viewX, view.viewY, view.viewWidth, view.viewHeight);
+		g.d(view.scrollX, view.scrollY, view.viewWidth, view.viewHeight);
 		// Clears the view first when the board is smaller than it, so no old pixels show around
 		// the board.
 		if( view.worldHeight < view.viewHeight || view.worldWidth < view.viewWidth)
 		{
 			g.a(0);
-			g.c(view.viewX, view.viewY, view.viewWidth, view.viewHeight);
+			g.c(view.scrollX, view.scrollY, view.viewWidth, view.viewHeight);
 		}
-		g.a(view.sideImage, view.offsetX, view.offsetY, 0);
+		g.a(view.ruinsAImage, view.offsetX, view.offsetY, 0);
 		// The board is drawn in two images, the right one starting at half the world width.
-		g.a(view.rightImage, view.offsetX + (view.worldWidth >> 1), view.offsetY, 0);
+		g.a(view.ruinsBImage, view.offsetX + (view.worldWidth >> 1), view.offsetY, 0);
 		g.d(clipX, clipY, clipW, clipH);
 		
 		screenWidth = GameLoop.displayWidth();
@@ -492,16 +492,16 @@ public final class GameScreen extends Screen
 			case 2:
 			{
 				piece = groups[activeIndex].slots[groups[activeIndex].focusIndex];
-				drawPiece(g, 0, piece.offsetX, piece.offsetY, swayOffset, piece.pointerRow);
+				drawPiece(g, 0, piece.offsetX, piece.offsetY, swayOffset, piece.startNode);
 				
-				int speed = piece.speed;
+				int speed = piece.data;
 				dx = pointX(speed, 0);
 				dy = pointY(speed, 0);
 				// Mode 0 is drawn top-down, the other modes isometric.
 				int sx = (currentMode != 0) ? isoX(dx, dy)+view.offsetX : dx+view.offsetX;
 				int sy = (currentMode != 0) ? isoY(dx, dy)+view.offsetY : dy+view.offsetY;
 				drawPiece(g, 1, sx , sy, 
-						  12-swayOffset, piece.pointerRow);
+						  12-swayOffset, piece.startNode);
 				// The shift applies to (12 - swayOffset). The pulse runs 0,3,5,6,7,8,9 and then
 				// drops back to 0 once the step rounds to 0.
 				int step = 12 - swayOffset >> 2;
@@ -517,16 +517,16 @@ public final class GameScreen extends Screen
 			for(int n = itemCount -1; n >= 0; n--) 
 			{
 				Mover m = items[n];
-				m.offsetX = isoX(m.u, m.v)+view.offsetX;
-				m.offsetY = isoY(m.u, m.v)+view.offsetY -  m.height;
+				m.offsetX = isoX(m.posX, m.posY)+view.offsetX;
+				m.offsetY = isoY(m.posX, m.posY)+view.offsetY -  m.height;
 				
 			}
 		else
 			for(int n = itemCount -1; n >= 0; n--) 
 			{
 				Mover m = items[n];
-				m.offsetX = m.u + view.offsetX;
-				m.offsetY = m.v + view.offsetY +  m.height;
+				m.offsetX = m.posX + view.offsetX;
+				m.offsetY = m.posY + view.offsetY +  m.height;
 				 
 			}
 			
@@ -555,7 +555,7 @@ public final class GameScreen extends Screen
 					if(++bobStep==6)  bobStep = 0; 
 				}
 			}
-            world.draw(g);
+            world.drawAll(g);
             if( playerSprite.kind == 2)
             {
             	int wd = playerSprite.offsetY-playerSprite.height-61;
@@ -638,7 +638,7 @@ public final class GameScreen extends Screen
 					// x wraps across the screen width.
 					if(sparkX[n] < 0) sparkX[n] += screenWidth; else if(sparkX[n] > screenWidth) sparkX[n] -= screenWidth;
 					
-					flagSprite.font.draw(g, 5 + sparkFrame[n], sparkX[n], sparkTimer[n], sparkDir[n]);
+					flagSprite.frameMap.draw(g, 5 + sparkFrame[n], sparkX[n], sparkTimer[n], sparkDir[n]);
 					// Every 3 frames the spark flips its drift direction and mirror flag.
 					if( ++sparkFrame[n] == 3) { sparkDir[n]= (byte) ((sparkDir[n] == 0)?1:0); sparkFrame[n] = 0;}
 				}
@@ -892,7 +892,7 @@ public final class GameScreen extends Screen
 					{
 						if(++g.focusIndex >= BattleController.slotCount) g.focusIndex = 0;
 					}
-					while( g.slots[g.focusIndex].reversing);
+					while( g.slots[g.focusIndex].marked);
 				else
 					onKey( GameLoop.instance.keyCodes[13]);			
 			}
@@ -913,11 +913,11 @@ public final class GameScreen extends Screen
 				// The hit box is 16x12 px around the piece. A second tap on the focused piece
 				// chooses it.
 				if( (a > s.offsetX - 8 && a < s.offsetX + 8) &&
-					(b > s.offsetY - 6 && b < s.offsetY + 6) && !s.reversing)
+					(b > s.offsetY - 6 && b < s.offsetY + 6) && !s.marked)
 				{
 					if(i == g.focusIndex)
 					{
-						g.choosePiece(i, g.command);
+						g.moveUnit(i, g.command);
 						return;
 					}
 					g.focusIndex = (byte)i;
@@ -1180,8 +1180,8 @@ public final class GameScreen extends Screen
 		for(int n = itemCount -1; n >= 0; n--) 
 		{
 			Mover m;
-			if((m = items[n]).position < 16)
-				m.setTarget(pointX(m.position, 0),pointY(m.position, 0), true);
+			if((m = items[n]).node < 16)
+				m.setTarget(pointX(m.node, 0),pointY(m.node, 0), true);
 		}
    }
    
@@ -1224,8 +1224,8 @@ public final class GameScreen extends Screen
 				// pointX/pointY with mode 2 give the shifted side position, so two pieces can
 				// share one square without overlapping.
 				m.setTarget(pointX(id, 2), pointY(id, 2), false); //Forzamos el despeje de pieza
-    			m.hitPending = false;
-    			m.turnRequested = mode > 1;
+    			m.notifyOnArrive = false;
+    			m.skipRest = mode > 1;
     			
     			slotTable[id][5] = slotTable[id][4];
     			slotTable[id][4] = (byte)grp;
@@ -1279,10 +1279,16 @@ public final class GameScreen extends Screen
     		// Mode 0 pulls the remaining piece back to the centre of the square, now that it is
     		// alone.
     		m.setTarget(pointX(id, 0), pointY(id, 0), false); //Obligamos a poner la pieza
-    		m.hitPending = false;
+    		m.notifyOnArrive = false;
     	}
     }
     
+   /**
+    * A square that two pieces share: a piece that arrives there takes the resting pose beside the
+    * other.
+    */
+   public final boolean isRestNode(int id) { return slotTable[id][4] != 0 && slotTable[id][5] != 0; }
+   
    public final boolean isPairLinked(int id) { return slotTable[id][4] > 0 && slotTable[id][5] > 0 && (slotTable[id][4]-1) >> 2 == (slotTable[id][5]-1) >> 2; } 
    /**
     * An empty column decodes to (0-1)>>2 == -1, so both columns must hold pieces of this group to
@@ -1368,7 +1374,7 @@ public final class GameScreen extends Screen
 		   else
 			   flagMap = new FrameIndexMap().load("/flag.s", "/flag" + activeIndex + ".pal", -1, -1);
 		   
-		   this.flagSprite.font = flagMap;
+		   this.flagSprite.frameMap = flagMap;
 		   flagSprite.kind = 2;
 			
 		   sparkTimer = new short[80];

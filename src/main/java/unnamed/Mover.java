@@ -83,11 +83,11 @@ public final class Mover
 				{
 					stepsLeft = 0;
 				}
-				int nextNode = board.findNextNode( node, wrapped, stepsLeft, startNode );
+				int nextNode = board.stepIndex( node, wrapped, stepsLeft, startNode );
 				// Node columns 4 and 5 are stored plus one, so a stored 0 becomes -1 here and
 				// means none.
-				int nextNodeTone = board.nodes[ nextNode ][ 4 ] - 1;
-				int nextNodeItemId = board.nodes[ nextNode ][ 5 ] - 1;
+				int nextNodeTone = board.slotTable[ nextNode ][ 4 ] - 1;
+				int nextNodeItemId = board.slotTable[ nextNode ][ 5 ] - 1;
 				// Items and tones are only checked on the last step of a move.
 				if( stepsLeft <= 1 && nextNodeTone >= 0 )
 				{
@@ -97,7 +97,7 @@ public final class Mover
 						// 2.
 						if( ( nextNodeItemId >> 2 ) != startNode )
 						{
-							board.items[ board.itemSlots[ nextNodeItemId ] ].setActive( true );
+							board.items[ board.itemKinds[ nextNodeItemId ] ].prepareTurn( true );
 							if( node >= 16 )
 							{
 								beginReturn();
@@ -113,7 +113,7 @@ public final class Mover
 						}
 						else
 						{
-							board.items[ board.itemSlots[ nextNodeTone ] ].setActive( true );
+							board.items[ board.itemKinds[ nextNodeTone ] ].prepareTurn( true );
 							if( node >= 16 )
 							{
 								beginReturn();
@@ -126,18 +126,18 @@ public final class Mover
 							return 3;
 						}
 					}
-					else if( ( ( nextNodeTone >> 2 ) != startNode ) && ( board.nodes[ nextNode
+					else if( ( ( nextNodeTone >> 2 ) != startNode ) && ( board.slotTable[ nextNode
 							][ 3 ] == 0 ) )
 					{
 						beginReturn();
-						board.items[ board.itemSlots[ nextNodeTone ] ].setActive( true );
+						board.items[ board.itemKinds[ nextNodeTone ] ].prepareTurn( true );
 						return 3;
 					}
 				}
 				stepsLeft--;
 				// The old node is released before the piece moves on. occupyNode returns the flags
 				// that choose the slot position inside the new node.
-				board.releaseNode( node, previousNode );
+				board.releaseSlot( node, previousNode );
 				// Moving from node 84 or above to a lower index sets wrapped, which findNextNode
 				// receives until the move ends.
 				if( nextNode < node && node >= 84 )
@@ -145,8 +145,8 @@ public final class Mover
 					wrapped = true;
 				}
 				node = nextNode;
-				int nextNodeFlags = board.occupyNode( node, previousNode, stepsLeft );
-				setTarget( board.slotX( node, nextNodeFlags ), board.slotY( node, nextNodeFlags ), false );
+				int nextNodeFlags = board.claimSlot( node, previousNode, stepsLeft );
+				setTarget( board.pointX( node, nextNodeFlags ), board.pointY( node, nextNodeFlags ), false );
 			}
 			else if( !reachedEnd && node >= 112 )
 			{
@@ -166,8 +166,8 @@ public final class Mover
 				}
 				// skipRest applies to a single arrival only.
 				skipRest = false;
-				frame = board.nodeFrame( node, false );
-				animFlags = board.nodeAnimFlags( node, false );
+				frame = board.slotColorMask( node, false );
+				animFlags = board.slotNibble( node, false );
 				SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 1 );
 				if( notifyOnArrive )
 				{
@@ -299,12 +299,12 @@ public final class Mover
 	}
 
 	/**
-	 * Non-human players go home at once. The human's state 6 animation ends in tick(), which then
-	 * sends the piece home.
+	 * Outside the last board view the piece goes home at once. In it, the state 6 animation ends in
+	 * tick(), which then sends the piece home.
 	 */
 	public final void prepareTurn( boolean autoAdvance )
 	{
-		if( GameScreen.currentPlayer != GameScreen.humanPlayer )
+		if( GameScreen.currentMode != GameScreen.modeCount )
 		{
 			returnHome();
 		}
@@ -316,16 +316,16 @@ public final class Mover
 	}
 
 	/**
-	 * Human player only. State 5 ends in tick(), which switches to startStunned().
+	 * Last board view only. State 5 ends in tick(), which switches to startStunned().
 	 */
 	private void beginReturn()
 	{
-		if( GameScreen.currentPlayer != GameScreen.humanPlayer )
+		if( GameScreen.currentMode != GameScreen.modeCount )
 		{
 			return;
 		}
-		frame = board.nodeFrame( node, true );
-		animFlags = board.nodeAnimFlags( node, true );
+		frame = board.slotColorMask( node, true );
+		animFlags = board.slotNibble( node, true );
 		state2 = 5;
 		SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x40, 1 );
 	}
@@ -345,14 +345,14 @@ public final class Mover
 	private void resetState()
 	{
 		state2 = 0;
-		frame = board.nodeFrame( node, false );
-		animFlags = board.nodeAnimFlags( node, false );
+		frame = board.slotColorMask( node, false );
+		animFlags = board.slotNibble( node, false );
 		SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 1 );
 	}
 
 	private void startStunned()
 	{
-		if( GameScreen.currentPlayer != GameScreen.humanPlayer )
+		if( GameScreen.currentMode != GameScreen.modeCount )
 		{
 			return;
 		}
@@ -386,17 +386,17 @@ public final class Mover
 	}
 
 	/**
-	 * Returns true when the piece was placed instantly (non-human), false when the animated return
-	 * in states 8/9 will follow.
+	 * Returns true when the piece was placed instantly (other board views), false when the animated
+	 * return in states 8/9 of the last view will follow.
 	 */
 	public final boolean returnHome()
 	{
-		board.releaseNode( node, previousNode );
+		board.releaseSlot( node, previousNode );
 		node = board.findFreeSlot( startNode );
-		board.occupyNode( node, previousNode, 0 );
-		if( GameScreen.currentPlayer == GameScreen.humanPlayer )
+		board.claimSlot( node, previousNode, 0 );
+		if( GameScreen.currentMode == GameScreen.modeCount )
 		{
-			setTarget( board.slotX( node, 0 ), board.slotY( node, 0 ), false );
+			setTarget( board.pointX( node, 0 ), board.pointY( node, 0 ), false );
 			state2 = 8;
 			height = 0;
 			homePhase = 0;
@@ -410,7 +410,7 @@ public final class Mover
 		}
 		else
 		{
-			setTarget( board.slotX( node, 0 ), board.slotY( node, 0 ), true );
+			setTarget( board.pointX( node, 0 ), board.pointY( node, 0 ), true );
 			state2 = 0;
 			return true;
 		}

@@ -44,7 +44,7 @@ public final class SpriteManager
 			switch( actor.kind )
 			{
 			case 2:
-				actor.spriteMap.draw( g, actor.width, actor.frameOffsetX + actor.offsetX, actor.frameOffsetY + actor.offsetY - actor.height, actor.state & 0xF );
+				actor.frameMap.draw( g, actor.width, actor.frameOffsetX + actor.offsetX, actor.frameOffsetY + actor.offsetY - actor.height, actor.state & 0xF );
 				break;
 			}
 		}
@@ -60,7 +60,7 @@ public final class SpriteManager
 				actor = buffer[ i ];
 				actor.offsetX = actor.offsetX;
 				actor.offsetY = actor.offsetY;
-				if( actor.animation != null )
+				if( actor.frame != null )
 				{
 					// A frameTimer of -1 holds the current frame: it is neither decremented nor
 					// ever equal to 0.
@@ -70,13 +70,13 @@ public final class SpriteManager
 					}
 					if( actor.frameTimer == 0 )
 					{
-						if( ++actor.frameIndex >= ( actor.animation.cells.length >> 2 ) )
+						if( ++actor.animIndex >= ( actor.frame.cells.length >> 2 ) )
 						{
 							// With a negative loopStart, the end depends on the animMode high
 							// nibble: 0x10 sets kind 1, 0x20 holds the last frame, 0x40 calls
 							// tick(), and anything else sets kind 0. Only kind 2 actors are drawn
 							// and updated.
-							if( actor.animation.loopStart < 0 )
+							if( actor.frame.loopStart < 0 )
 							{
 								switch( actor.animMode & 0xF0 )
 								{
@@ -84,7 +84,7 @@ public final class SpriteManager
 									actor.kind = 1;
 									continue;
 								case 32:
-									actor.frameIndex--;
+									actor.animIndex--;
 									actor.frameTimer = -1;
 									continue;
 								case 64:
@@ -95,7 +95,7 @@ public final class SpriteManager
 									continue;
 								}
 							}
-							actor.frameIndex = actor.animation.loopStart;
+							actor.animIndex = actor.frame.loopStart;
 						}
 						applyFrame( actor );
 					}
@@ -106,13 +106,13 @@ public final class SpriteManager
 
 	private static void applyFrame( Actor actor )
 	{
-		int base = actor.frameIndex << 2;
-		actor.width = actor.animation.cells[ base ];
+		int base = actor.animIndex << 2;
+		actor.width = actor.frame.cells[ base ];
 		// The state comes from the high byte of the fourth short, XOR the two mirror bits of
 		// animMode.
-		actor.state = ( byte ) ( actor.animation.cells[ base + 3 ] >> 8 & 0xFF ^ actor.animMode & 0x3 );
-		actor.frameOffsetX = ( byte ) actor.animation.cells[ base + 1 ];
-		actor.frameOffsetY = ( byte ) actor.animation.cells[ base + 2 ];
+		actor.state = ( byte ) ( actor.frame.cells[ base + 3 ] >> 8 & 0xFF ^ actor.animMode & 0x3 );
+		actor.frameOffsetX = ( byte ) actor.frame.cells[ base + 1 ];
+		actor.frameOffsetY = ( byte ) actor.frame.cells[ base + 2 ];
 		if( ( actor.animMode & 0x1 ) != 0 )
 		{
 			actor.frameOffsetX = ( byte ) -actor.frameOffsetX;
@@ -122,7 +122,7 @@ public final class SpriteManager
 			actor.frameOffsetY = ( byte ) -actor.frameOffsetY;
 		}
 		// The delay is the low byte times speed; for example, 3 * 2 gives 6 updates.
-		actor.frameTimer = ( byte ) ( ( actor.animation.cells[ base + 3 ] & 0xFF ) * actor.flags );
+		actor.frameTimer = ( byte ) ( ( actor.frame.cells[ base + 3 ] & 0xFF ) * actor.flags );
 	}
 
 	/**
@@ -134,7 +134,7 @@ public final class SpriteManager
 			int speed )
 	{
 		actor.kind = 2;
-		actor.spriteMap = sheet.remapper;
+		actor.frameMap = sheet.remapper;
 		Frame[] frames = sheet.frames;
 		int index;
 		for( index = sheet.frames.length - 1; index >= 0
@@ -142,10 +142,10 @@ public final class SpriteManager
 		{
 			;
 		}
-		actor.animation = frames[ index ];
+		actor.frame = frames[ index ];
 		actor.animMode = ( byte ) mode;
 		actor.flags = ( byte ) speed;
-		actor.frameIndex = 0;
+		actor.animIndex = 0;
 		applyFrame( actor );
 	}
 }

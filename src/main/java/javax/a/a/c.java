@@ -1,0 +1,7 @@
+package javax.a.a;
+
+/**
+ * Anything that the display can show.
+ */
+public abstract class c {
+}
