@@ -1397,8 +1397,8 @@ public final class GameScreen extends Screen
    
    /**
     * Walks the ring 16..83 in the given direction, wrapping 83->16 and 16->83. Returns how many
-    * steps it took to reach a square holding a piece from a group other than forGroup, or to come
-    * back to pid.
+    * steps it took to reach a square holding a piece from a group other than forGroup, or to go
+    * once round the ring (68 steps, back to pid when it starts on the ring).
     */
    public final int searchFree(boolean decrement, int pid, int forGroup)
    {
@@ -1418,7 +1418,7 @@ public final class GameScreen extends Screen
 		   f = slotTable[point][4] -1;
 		   pid2 = slotTable[point][5] - 1;
 	   }
-	   while( ( f < 0 || f >> 2 == forGroup) && ( pid2 < 0 || pid2 >> 2 == forGroup) && point != pid);
+	   while( ( f < 0 || f >> 2 == forGroup) && ( pid2 < 0 || pid2 >> 2 == forGroup) && h < 68);
 	   
 	   return h;
    }

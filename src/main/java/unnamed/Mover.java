@@ -411,7 +411,7 @@ public final class Mover
 		else
 		{
 			setTarget( board.pointX( node, 0 ), board.pointY( node, 0 ), true );
-			state2 = 0;
+			resetState();
 			return true;
 		}
 	}

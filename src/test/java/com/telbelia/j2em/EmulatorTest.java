@@ -1,0 +1,203 @@
+package com.telbelia.j2em;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Canvas;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.App;
+import unnamed.GameLoop;
+
+class EmulatorTest {
+	private final EmulatorCore core = EmulatorCore.getInstance();
+
+	/** Records what the event queue hands to it, and paints what its test asks for. */
+	static class RecordingCanvas extends javax.a.a.a_2 {
+		final List<String> input = new ArrayList<>();
+		java.util.function.Consumer<javax.a.a.e> painter = g -> { };
+
+		@Override
+		protected void a(javax.a.a.e g) {
+			painter.accept(g);
+		}
+
+		@Override
+		public void a(int keyCode) {
+			input.add("press " + keyCode);
+		}
+
+		@Override
+		public void b(int keyCode) {
+			input.add("release " + keyCode);
+		}
+
+		@Override
+		public void b(int x, int y) {
+			input.add("pointer press " + x + "," + y);
+		}
+
+		@Override
+		public void c(int x, int y) {
+			input.add("pointer release " + x + "," + y);
+		}
+
+		@Override
+		public void a(int x, int y) {
+			input.add("drag " + x + "," + y);
+		}
+	}
+
+	@Test
+	void theApplicationStartsWithItsSavedSettingsAndEndsWhenDestroyed(@TempDir Path records) {
+		System.setProperty("j2em.records", records.toString());
+		App.speeds = new byte[] {0, 1, 2, 2};
+		App.stage = 2;
+		App.saveConfig();
+		App.speeds = new byte[] {1, 2, 2, 2};
+		App.stage = 0;
+
+		core.loadMidlet("app.App");
+		GameLoop loop = GameLoop.instance;
+		assertNotNull(loop);
+		assertSame(loop, core.getCurrentScreen());
+		assertEquals(2, App.stage);
+		assertEquals(0, App.speeds[0]);
+		assertEquals(240, GameLoop.displayWidth());
+		assertEquals(320, GameLoop.displayHeight());
+
+		// The canvas's part: paint while the application runs, so its loop can finish a frame.
+		Thread painter = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				core.paintIfDirty();
+				Thread.onSpinWait();
+			}
+		});
+		painter.setDaemon(true);
+		painter.start();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), core::destroyMidlet);
+		painter.interrupt();
+		assertFalse(loop.thread.isAlive());
+		assertNull(GameLoop.instance);
+	}
+
+	@Test
+	void theApplicationsExitReachesTheShutdownListener() {
+		boolean[] told = {false};
+		core.setShutdownListener(() -> told[0] = true);
+		javax.a.c.a_2.g();
+		assertTrue(told[0]);
+	}
+
+	@Test
+	void paintingDrawsTheCurrentCanvasIntoTheOffscreenImage() throws Exception {
+		javax.a.a.f image = javax.a.a.f.a(4, 2);
+		javax.a.a.e ig = image.a();
+		ig.a(0x00FF00);
+		ig.c(0, 0, 2, 2);
+		ig.a(0x0000FF);
+		ig.c(2, 0, 2, 2);
+
+		RecordingCanvas canvas = new RecordingCanvas();
+		canvas.painter = g -> {
+			g.a(0xFF0000);
+			g.c(0, 0, 240, 320);
+			g.a(0xFFFFFF);
+			g.b(10, 10, 5, 5);
+			// the clip narrowed to 20..30 x 20..30 cuts the fill
+			g.d(20, 20, 100, 100);
+			g.a(0, 0, 30, 30);
+			assertEquals(20, g.c());
+			assertEquals(10, g.b());
+			g.a(0x000000);
+			g.c(0, 0, 240, 320);
+			g.d(0, 0, 240, 320);
+			// anchor 24: the right edge at x
+			g.a(image, 100, 50, 24);
+			// mirrored: blue comes first
+			g.a(image, 0, 0, 4, 2, 1, 200, 50);
+		};
+		core.setDisplayable(canvas);
+		core.requestRepaint();
+		assertTrue(core.paintIfDirty());
+		assertFalse(core.paintIfDirty());
+
+		BufferedImage out = core.getOffscreen();
+		assertEquals(0xFFFFFF, out.getRGB(10, 10) & 0xFFFFFF);
+		assertEquals(0xFF0000, out.getRGB(12, 12) & 0xFFFFFF);
+		assertEquals(0x000000, out.getRGB(25, 25) & 0xFFFFFF);
+		assertEquals(0xFF0000, out.getRGB(31, 25) & 0xFFFFFF);
+		assertEquals(0x00FF00, out.getRGB(96, 50) & 0xFFFFFF);
+		assertEquals(0x0000FF, out.getRGB(99, 50) & 0xFFFFFF);
+		assertEquals(0xFF0000, out.getRGB(100, 50) & 0xFFFFFF);
+		assertEquals(0x0000FF, out.getRGB(200, 50) & 0xFFFFFF);
+		assertEquals(0x00FF00, out.getRGB(203, 51) & 0xFFFFFF);
+	}
+
+	@Test
+	void keysReachTheCanvasAsDeviceCodesAndCanBeRebound() {
+		RecordingCanvas canvas = new RecordingCanvas();
+		core.setDisplayable(canvas);
+		KeyMapper keys = core.getKeyHandler();
+		Canvas source = new Canvas();
+
+		keys.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
+		keys.keyReleased(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_NUMPAD5, '5'));
+		assertTrue(canvas.input.isEmpty(), "queued until the frame");
+		core.runFrame();
+		assertEquals(List.of("press -1", "release 53"), canvas.input);
+
+		keys.bindKey("SPACE", "SOFT2");
+		keys.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+		core.runFrame();
+		assertEquals("press -7", canvas.input.get(2));
+	}
+
+	@Test
+	void pointerInputIsScaledFromTheCanvasToTheScreen() {
+		RecordingCanvas canvas = new RecordingCanvas();
+		core.setDisplayable(canvas);
+		MouseHandler mouse = core.getMouseHandler();
+		Canvas window = new Canvas();
+		window.setSize(480, 640);
+
+		mouse.mousePressed(new MouseEvent(window, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 200, 1, false));
+		mouse.mouseDragged(new MouseEvent(window, MouseEvent.MOUSE_DRAGGED, 0, 0, 120, 300, 1, false));
+		mouse.mouseReleased(new MouseEvent(window, MouseEvent.MOUSE_RELEASED, 0, 0, 479, 639, 1, false));
+		core.runFrame();
+		assertEquals(List.of("pointer press 50,100", "drag 60,150", "pointer release 239,319"), canvas.input);
+	}
+
+	@Test
+	void theScreenshotKeySavesTheCanvasAsPng() throws Exception {
+		GameCanvas canvas = new GameCanvas(true);
+		canvas.backBuffer = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+		CanvasKeyListener listener = new CanvasKeyListener(canvas);
+		File folder = new File(".").getAbsoluteFile();
+		File[] before = folder.listFiles((d, n) -> n.startsWith("screenshot_"));
+
+		listener.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED));
+		File[] after = folder.listFiles((d, n) -> n.startsWith("screenshot_"));
+		assertEquals(before.length + 1, after.length);
+		for (File f : after) {
+			assertNotNull(javax.imageio.ImageIO.read(f));
+			Files.delete(f.toPath());
+		}
+	}
+}

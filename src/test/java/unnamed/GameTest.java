@@ -1,0 +1,350 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.App;
+
+/**
+ * The game as App joins it. The loop thread waits for a paint that never comes, so the test
+ * drives the screen's frames and keys itself.
+ */
+class GameTest {
+	private static final javax.a.a.e screen = javax.a.a.f.a(240, 320).a();
+	private static GameScreen game;
+
+	@BeforeAll
+	static void start(@TempDir Path records) throws Exception {
+		System.setProperty("j2em.records", records.toString());
+		new App().h();
+		game = App.game;
+	}
+
+	private static void newGame(int mode, int... speeds) {
+		for (int i = 0; i < 4; i++) App.speeds[i] = (byte) speeds[i];
+		GameScreen.currentMode = mode;
+		App.newGame();
+		game.init();
+		game.isReady();
+	}
+
+	private static void frame() {
+		game.update();
+		game.paint(screen);
+	}
+
+	private static void press(int slot) {
+		int code = GameLoop.instance.keyCodes[slot];
+		GameLoop.instance.a(code);
+		game.onKey(code);
+		frame();
+		GameLoop.instance.b(code);
+	}
+
+	private static Mover piece(int seat, int n) {
+		return game.groups[game.slots[seat]].slots[n];
+	}
+
+	/** Moves a piece to a square as a walk would leave it. */
+	private static void place(int seat, int n, int square) {
+		Mover m = piece(seat, n);
+		game.releaseSlot(m.node, seat * 4 + n);
+		m.node = square;
+		game.claimSlot(square, seat * 4 + n, 0);
+		m.setTarget(game.pointX(square, 0), game.pointY(square, 0), true);
+	}
+
+	private static void walk(BattleController g) {
+		for (int n = 0; n < 500 && g.state == 3; n++) frame();
+	}
+
+	@Test
+	void aPersonRollsPicksAPieceWithTheKeysAndItLeavesItsBase() {
+		newGame(0, 1, 2, 2, 2);
+		BattleController person = game.groups[game.slots[0]];
+		for (int n = 0; !(game.state == 4 && person.state == 1); n++) {
+			assertTrue(n < 20000, "the person's turn");
+			if (game.state == 4) press(12);
+			frame();
+		}
+		// the dialog closes and the same key rolls the dice
+		press(12);
+		assertEquals(5, game.state);
+		game.player.variant = 5;
+		while (game.state == 5) frame();
+		assertEquals(5, person.command);
+		assertEquals(2, person.state);
+		// a 5 takes a piece out of the base: the one already out waits
+		assertTrue(piece(0, 0).marked);
+		assertEquals(1, person.focusIndex);
+		press(13);
+		assertEquals(2, person.focusIndex);
+		int camX = game.camX, camY = game.camY;
+		press(12);
+		assertEquals(3, person.state);
+		walk(person);
+		assertEquals(20, piece(0, 2).node);
+		assertTrue(camX != game.camX || camY != game.camY, "the camera follows");
+		// two pieces side by side on the entry, and of one seat: a block
+		assertNotEquals(piece(0, 0).posX, piece(0, 2).posX);
+		assertTrue(game.isPairLinked(20));
+	}
+
+	@Test
+	void aTapPicksAPieceAndASecondTapMovesIt() {
+		newGame(0, 1, 2, 2, 2);
+		BattleController person = game.groups[game.slots[0]];
+		game.activeIndex = game.slots[0];
+		person.setCommand(5);
+		Mover third = piece(0, 3);
+		game.paint(screen);
+		game.onPress(third.offsetX, third.offsetY);
+		assertEquals(3, person.focusIndex);
+		game.onPress(third.offsetX, third.offsetY);
+		assertEquals(3, person.state);
+		assertEquals(5, third.stepsLeft);
+	}
+
+	@Test
+	void aComputerPieceWalksSquareBySquareAndCapturesOutsideSafeSquares() {
+		newGame(0, 2, 2, 2, 2);
+		BattleController g = game.groups[game.slots[0]];
+		game.activeIndex = game.slots[0];
+		place(1, 1, 23);
+		g.moveUnit(0, 3);
+		java.util.List<Integer> squares = new java.util.ArrayList<>();
+		for (int n = 0; n < 200 && g.state == 3; n++) {
+			frame();
+			if (squares.isEmpty() || squares.get(squares.size() - 1) != piece(0, 0).node) squares.add(piece(0, 0).node);
+		}
+		assertEquals(java.util.List.of(21, 22, 23), squares);
+		assertTrue(piece(1, 1).node < 16, "the captured piece is home");
+		assertEquals(20, g.command);
+		assertEquals(8, g.state);
+		assertEquals(4, game.state, "and it is told");
+	}
+
+	@Test
+	void aComputerLeavesItsBaseOnAFive() {
+		newGame(0, 2, 2, 2, 2);
+		BattleController g = game.groups[game.slots[1]];
+		g.setCommand(5);
+		g.update();
+		assertEquals(3, g.state);
+		assertNotEquals(0, g.focusIndex, "one of the pieces in the base");
+		assertEquals(37, g.slots[g.focusIndex].node);
+	}
+
+	@Test
+	void stepIndexFollowsTheRingIntoTheHomeColumnAndTheGoal() {
+		newGame(0, 2, 2, 2, 2);
+		assertEquals(37, game.stepIndex(5, false, 1, 1));
+		assertEquals(16, game.stepIndex(83, false, 1, 1));
+		assertEquals(84, game.stepIndex(83, false, 1, 0));
+		assertEquals(91, game.stepIndex(32, false, 1, 1));
+		assertEquals(31, game.stepIndex(32, true, 1, 1));
+		assertEquals(83, game.stepIndex(84, true, 1, 0));
+		assertEquals(49, game.stepIndex(98, true, 1, 2));
+		assertEquals(115, game.stepIndex(90, false, 1, 0));
+		game.slotTable[115][4] = 1;
+		assertEquals(113, game.stepIndex(90, false, 1, 0));
+		assertEquals(113, game.stepIndex(113, false, -1, 0));
+		assertEquals(90, game.stepIndex(113, false, 1, 0));
+	}
+
+	@Test
+	void claimSlotCapturesSharesQueuesAndReleaseSlotFreesTheSquare() {
+		newGame(0, 2, 2, 2, 2);
+		// the same seat: side by side
+		place(0, 0, 22);
+		assertEquals(1, game.claimSlot(22, 1, 0));
+		// a third piece waits, unless it only lands there
+		assertEquals(0, game.claimSlot(22, 5, 0));
+		assertEquals(4, game.claimSlot(22, 5, 1));
+		game.releaseSlot(22, 5);
+		assertEquals(0, game.slotTable[22][6]);
+		// the first leaves: the second takes its place, back in the middle
+		game.releaseSlot(22, 0);
+		assertEquals(2, game.slotTable[22][4]);
+		assertEquals(0, game.slotTable[22][5]);
+		// another seat's piece is captured, but not on a safe square
+		place(2, 1, 25);
+		assertEquals(3, game.claimSlot(25, 4, 0));
+		assertTrue(piece(2, 1).node < 16);
+		assertTrue(game.groups[game.slots[1]].alertFlag);
+		assertEquals(1, game.slotTable[27][3]);
+		place(2, 2, 27);
+		assertEquals(1, game.claimSlot(27, 4, 0));
+	}
+
+	@Test
+	void searchFreeCountsStepsToTheNearestOtherSeat() {
+		newGame(0, 2, 2, 2, 2);
+		place(1, 1, 30);
+		assertEquals(5, game.searchFree(false, 25, 0));
+		// backwards round the corner 16 -> 83 to seat 3's entry 71
+		assertEquals(22, game.searchFree(true, 25, 0));
+		// alone on the ring, from off the ring too, it stops after one round
+		newGame(0, 2, 0, 0, 0);
+		assertEquals(68, game.searchFree(false, 25, 0));
+		assertEquals(68, game.searchFree(true, 90, 0));
+	}
+
+	@Test
+	void threeSixesSendThePieceHomeAndASixWithAllOutCountsSeven() {
+		newGame(0, 2, 2, 2, 2);
+		BattleController g = game.groups[game.slots[0]];
+		g.setCommand(6);
+		g.setCommand(6);
+		assertEquals(6, g.command);
+		int focus = g.focusIndex;
+		assertTrue(g.slots[focus].node >= 16);
+		g.setCommand(6);
+		assertEquals(0, g.command);
+		assertEquals(10, g.state);
+		assertTrue(g.slots[focus].node < 16);
+		assertEquals(4, game.state);
+
+		for (int n = 0; n < 4; n++) place(0, n, 21 + n * 2);
+		g.setCommand(4);
+		g.setCommand(6);
+		assertEquals(7, g.command);
+	}
+
+	@Test
+	void layoutSlotsMarksPiecesThatCannotMove() {
+		newGame(0, 2, 2, 2, 2);
+		BattleController g = game.groups[game.slots[0]];
+		// only a 5 leaves the base
+		g.setCommand(3);
+		assertFalse(g.slots[0].marked);
+		assertTrue(g.slots[1].marked && g.slots[2].marked && g.slots[3].marked);
+		// no piece passes a block of two of one seat
+		place(1, 1, 22);
+		place(1, 2, 22);
+		assertTrue(game.isPairLinked(22));
+		g.setCommand(3);
+		assertTrue(g.slots[0].marked);
+		// none can move: the turn passes
+		g.state = 2;
+		g.update();
+		assertEquals(4, g.state);
+		// own block on the entry: the base stays shut on a 5
+		place(0, 1, 20);
+		g.setCommand(5);
+		assertTrue(g.slots[2].marked && g.slots[3].marked);
+	}
+
+	@Test
+	void theMenuResumesChangesTheViewAndSoundAndExits() {
+		newGame(0, 2, 2, 2, 2);
+		press(12);
+		press(14);
+		assertEquals(3, game.state);
+		assertEquals(1, game.hud.selected);
+		press(1);
+		press(3);
+		press(1);
+		press(3);
+		assertEquals(1, App.stage);
+		press(0);
+		press(0);
+		press(12);
+		assertEquals(1, game.state);
+		assertEquals(1, GameScreen.currentMode);
+		assertEquals(704, game.view.worldWidth);
+		App.playMusic(0);
+
+		press(14);
+		press(0);
+		press(12);
+		assertEquals(1, App.display.kind);
+	}
+
+	@Test
+	void aComputerGamePlaysToTheFlagOnEveryBoardView() {
+		for (int mode = 0; mode <= GameScreen.modeCount; mode++) {
+			newGame(mode, 2, 2, 2, 2);
+			// a turn in which no piece can move waits 100 ms
+			long end = System.currentTimeMillis() + 60000;
+			while (game.state != 2 && System.currentTimeMillis() < end) {
+				if (game.state == 4) press(12);
+				frame();
+			}
+			assertEquals(2, game.state, "view " + mode);
+			for (int i = 0; i < 20; i++) frame();
+			press(14);
+			assertEquals(1, App.display.kind);
+		}
+	}
+
+	@Test
+	void settingsAreSavedAsOneRecordAndReadBack() {
+		assertNull(GameLoop.readRecords("MISSING"));
+		App.level = 3;
+		App.saveConfig();
+		App.offsets[3] = 1;
+		App.saveConfig();
+		byte[][] data = GameLoop.readRecords("CONFIG");
+		assertEquals(1, data.length);
+		assertEquals(3, data[0][0]);
+		assertEquals(1, data[0][9]);
+	}
+
+	@Test
+	void imagesAndSheetsLoadFromTheResources() throws Exception {
+		javax.a.a.f spike = GameLoop.loadImage("pincho");
+		assertEquals(12, spike.c());
+		assertEquals(10, spike.b());
+		assertNull(GameLoop.loadImage("/none"));
+
+		// seat 1's palette recolours the piece, and the tile is drawn from its origin
+		FrameIndexMap map = new FrameIndexMap().load("/ficha0.s", "/f0_1.pal", -1, -1);
+		assertEquals(10, map.tiles[0].width);
+		javax.a.a.f image = javax.a.a.f.a(40, 40);
+		map.draw(image.a(), 0, 20, 20, 1);
+		assertEquals(0xE6C81E, image.a.getRGB(15, 4) & 0xFFFFFF);
+		assertEquals(0, image.a.getRGB(14, 4) & 0xFFFFFF);
+		assertThrowsIo(() -> new FrameIndexMap().load("/none.s"));
+
+		// the font's palette patched to the colour asked for, its CRC rewritten
+		BitmapFont font = new BitmapFont("/game.fnt", 0x10E0F0, false);
+		assertEquals(9, font.maxWidth);
+		assertEquals(4, font.charWidth(' '));
+		assertEquals(6, font.charWidth('a'));
+		javax.a.a.f text = javax.a.a.f.a(40, 20);
+		assertEquals(12, font.drawString(text.a(), "ab", 0, 0, 0));
+		assertEquals(0x10E0F0, text.a.getRGB(1, 2) & 0xFFFFFF);
+		assertEquals(0, text.a.getRGB(5, 2) & 0xFFFFFF);
+	}
+
+	private static void assertThrowsIo(org.junit.jupiter.api.function.Executable load) {
+		org.junit.jupiter.api.Assertions.assertThrows(java.io.IOException.class, load);
+	}
+
+	@Test
+	void musicPlaysEndlesslyAtItsLevelAndStops() throws Exception {
+		java.lang.reflect.Field music = App.class.getDeclaredField("music");
+		music.setAccessible(true);
+		App.playMusic(3);
+		javax.a.b.b player = (javax.a.b.b) music.get(null);
+		assertEquals(400, player.c());
+		java.lang.reflect.Field level = javax.a.b.a_2.class.getDeclaredField("level");
+		level.setAccessible(true);
+		assertEquals(99, level.get(player.a("VolumeControl")));
+		App.playMusic(0);
+		assertNull(music.get(null));
+		assertEquals(0, player.c());
+	}
+}
