@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -23,12 +24,16 @@ import app.App;
 class GameTest {
 	private static final javax.a.a.e screen = javax.a.a.f.a(240, 320).a();
 	private static GameScreen game;
+	private static Viewport menu;
 
 	@BeforeAll
 	static void start(@TempDir Path records) throws Exception {
 		System.setProperty("j2em.records", records.toString());
 		new App().h();
 		game = App.game;
+		menu = App.display;
+		menu.markInitialized();
+		menu.kind = 1;
 	}
 
 	private static void newGame(int mode, int... speeds) {
@@ -266,10 +271,11 @@ class GameTest {
 		assertEquals(704, game.view.worldWidth);
 		App.playMusic(0);
 
+		App.display.kind = 0;
 		press(14);
 		press(0);
 		press(12);
-		assertEquals(1, App.display.kind);
+		assertEquals(1, App.display.kind, "back to the main menu");
 	}
 
 	@Test
@@ -284,6 +290,7 @@ class GameTest {
 			}
 			assertEquals(2, game.state, "view " + mode);
 			for (int i = 0; i < 20; i++) frame();
+			App.display.kind = 0;
 			press(14);
 			assertEquals(1, App.display.kind);
 		}
@@ -346,5 +353,66 @@ class GameTest {
 		App.playMusic(0);
 		assertNull(music.get(null));
 		assertEquals(0, player.c());
+	}
+
+	/** A key to the main menu, App.display. */
+	private static void menuKey(int slot) {
+		menu.onKey(GameLoop.instance.keyCodes[slot]);
+	}
+
+	@Test
+	void theTitleGivesWayToTheMenuWhoseValuesWrapRound() {
+		menu.kind = 0;
+		menuKey(4);
+		assertEquals(1, menu.kind);
+		menu.selected = 0;
+		menuKey(0);
+		assertEquals(11, menu.selected);
+		menuKey(9);
+		menuKey(9);
+		App.speeds[0] = 1;
+		menuKey(2);
+		menuKey(2);
+		assertEquals(2, App.speeds[0], "nobody, then round to the computer");
+		menuKey(3);
+		assertEquals(0, App.speeds[0]);
+		menu.selected = 8;
+		App.offsets[3] = 3;
+		menuKey(3);
+		assertEquals(0, App.offsets[3]);
+		menu.selected = 9;
+		App.stage = 0;
+		menuKey(2);
+		assertEquals(3, App.stage);
+		menuKey(3);
+		assertEquals(0, App.stage);
+	}
+
+	@Test
+	void aStartWithNoSeatTakenIsRefused() {
+		App.speeds = new byte[] {0, 0, 0, 0};
+		Object groups = App.game.groups;
+		// a tap on the first row: start
+		menu.paint(javax.a.a.f.a(240, 320).a());
+		menu.onPress(120, 84);
+		assertEquals(0, menu.selected);
+		assertSame(groups, App.game.groups);
+	}
+
+	@Test
+	void aStartWithChangedSeatsBuildsTheirGroups() {
+		App.speeds = new byte[] {1, 2, 2, 2};
+		menu.selected = 2;
+		menuKey(2);
+		menu.selected = 1;
+		menuKey(10);
+		menu.selected = 0;
+		menuKey(12);
+		assertArrayEquals(new byte[] {0, 1, 2, 2}, App.speeds);
+		assertEquals(3, App.game.groupCount);
+		assertArrayEquals(new byte[] {-1, 0, 1, 2}, App.game.slots);
+		assertEquals(1, App.game.groups[0].teamIndex);
+		assertEquals(1, App.game.groups[0].mode);
+		assertNotNull(App.game.hud.font, "the game is loaded");
 	}
 }
