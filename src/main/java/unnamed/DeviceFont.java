@@ -1,6 +1,6 @@
 package unnamed;
 
-// A font of the device, for text boxes that draw without a BitmapFont.
+// The type of TextBox.font; text boxes draw with their BitmapFont, so it has no members.
 
 public final class DeviceFont {
 }
