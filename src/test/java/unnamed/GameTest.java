@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -323,7 +324,7 @@ class GameTest {
 		map.draw(image.a(), 0, 20, 20, 1);
 		assertEquals(0xE6C81E, image.a.getRGB(15, 4) & 0xFFFFFF);
 		assertEquals(0, image.a.getRGB(14, 4) & 0xFFFFFF);
-		assertThrowsIo(() -> new FrameIndexMap().load("/none.s"));
+		assertThrows(java.io.IOException.class, () -> new FrameIndexMap().load("/none.s"));
 
 		// the font's palette patched to the colour asked for, its CRC rewritten
 		BitmapFont font = new BitmapFont("/game.fnt", 0x10E0F0, false);
@@ -334,10 +335,6 @@ class GameTest {
 		assertEquals(12, font.drawString(text.a(), "ab", 0, 0, 0));
 		assertEquals(0x10E0F0, text.a.getRGB(1, 2) & 0xFFFFFF);
 		assertEquals(0, text.a.getRGB(5, 2) & 0xFFFFFF);
-	}
-
-	private static void assertThrowsIo(org.junit.jupiter.api.function.Executable load) {
-		org.junit.jupiter.api.Assertions.assertThrows(java.io.IOException.class, load);
 	}
 
 	@Test
