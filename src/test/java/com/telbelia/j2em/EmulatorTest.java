@@ -49,17 +49,17 @@ class EmulatorTest {
 		}
 
 		@Override
-		public void b(int x, int y) {
+		public void a(int x, int y) {
 			input.add("pointer press " + x + "," + y);
 		}
 
 		@Override
-		public void c(int x, int y) {
+		public void b(int x, int y) {
 			input.add("pointer release " + x + "," + y);
 		}
 
 		@Override
-		public void a(int x, int y) {
+		public void c(int x, int y) {
 			input.add("drag " + x + "," + y);
 		}
 	}
