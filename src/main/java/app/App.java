@@ -110,6 +110,7 @@ extends a_2
         for (int cursor = 0; cursor < world.slotTable.length; ++cursor) {
             world.slotTable[cursor][4] = 0;
             world.slotTable[cursor][5] = 0;
+            world.slotTable[cursor][6] = 0;
         }
         world.slots = new byte[4];
         world.groupCount = 0;

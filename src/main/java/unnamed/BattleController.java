@@ -177,6 +177,8 @@ public final class BattleController {
 			case 1:
 				this.waitCounter = (byte)(this.waitCounter + 1);
 				if (this.waitCounter == 4) {
+					// The game is over: a six gives no further roll.
+					this.retreating = false;
 					this.gamescreen.loadFlagSprite();
 				} else {
 					this.pendingRetreat = true;

@@ -252,6 +252,8 @@ public final class Mover
 		{
 			posX = targetX;
 			posY = targetY;
+			stepX = 0;
+			stepY = 0;
 		}
 		else
 		{

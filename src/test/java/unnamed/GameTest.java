@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +18,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.App;
+import com.telbelia.j2em.EmulatorCore;
+import com.telbelia.j2em.GameCanvas;
+import com.telbelia.j2em.events.EventQueue;
 
 /**
  * The game as App joins it. The loop thread waits for a paint that never comes, so the test
@@ -64,11 +68,22 @@ class GameTest {
 
 	/** Moves a piece to a square as a walk would leave it. */
 	private static void place(int seat, int n, int square) {
+		place(seat, n, square, 0);
+	}
+
+	private static void place(int seat, int n, int square, int side) {
 		Mover m = piece(seat, n);
 		game.releaseSlot(m.node, seat * 4 + n);
 		m.node = square;
 		game.claimSlot(square, seat * 4 + n, 0);
-		m.setTarget(game.pointX(square, 0), game.pointY(square, 0), true);
+		m.setTarget(game.pointX(square, side), game.pointY(square, side), true);
+	}
+
+	/** Gives the turn to a seat; the others wait. */
+	private static BattleController turnTo(int seat) {
+		for (int s = 0; s < 4; s++) if (game.slots[s] >= 0) game.groups[game.slots[s]].state = 6;
+		game.activeIndex = game.slots[seat];
+		return game.groups[game.activeIndex];
 	}
 
 	private static void walk(BattleController g) {
@@ -107,19 +122,62 @@ class GameTest {
 		assertTrue(game.isPairLinked(20));
 	}
 
+	/** The loop takes the game as its scene, as the main menu's start does; paused, it runs no frame itself. */
+	private static GameCanvas joinTheLoop() {
+		GameLoop.instance.paused = true;
+		App.restart();
+		GameCanvas window = new GameCanvas(true);
+		window.setSize(480, 640);
+		java.awt.Graphics shown = new java.awt.image.BufferedImage(480, 640, 2).getGraphics();
+		// each paint lets the loop run a pass; once the game is its scene, the board is painted
+		long end = System.currentTimeMillis() + 10000;
+		while ((EmulatorCore.getInstance().getOffscreen().getRGB(120, 160) & 0xFFFFFF) == 0 && System.currentTimeMillis() < end) window.paint(shown);
+		return window;
+	}
+
+	/** A mouse event on the window, handed on as the emulator's frame does. */
+	private static void mouse(GameCanvas window, int id, int x, int y) {
+		window.dispatchEvent(new MouseEvent(window, id, 0, 0, x, y, 1, false));
+		EventQueue.pump();
+	}
+
+	private static void click(GameCanvas window, int x, int y) {
+		mouse(window, MouseEvent.MOUSE_PRESSED, x, y);
+		mouse(window, MouseEvent.MOUSE_RELEASED, x, y);
+	}
+
 	@Test
-	void aTapPicksAPieceAndASecondTapMovesIt() {
+	void theMouseDragsTheBoardResumesFromTheMenuAndPicksAndMovesAPiece() {
 		newGame(0, 1, 2, 2, 2);
+		GameCanvas window = joinTheLoop();
+		// the press closes the intro; the drag moves the board by its distance on the screen
+		int camX = game.camX, camY = game.camY;
+		mouse(window, MouseEvent.MOUSE_PRESSED, 200, 200);
+		mouse(window, MouseEvent.MOUSE_DRAGGED, 300, 260);
+		assertEquals(camX - 50, game.camX);
+		assertEquals(camY - 30, game.camY);
+		mouse(window, MouseEvent.MOUSE_RELEASED, 300, 260);
+		frame();
+		assertEquals(1, game.state);
+		// the label at the bottom right opens the menu; a click on its first row resumes
+		click(window, 470, 630);
+		assertEquals(3, game.state);
+		int row = game.hud.boxBottom - game.hud.boxHeight + game.hud.font.maxWidth * 5 / 2;
+		click(window, 240, row * 2);
+		frame();
+		assertEquals(1, game.state);
+
 		BattleController person = game.groups[game.slots[0]];
 		game.activeIndex = game.slots[0];
 		person.setCommand(5);
 		Mover third = piece(0, 3);
 		game.paint(screen);
-		game.onPress(third.offsetX, third.offsetY);
+		click(window, third.offsetX * 2, third.offsetY * 2);
 		assertEquals(3, person.focusIndex);
-		game.onPress(third.offsetX, third.offsetY);
+		click(window, third.offsetX * 2, third.offsetY * 2);
 		assertEquals(3, person.state);
 		assertEquals(5, third.stepsLeft);
+		GameLoop.instance.setScene(App.display);
 	}
 
 	@Test
@@ -295,6 +353,62 @@ class GameTest {
 			press(14);
 			assertEquals(1, App.display.kind);
 		}
+	}
+
+	@Test
+	void theFourthPieceHomeEndsTheGameThoughTheTurnBeganWithASix() throws Exception {
+		newGame(0, 2, 2, 2, 2);
+		BattleController g = turnTo(0);
+		for (int n = 0; n < 3; n++) {
+			place(0, n, 113 + n);
+			piece(0, n).update();
+		}
+		place(0, 3, 84);
+		java.lang.reflect.Field arrived = BattleController.class.getDeclaredField("waitCounter");
+		arrived.setAccessible(true);
+		arrived.setByte(g, (byte) 3);
+		g.setCommand(6);
+		for (int n = 0; n < 500 && game.state != 2; n++) frame();
+		for (int n = 0; n < 20; n++) frame();
+		assertEquals(2, game.state, "no roll after the flag");
+		App.display.kind = 0;
+		press(14);
+		assertEquals(1, App.display.kind);
+	}
+
+	@Test
+	void aPieceSentHomeWhileItSlidesLeavesItsBaseOnAFive() {
+		newGame(0, 2, 2, 2, 2);
+		// seat 1 bounces off its goal onto seat 0's block: one piece is captured, the other as it slides aside
+		BattleController g = turnTo(1);
+		place(0, 2, 23, 2);
+		place(0, 3, 23, 1);
+		place(1, 1, 95);
+		g.moveUnit(1, 20);
+		walk(g);
+		assertTrue(piece(0, 3).node < 16);
+		g = turnTo(0);
+		g.moveUnit(3, 5);
+		walk(g);
+		assertEquals(20, piece(0, 3).node);
+		assertNotEquals(3, g.state, "the walk ends");
+	}
+
+	@Test
+	void aGameLeftWhileAPieceWaitsToPassLeavesNoWaitingMarkInTheNext() {
+		newGame(0, 2, 2, 2, 2);
+		place(1, 1, 27, 2);
+		place(2, 1, 27, 1);
+		turnTo(0).moveUnit(0, 10);
+		for (int n = 0; n < 500 && game.slotTable[27][6] == 0; n++) frame();
+		assertNotEquals(0, game.slotTable[27][6]);
+		App.display.kind = 0;
+		press(14);
+		press(0);
+		press(12);
+		assertEquals(1, App.display.kind, "left through the menu");
+		newGame(0, 2, 2, 2, 2);
+		assertEquals(0, game.slotTable[27][6]);
 	}
 
 	@Test
