@@ -128,7 +128,7 @@ class GameTest {
 		App.restart();
 		GameCanvas window = new GameCanvas(true);
 		window.setSize(480, 640);
-		java.awt.Graphics shown = new java.awt.image.BufferedImage(480, 640, 2).getGraphics();
+		java.awt.Graphics shown = new java.awt.image.BufferedImage(480, 640, java.awt.image.BufferedImage.TYPE_INT_ARGB).getGraphics();
 		// each paint lets the loop run a pass; once the game is its scene, the board is painted
 		long end = System.currentTimeMillis() + 10000;
 		while ((EmulatorCore.getInstance().getOffscreen().getRGB(120, 160) & 0xFFFFFF) == 0 && System.currentTimeMillis() < end) window.paint(shown);
@@ -148,6 +148,7 @@ class GameTest {
 
 	@Test
 	void theMouseDragsTheBoardResumesFromTheMenuAndPicksAndMovesAPiece() {
+		game.introShown = false;
 		newGame(0, 1, 2, 2, 2);
 		GameCanvas window = joinTheLoop();
 		// the press closes the intro; the drag moves the board by its distance on the screen
@@ -177,6 +178,7 @@ class GameTest {
 		click(window, third.offsetX * 2, third.offsetY * 2);
 		assertEquals(3, person.state);
 		assertEquals(5, third.stepsLeft);
+		// the other tests hand keys to the game themselves
 		GameLoop.instance.setScene(App.display);
 	}
 
