@@ -45,7 +45,7 @@ public final class BitmapFont {
             }
             dis.readByte();
             byte[] buffer = new byte[dis.readInt()];
-            dis.read(buffer);
+            dis.readFully(buffer);
             glyphImage = readImage(new ByteArrayInputStream(buffer),
                     page, isPage);
             addPage(glyphImage);
@@ -90,7 +90,7 @@ public final class BitmapFont {
                     glyphData[put + 5] = dis.readByte();// w
                     glyphData[put + 4] = dis.readByte();// h
                     glyphData[put + 3] = dis.readByte();
-                    if ((glyphData[put + 3] & 0xFF) + glyphData[put + 4] > maxWidth) {
+                    if (glyphData[put + 3] + glyphData[put + 4] > maxWidth) {
                         maxWidth = glyphData[put + 3] + glyphData[put + 4];
                     }
                 } else {
@@ -179,9 +179,12 @@ public final class BitmapFont {
     }
 
     /**
-     * A composite advances by its base glyph's width.
+     * A composite advances by its base glyph's width. The code is folded as drawString folds it.
      */
     private int glyphWidth(char ch) {
+        if (ch > 128 && (ch & 0xFF00) != 0) {
+            ch = (char) ((ch & 0xFF) + 256);
+        }
         if (glyphData[glyphIndex[ch]] == 0) {
             return glyphData[glyphIndex[ch] + 5] + letterSpacing;
         }
@@ -247,7 +250,7 @@ public final class BitmapFont {
                     int baseItem = glyphIndex[glyphData[glyphIndexItem + 1] & 0xFF];
                     g.d(clipX, clipY, clipW, clipH);
                     g.a(x, y + glyphData[baseItem + 3], glyphData[baseItem + 5], glyphData[baseItem + 4]);
-                    g.a(glyphImage, x - (glyphData[baseItem + 1] & 0xFF), y + (glyphData[baseItem + 3] & 0xFF) - (glyphData[baseItem + 2] & 0xFF), 0);
+                    g.a(glyphImage, x - (glyphData[baseItem + 1] & 0xFF), y + glyphData[baseItem + 3] - (glyphData[baseItem + 2] & 0xFF), 0);
                     if (glyphData[glyphIndexItem + 2] != 0) {
                         int accentItem = glyphIndex[glyphData[glyphIndexItem + 2] & 0xFF];
                         int accentX = x + glyphData[glyphIndexItem + 3];

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,7 +16,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 	private javax.a.c.a_2 host;			//host passed to start2
 
 	//Game loop state
-	private boolean stopped;
+	private volatile boolean stopped;
 	public boolean paused;
 	private boolean active;
 	public long frameDelayMillis;		//time per cycle
@@ -71,7 +72,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 			case 38: //two bytes per key
 				int b = 0;
 				for (int a = 0; a < 19; a++, b += 2)
-					keyCodes[a] = (short) ((data[b] << 8) | data[b + 1]);
+					keyCodes[a] = (short) ((data[b] << 8) | (data[b + 1] & 0xFF));
 				 break;
 		 		
 		}	
@@ -429,6 +430,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 
 		while (len > 0) {
 			read = in.read(buffer, offset, len);
+			if (read < 0) throw new EOFException();
 			offset += read;
 			len -= read;
 		}

@@ -292,15 +292,14 @@ public final class GameScreen extends Screen
 		colorNames[3] = ingameText[3];
 		view = new BoardView();
 		mode = 20;
-		// itemCount is still 0 here, so only the table rows are copied. The +2 below then offsets
-		// every row once.
-		applyPreset(currentMode);
 		
 		for(int n=0; n < slotTable.length; n++)
 		{
 			slotTable[n][0] += 2;
 			slotTable[n][1] += 2;
 		}
+		// itemCount is still 0 here, so only the table rows are copied, with the same +2.
+		applyPreset(currentMode);
 	}
 	
 	public final void dispose()
@@ -1160,7 +1159,8 @@ public final class GameScreen extends Screen
    
    /**
     * Preset 1 is used only for the last mode, preset 0 for the rest. Only columns 0-2 of rows 0-15
-    * are replaced, so occupancy is kept. Pieces still in a base are moved to their new spot.
+    * are replaced, x and y offset by 2 like every row, so occupancy is kept. Pieces still in a base
+    * are moved to their new spot.
     */
    private void applyPreset(int id)
    {
@@ -1172,8 +1172,8 @@ public final class GameScreen extends Screen
 	   for(int n = 0; n < presetTable[presetID].length; n++)
 	   {
 		   
-		   slotTable[n][0]=presetTable[presetID][n][0];
-		   slotTable[n][1]=presetTable[presetID][n][1];
+		   slotTable[n][0]=(byte)(presetTable[presetID][n][0] + 2);
+		   slotTable[n][1]=(byte)(presetTable[presetID][n][1] + 2);
 		   slotTable[n][2]=presetTable[presetID][n][2];		   
 	   }
 	   
@@ -1541,7 +1541,9 @@ public final class GameScreen extends Screen
 			  return 112+posID*4;
 		  }
 		  else
-	   	  if(point==83) 	return 16;
+	   	  if(point==83 && !previous) 	return 16;
+	   	  	else
+	   	  if(point==16 && previous) 	return 83;
 	   	  	else
 		   		 if(point >= 112) //Son con indíce 112 para abajo.
 		   		 {

@@ -50,6 +50,7 @@ public final class TextBox {
 		// pageCount is the last page index: 12 lines at 5 per page give 11 / 5 = 2, so pages 0 to
 		// 2.
 		pageCount = ((lines.length - 1) / linesPerPage);
+		if (startAtEnd) pageIndex = pageCount;
 	}
 
 	public final void setStyle(int align, int valign, int borderSize, int borderColor, int dotColor) {

@@ -217,6 +217,8 @@ class GameTest {
 		newGame(0, 2, 2, 2, 2);
 		assertEquals(37, game.stepIndex(5, false, 1, 1));
 		assertEquals(16, game.stepIndex(83, false, 1, 1));
+		assertEquals(83, game.stepIndex(16, true, 1, 1), "backwards round the ring");
+		assertEquals(82, game.stepIndex(83, true, 1, 1));
 		assertEquals(84, game.stepIndex(83, false, 1, 0));
 		assertEquals(91, game.stepIndex(32, false, 1, 1));
 		assertEquals(31, game.stepIndex(32, true, 1, 1));
@@ -330,6 +332,8 @@ class GameTest {
 		assertEquals(1, game.state);
 		assertEquals(1, GameScreen.currentMode);
 		assertEquals(704, game.view.worldWidth);
+		assertArrayEquals(new byte[] {7, 7}, new byte[] {game.slotTable[0][0], game.slotTable[0][1]},
+				"the new view's base square, offset like every square");
 		App.playMusic(0);
 
 		App.display.kind = 0;
@@ -441,6 +445,8 @@ class GameTest {
 		assertEquals(0xE6C81E, image.a.getRGB(15, 4) & 0xFFFFFF);
 		assertEquals(0, image.a.getRGB(14, 4) & 0xFFFFFF);
 		assertThrows(java.io.IOException.class, () -> new FrameIndexMap().load("/none.s"));
+		assertThrows(java.io.EOFException.class,
+				() -> GameLoop.readFully(new java.io.ByteArrayInputStream(new byte[2]), new byte[4], 0, 4));
 
 		// the font's palette patched to the colour asked for, its CRC rewritten
 		BitmapFont font = new BitmapFont("/game.fnt", 0x10E0F0, false);

@@ -198,6 +198,7 @@ public class EmulatorCore {
 		if (lastScreen != null) {
 			lastScreen.c();
 		}
+		dirty = true;
 	}
 
 	/**

@@ -75,6 +75,7 @@ extends Canvas {
             // Time to render our buffered graphics to the canvas
             graphics.drawImage(backBuffer, 0, 0, null);
         }
+        bufferGraphics.dispose();
         // runFrame sleeps to pace the frame, then repaint() schedules the next paint, so frames
         // continue while the canvas is shown.
         EmulatorCore.getInstance().runFrame();

@@ -53,8 +53,11 @@ implements KeyListener {
      * earlier one for that key, defaults included.
      */
     public final void bindKey(String keyStroke, String key) {
-        int code = KeyStroke.getKeyStroke(keyStroke).getKeyCode();
-        mapCode(code, javax.a.a.a_2.c(key));
+        KeyStroke stroke = KeyStroke.getKeyStroke(keyStroke);
+        if (stroke == null) {
+            throw new IllegalArgumentException("Unknown key stroke " + keyStroke);
+        }
+        mapCode(stroke.getKeyCode(), javax.a.a.a_2.c(key));
     }
 
     @Override

@@ -133,9 +133,10 @@ class EmulatorTest {
 			// mirrored: blue comes first
 			g.a(image, 0, 0, 4, 2, 1, 200, 50);
 		};
+		core.setDisplayable(new RecordingCanvas());
+		core.paintIfDirty();
 		core.setDisplayable(canvas);
-		core.requestRepaint();
-		assertTrue(core.paintIfDirty());
+		assertTrue(core.paintIfDirty(), "a new screen is painted at once");
 		assertFalse(core.paintIfDirty());
 
 		BufferedImage out = core.getOffscreen();
