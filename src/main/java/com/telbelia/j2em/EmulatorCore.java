@@ -198,7 +198,7 @@ public class EmulatorCore {
 		if (lastScreen != null) {
 			lastScreen.c();
 		}
-		dirty = true;
+		requestRepaint();
 	}
 
 	/**
