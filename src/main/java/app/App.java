@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.a.c.a_2;
+import javax.microedition.midlet.MIDlet;
 
 import unnamed.BattleController;
 import unnamed.BitmapFont;
@@ -23,7 +23,7 @@ import unnamed.Viewport;
  * are shared by newGame, saveConfig and the menus.
  */
 public class App
-extends a_2
+extends MIDlet
 {
     public static GameScreen game;
     public static Viewport display;

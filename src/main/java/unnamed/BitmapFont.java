@@ -4,15 +4,18 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * glyphData holds six bytes per glyph. glyphIndex maps a character code to that glyph's byte
  * offset.
  */
 public final class BitmapFont {
 
-    private javax.a.a.f[] pages;
+    private Image[] pages;
 
-    private javax.a.a.f glyphImage;
+    private Image glyphImage;
 
     private short[] glyphIndex;
 
@@ -120,10 +123,10 @@ public final class BitmapFont {
         }
     }
 
-    private void addPage(javax.a.a.f dat) {
+    private void addPage(Image dat) {
         // The page array grows by exactly one on each call.
         int put = pages == null ? 1 : pages.length + 1;
-        javax.a.a.f[] dst = new javax.a.a.f[put];
+        Image[] dst = new Image[put];
         for (int i = put - 1 - 1; i >= 0; --i) {
             dst[i] = pages[i];
         }
@@ -135,8 +138,8 @@ public final class BitmapFont {
      * Layout: byte rowCount, byte colours per row (times 3 for RGB), the palette rows, one skipped
      * byte, an int length, then PNG bytes.
      */
-    private javax.a.a.f readImage(InputStream is, int page, boolean isPage) {
-        javax.a.a.f image = null;
+    private Image readImage(InputStream is, int page, boolean isPage) {
+        Image image = null;
         try {
             DataInputStream dis = new DataInputStream(is);
             rowCount = dis.readByte();
@@ -171,7 +174,7 @@ public final class BitmapFont {
             int crc = Checksum.compute(pngBuffer, 37,
                     chunkLength + 4);
             GameLoop.writeIntBigEndian(crc, pngBuffer, chunkLength + 4 + 37);
-            image = javax.a.a.f.a(pngBuffer, 0, pngBuffer.length);
+            image = Image.createImage(pngBuffer, 0, pngBuffer.length);
             dis.close();
         } catch (Exception ignored) {
         }
@@ -203,7 +206,7 @@ public final class BitmapFont {
         return advanceOf(ch);
     }
 
-    public final int drawString(javax.a.a.e g, String text, int x, int y,
+    public final int drawString(Graphics g, String text, int x, int y,
             int anchor) {
         int width = 0;
         if ((anchor & 0xF) != 0) {
@@ -217,10 +220,10 @@ public final class BitmapFont {
         if ((anchor & 0xF0) != 0) {
             y -= (maxWidth >> 1) * (anchor >> 4 & 0xF);
         }
-        int clipX = g.c();
-        int clipY = g.d();
-        int clipW = g.b();
-        int clipH = g.a();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         int startX = x;
         int ch;
         int glyphIndexItem;
@@ -240,31 +243,31 @@ public final class BitmapFont {
                     if (glyphData[glyphIndexItem] == 0) {
                         // The four values read before the loop are passed back before every glyph
                         // and once more after it, so each glyph starts from the same state.
-                        g.d(clipX, clipY, clipW, clipH);
-                        g.a(x, y + glyphData[glyphIndexItem + 3], glyphData[glyphIndexItem + 5], glyphData[glyphIndexItem + 4]);
-                        g.a(glyphImage, x - (glyphData[glyphIndexItem + 1] & 0xFF), y + glyphData[glyphIndexItem + 3] - (glyphData[glyphIndexItem + 2] & 0xFF), 0);
+                        g.setClip(clipX, clipY, clipW, clipH);
+                        g.clipRect(x, y + glyphData[glyphIndexItem + 3], glyphData[glyphIndexItem + 5], glyphData[glyphIndexItem + 4]);
+                        g.drawImage(glyphImage, x - (glyphData[glyphIndexItem + 1] & 0xFF), y + glyphData[glyphIndexItem + 3] - (glyphData[glyphIndexItem + 2] & 0xFF), 0);
                         x += glyphData[glyphIndexItem + 5] + letterSpacing;
                         break;
                     }
                     // composite glyph: base glyph with an optional accent
                     int baseItem = glyphIndex[glyphData[glyphIndexItem + 1] & 0xFF];
-                    g.d(clipX, clipY, clipW, clipH);
-                    g.a(x, y + glyphData[baseItem + 3], glyphData[baseItem + 5], glyphData[baseItem + 4]);
-                    g.a(glyphImage, x - (glyphData[baseItem + 1] & 0xFF), y + glyphData[baseItem + 3] - (glyphData[baseItem + 2] & 0xFF), 0);
+                    g.setClip(clipX, clipY, clipW, clipH);
+                    g.clipRect(x, y + glyphData[baseItem + 3], glyphData[baseItem + 5], glyphData[baseItem + 4]);
+                    g.drawImage(glyphImage, x - (glyphData[baseItem + 1] & 0xFF), y + glyphData[baseItem + 3] - (glyphData[baseItem + 2] & 0xFF), 0);
                     if (glyphData[glyphIndexItem + 2] != 0) {
                         int accentItem = glyphIndex[glyphData[glyphIndexItem + 2] & 0xFF];
                         int accentX = x + glyphData[glyphIndexItem + 3];
                         int accentY = y + glyphData[glyphIndexItem + 4];
-                        g.d(clipX, clipY, clipW, clipH);
-                        g.a(accentX, accentY + glyphData[accentItem + 3], glyphData[accentItem + 5], glyphData[accentItem + 4]);
-                        g.a(glyphImage, accentX - (glyphData[accentItem + 1] & 0xFF), accentY + glyphData[accentItem + 3] - (glyphData[accentItem + 2] & 0xFF), 0);
+                        g.setClip(clipX, clipY, clipW, clipH);
+                        g.clipRect(accentX, accentY + glyphData[accentItem + 3], glyphData[accentItem + 5], glyphData[accentItem + 4]);
+                        g.drawImage(glyphImage, accentX - (glyphData[accentItem + 1] & 0xFF), accentY + glyphData[accentItem + 3] - (glyphData[accentItem + 2] & 0xFF), 0);
                     }
                     x += glyphData[baseItem + 5] + letterSpacing;
                     break;
                 }
             }
         }
-        g.d(clipX, clipY, clipW, clipH);
+        g.setClip(clipX, clipY, clipW, clipH);
         // Returns the total advance in pixels.
         return x - startX;
     }

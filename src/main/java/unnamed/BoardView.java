@@ -1,13 +1,15 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 import app.App;
 
 public final class BoardView
 {
 
-	public javax.a.a.f ruinsAImage;
+	public Image ruinsAImage;
 
-	public javax.a.a.f ruinsBImage;
+	public Image ruinsBImage;
 
 	/** Смещение к левому краю экрана */
 	public int		offsetX;
@@ -40,8 +42,8 @@ public final class BoardView
 		release();
 		ruinsAImage = GameLoop.loadImage( "/board" + id + "a" );
 		ruinsBImage = GameLoop.loadImage( "/board" + id + "b" );
-		worldWidth = ruinsAImage.c() << 1;
-		worldHeight = ruinsBImage.b();
+		worldWidth = ruinsAImage.getWidth() << 1;
+		worldHeight = ruinsBImage.getHeight();
 	}
 
 	public final void scrollTo( int x, int y )

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 import app.App;
 
 public final class Celebration {
@@ -34,7 +36,7 @@ public final class Celebration {
         flashCount = 0;
     }
 
-    public final void draw(javax.a.a.e g, int spriteIndex) {
+    public final void draw(Graphics g, int spriteIndex) {
         int baseY = GameLoop.displayHeight();
         // Before frame 14, xOffset switches between 0 and -20 every two frames as bit 1 of frame
         // flips.

@@ -4,6 +4,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 // A sheet of tiles cut from one PNG image.
 // ".s" layout: short tileCount; per tile six shorts (sourceX, sourceY, width, height, originX,
 // originY); short mapCount; per entry a short tile index (remap); int pngLength; the PNG bytes,
@@ -52,7 +55,7 @@ public final class FrameIndexMap {
 			GameLoop.writeIntBigEndian(Checksum.compute(png, 37, chunkLength + 4), png, chunkLength + 4 + 37);
 		}
 		
-		javax.a.a.f image = javax.a.a.f.a(png, 0, png.length);
+		Image image = Image.createImage(png, 0, png.length);
 		for (int a = 0; a < tiles.length; a++)
 			tiles[a].sheet = image;
 		
@@ -72,13 +75,13 @@ public final class FrameIndexMap {
 	}
 	
 	//draws a tile at its origin; flag 1 mirrors x, 2 mirrors y
-	public final void draw(javax.a.a.e g, int tile, int x, int y, int flags) {
+	public final void draw(Graphics g, int tile, int x, int y, int flags) {
 		TileInfo t = tiles[tile];
 		
 		x -= ((flags & 1) != 0) ? t.width - t.originX : t.originX;
 		y -= ((flags & 2) != 0) ? t.height - t.originY : t.originY;
 		
-		g.a(t.sheet, t.sourceX, t.sourceY, t.width, t.height, flags, x, y);
+		g.drawRegion(t.sheet, t.sourceX, t.sourceY, t.width, t.height, flags, x, y);
 	}
 	
 	public final void release() {

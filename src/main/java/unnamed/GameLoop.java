@@ -4,16 +4,26 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
 // Main game loop: owns the loop thread, input key state, frame timing,
 // and (via a back-buffer) the current Screen handed to GameLoop.setScene.
 
-public final class GameLoop extends javax.a.a.a_2 implements Runnable {
+public final class GameLoop extends Canvas implements Runnable {
 	public static GameLoop instance;
 	
 	//Thread
 	public Thread thread;
-	private boolean releaseHostOnStop;	//if true, the host's g() is called on stop
-	private javax.a.c.a_2 host;			//host passed to start2
+	private boolean releaseHostOnStop;	//if true, the host's notifyDestroyed() is called on stop
+	private MIDlet host;			//host passed to start2
 
 	//Game loop state
 	private volatile boolean stopped;
@@ -34,10 +44,10 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 	private boolean sceneActive;
 
 	//back buffer
-	private javax.a.a.f sceneImage;		//off-screen buffer for the scene
-	private javax.a.a.e sceneGraphics;	//graphics for scene buffer
+	private Image sceneImage;		//off-screen buffer for the scene
+	private Graphics sceneGraphics;	//graphics for scene buffer
 
-	private GameLoop(javax.a.c.a_2 host) {
+	private GameLoop(MIDlet host) {
 		this.host = host;
 		releaseHostOnStop = true;
 
@@ -48,9 +58,9 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 		keyState = 0;
 		frameDelayMillis = 66L;
 
-		// When true, a(g) paints the scene straight onto the given graphics and never creates the
-		// back buffer.
-		keymapLoaded = d();
+		// When true, paint(g) paints the scene straight onto the given graphics and never creates
+		// the back buffer.
+		keymapLoaded = isDoubleBuffered();
 		
 		//setup keymap
 		keyCodes = new short[19];
@@ -81,12 +91,12 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 	}
 	
 	//functions for starting/stopping the game loop
-	public static GameLoop start2(javax.a.c.a_2 host) {
+	public static GameLoop start2(MIDlet host) {
 		instance = new GameLoop(host);
 		
 		//register host, then the game loop
-		javax.a.a.b.a(host);
-		javax.a.a.b.a(instance);
+		Display.register(host);
+		Display.setCurrent(instance);
 		
 		//create thread
 		instance.thread = new Thread(instance);
@@ -96,7 +106,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 	}
 
 	//draws the current scene, through the back buffer unless keymapLoaded is set
-	public final void a(javax.a.a.e g) {
+	public final void paint(Graphics g) {
 		// setScene clears sceneActive, so nothing is drawn between queuing a scene and the loop
 		// switching to it.
 		if (!sceneActive) return;
@@ -110,12 +120,12 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 				if (sceneImage == null) {
 					// The buffer is created on the first buffered paint and then reused, so later
 					// size changes are not picked up.
-					sceneImage = javax.a.a.f.a(i(), h());
-					sceneGraphics = sceneImage.a();
+					sceneImage = Image.createImage(getWidth(), getHeight());
+					sceneGraphics = sceneImage.getGraphics();
 				}
 
 				scene.paint(sceneGraphics);
-				g.a(sceneImage, 0, 0, 0);
+				g.drawImage(sceneImage, 0, 0, 0);
 			}
 		}
 	}
@@ -133,8 +143,8 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 				if ((!paused) && (scene != null) && (sceneActive)) scene.update();
 
 				//superclass calls after each update
-				e();
-				f();
+				repaint();
+				serviceRepaints();
 
 				//limit manually if needed
 				if ((diff = (System.currentTimeMillis()) - time) < frameDelayMillis) {
@@ -179,7 +189,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 		paused = false;
 		stopped = false;
 		if (releaseHostOnStop) {
-			javax.a.c.a_2.g();
+			MIDlet.notifyDestroyed();
 		}
 		
 		instance = null;
@@ -190,7 +200,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 		// The scene is queued before stopped is set, so a pass that reaches the transition step
 		// still calls onExit on the last scene.
 		setScene(null);		//unload last scene
-		releaseHostOnStop = releaseHost;	//if true, calls javax.a.c.a_2.g() on stop
+		releaseHostOnStop = releaseHost;	//if true, calls MIDlet.notifyDestroyed() on stop
 		stopped = true;
 	}
 	
@@ -200,14 +210,14 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 		nextScene = next;
 	}
 	
-	public final void a() {
+	public final void hideNotify() {
 		active = false;
 		paused = true;
 
 		if (sceneActive && scene != null) scene.setActive(false);
 	}
 	
-	public final void b() {
+	public final void showNotify() {
 		active = true;
 		// With an active scene, paused stays set here and the scene's setActive(true) runs
 		// instead.
@@ -218,7 +228,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 	}
 	
 	//key pressed: set the mapped bits and pass the key to the scene
-	public final void a(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		boolean found = false;
 
 		// Slots 14 down to 0 map one-to-one onto bits 0 to 14, and the first match wins.
@@ -257,7 +267,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 	}
 		
 	//key released: clear the mapped bits
-	public final void b(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		boolean found = false;
 
 		for (int key = 18 - 4; key >= 0; key--) {
@@ -284,15 +294,15 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 		}
 	}
 	
-	public final void a(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		if (active && sceneActive && scene != null) scene.onDrag(x, y);
 	}
 	
-	public final void b(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		if (active && sceneActive && scene != null) scene.onPress(x, y);
 	}
 	
-	public final void c(int x, int y) {
+	public final void pointerDragged(int x, int y) {
 		if (active && sceneActive && scene != null) scene.onRelease(x, y);
 	}
 	
@@ -305,28 +315,28 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 	
 	//canvas size, for the scenes
 	public static int displayWidth() {
-		return instance.i();
+		return instance.getWidth();
 	}
 	
 	public static int displayHeight() {
-		return instance.h();
+		return instance.getHeight();
 	}
 	
 	public static void setVolume(Object player, int vol) {
-		javax.a.b.a_2 control;
+		VolumeControl control;
 		// Does nothing when the player offers no volume control.
-		if ((control = (javax.a.b.a_2) ((javax.a.b.b)player).a("VolumeControl")) != null) {
-			control.a(vol);
+		if ((control = (VolumeControl) ((Player)player).getControl("VolumeControl")) != null) {
+			control.setLevel(vol);
 		}
 	}
 	
 	private Object openResource(String path, String type) {
-		javax.a.b.b player = null;
+		Player player = null;
 
 		try {
 			InputStream in;
 			if ((in = getClass().getResourceAsStream(path)) != null) {
-				player = javax.a.b.e.a(in, type);
+				player = Manager.createPlayer(in, type);
 			}
 		} catch (Exception e) {}
 
@@ -337,8 +347,8 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 	public static void closePlayer(Object player) {
 		if (player == null) return;
 		try {
-			((javax.a.b.b)player).f();
-			((javax.a.b.b)player).b();
+			((Player)player).stop();
+			((Player)player).deallocate();
 		} catch (Exception e) {}
 	}
 	
@@ -347,25 +357,25 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 	}
 	
 	public final void releaseMedia(Object player) {
-		javax.a.b.b sound = (javax.a.b.b) player;
+		Player sound = (Player) player;
 		
 		if (sound == null) return;
 		GameLoop.closePlayer(sound);
-		 sound.a();
+		 sound.close();
 	}
 
 	//always loops endlessly, whatever loops says
 	public static void startPlayback(Object player, int loops) {
-		javax.a.b.b sound;
+		Player sound;
 
 		if (player == null) return;
 
-		if ((sound = (javax.a.b.b) player).c() == 400) return;
+		if ((sound = (Player) player).getState() == 400) return;
 
 		try {
-			sound.a(-1);
-			sound.d();
-			sound.e();
+			sound.setLoopCount(-1);
+			sound.prefetch();
+			sound.start();
 		} catch (Exception e) {}
 	}
 	
@@ -393,16 +403,16 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 		byte[][] records = null;
 
 		try {
-			javax.a.d.b store = javax.a.d.b.a(recordName, false);
+			RecordStore store = RecordStore.openRecordStore(recordName, false);
 
 			int recordCount;
 
 			// Record ids start at 1, hence a + 1. Returns null if the store cannot be opened; a
 			// failure part-way leaves the later entries null.
-			records = new byte[(recordCount = store.a())][];
+			records = new byte[(recordCount = store.getNumRecords())][];
 
 			for (int a = 0; a < recordCount; a++) {
-				records[a] = store.a(a + 1);
+				records[a] = store.getRecord(a + 1);
 			}
 		} catch (Exception e) {}
 
@@ -411,15 +421,15 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 	
 	public static void writeRecords(String recordName, byte[][] records) {
 		try {
-			javax.a.d.b store = javax.a.d.b.a(recordName, true);
+			RecordStore store = RecordStore.openRecordStore(recordName, true);
 			
 			for (int a = 0; a < records.length; a++) {
 				// Appends while the store holds fewer than a + 1 records, otherwise overwrites
 				// record a + 1. Stored records beyond records.length are left as they are.
-				if (store.a() < a + 1) {
-					store.a(records[a], 0, records[a].length);
+				if (store.getNumRecords() < a + 1) {
+					store.addRecord(records[a], 0, records[a].length);
 				} else {
-					store.a(a + 1, records[a], 0, records[a].length);
+					store.setRecord(a + 1, records[a], 0, records[a].length);
 				}
 			}
 		} catch (Exception e) {}
@@ -468,8 +478,8 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 		return data;
 	}
 	
-	public static javax.a.a.f loadImage(String path) {
-		javax.a.a.f img = null;
+	public static Image loadImage(String path) {
+		Image img = null;
 
 		// "logo" becomes "/logo.png"; the result is null if the image cannot be read.
 		if (path.charAt(0) != '/') {
@@ -478,7 +488,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 		path += ".png";
 
 		try {
-			img = javax.a.a.f.a(path);
+			img = Image.createImage(path);
 		} catch (IOException e) {
 			//Unable to read file
 		}

@@ -4,6 +4,9 @@ import app.App;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 //---------------------------------------------------
 //MODLULO PARA LA MAQUINA ESTADOS DEL JUEGO
 //---------------------------------------------------
@@ -28,7 +31,7 @@ public final class GameScreen extends Screen
 	public Mover[] items;
 	public byte[] itemKinds;
 	public byte itemCount;
-	private javax.a.a.f pointerImage;
+	private Image pointerImage;
 	private byte pointerHalfW;
 	private byte pointerHalfH;
 	private byte swayOffset;
@@ -55,7 +58,7 @@ public final class GameScreen extends Screen
 	private String[] menuText;
 	private String[] pendingText;
 	private int selectedMode;
-	private javax.a.a.f[] labelImages;
+	private Image[] labelImages;
 	private static int idCounter = 0;
 	
 	public static int modeCount = 2;
@@ -389,17 +392,17 @@ public final class GameScreen extends Screen
 		try {
 			gameMap = new FrameIndexMap().load("/game.s");
 			mode = 50;
-			labelImages = new javax.a.a.f[2];			
+			labelImages = new Image[2];			
 			labelImages[0] = GameLoop.loadImage("/label0");
 			labelImages[1] = GameLoop.loadImage("/label1");
 		}
 		catch (IOException ex) { ex.printStackTrace(); }
 
 		
-		pointerHalfW = (byte) (pointerImage.c() >> 1);
+		pointerHalfW = (byte) (pointerImage.getWidth() >> 1);
 		// The pointer image is split into four rows, each 2*pointerHalfH tall. drawPiece picks the
 		// row with z.
-		pointerHalfH = (byte) (pointerImage.b() >> 3);
+		pointerHalfH = (byte) (pointerImage.getHeight() >> 3);
 		
 		mode = 52;
 		
@@ -461,22 +464,22 @@ public final class GameScreen extends Screen
 	
 	
 	
-	public final void paint(javax.a.a.e g)
+	public final void paint(Graphics g)
 	{
 		//Dibujamos el estado actual del tablero. 
-		int clipX = g.c(), clipY = g.d(), clipW = g.b(), clipH = g.a();
-		g.d(view.scrollX, view.scrollY, view.viewWidth, view.viewHeight);
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		g.setClip(view.scrollX, view.scrollY, view.viewWidth, view.viewHeight);
 		// Clears the view first when the board is smaller than it, so no old pixels show around
 		// the board.
 		if( view.worldHeight < view.viewHeight || view.worldWidth < view.viewWidth)
 		{
-			g.a(0);
-			g.c(view.scrollX, view.scrollY, view.viewWidth, view.viewHeight);
+			g.setColor(0);
+			g.fillRect(view.scrollX, view.scrollY, view.viewWidth, view.viewHeight);
 		}
-		g.a(view.ruinsAImage, view.offsetX, view.offsetY, 0);
+		g.drawImage(view.ruinsAImage, view.offsetX, view.offsetY, 0);
 		// The board is drawn in two images, the right one starting at half the world width.
-		g.a(view.ruinsBImage, view.offsetX + (view.worldWidth >> 1), view.offsetY, 0);
-		g.d(clipX, clipY, clipW, clipH);
+		g.drawImage(view.ruinsBImage, view.offsetX + (view.worldWidth >> 1), view.offsetY, 0);
+		g.setClip(clipX, clipY, clipW, clipH);
 		
 		screenWidth = GameLoop.displayWidth();
 		screenHeight = GameLoop.displayHeight();
@@ -558,14 +561,14 @@ public final class GameScreen extends Screen
             if( playerSprite.kind == 2)
             {
             	int wd = playerSprite.offsetY-playerSprite.height-61;
-            	g.a(0x00ffffff);
-            	g.c(playerSprite.offsetX, 0, 2, wd);
-            	g.a(0x00a0c8d9);
-            	g.c(playerSprite.offsetX-1, 0, 1, wd);
-            	g.c(playerSprite.offsetX+2, 0, 1, wd);
-            	g.a(0x001d4f66);
-            	g.c(playerSprite.offsetX-2, 0, 1, wd);
-            	g.c(playerSprite.offsetX+3, 0, 1, wd);
+            	g.setColor(0x00ffffff);
+            	g.fillRect(playerSprite.offsetX, 0, 2, wd);
+            	g.setColor(0x00a0c8d9);
+            	g.fillRect(playerSprite.offsetX-1, 0, 1, wd);
+            	g.fillRect(playerSprite.offsetX+2, 0, 1, wd);
+            	g.setColor(0x001d4f66);
+            	g.fillRect(playerSprite.offsetX-2, 0, 1, wd);
+            	g.fillRect(playerSprite.offsetX+3, 0, 1, wd);
             	if(cursorItem  == null) //Si ninguna celda esta ocuapda
             	{
             		// The beam shortens by half the remaining height each frame. When it reaches
@@ -612,8 +615,8 @@ public final class GameScreen extends Screen
 			}
 			case 2:
 			{
-				if( state == 1) g.a(labelImages[0], 1 + leftPressed, 
-				                                screenHeight - 1 - labelImages[0].b() + leftPressed, 
+				if( state == 1) g.drawImage(labelImages[0], 1 + leftPressed, 
+				                                screenHeight - 1 - labelImages[0].getHeight() + leftPressed, 
 				                                0);
 				break;
 			}
@@ -642,7 +645,7 @@ public final class GameScreen extends Screen
 					if( ++sparkFrame[n] == 3) { sparkDir[n]= (byte) ((sparkDir[n] == 0)?1:0); sparkFrame[n] = 0;}
 				}
 				
-				g.a(labelImages[1], screenWidth-2, screenHeight - 1 - labelImages[0].b(), 24);
+				g.drawImage(labelImages[1], screenWidth-2, screenHeight - 1 - labelImages[0].getHeight(), 24);
 				break;
 			}
 			
@@ -653,7 +656,7 @@ public final class GameScreen extends Screen
 			}
 		}
 		
-		g.a(labelImages[1], screenWidth - 1 + rightPressed, screenHeight - 1 - labelImages[0].b() + rightPressed, 24);
+		g.drawImage(labelImages[1], screenWidth - 1 + rightPressed, screenHeight - 1 - labelImages[0].getHeight() + rightPressed, 24);
 
 
 		
@@ -692,19 +695,19 @@ public final class GameScreen extends Screen
         {
         	int bx = l.boxX;
         	int by = l.boxBottom - l.boxHeight;
-        	g.a(0);
-        	g.c(bx, by, l.boxWidth, l.boxHeight);
-        	g.a(16777215);
-        	g.b(bx + 2, by + 2, l.boxWidth - 4, l.boxHeight - 4);
-        	g.a(l.spikeImage, l.spikeX, l.boxBottom - 2, 24);
+        	g.setColor(0);
+        	g.fillRect(bx, by, l.boxWidth, l.boxHeight);
+        	g.setColor(16777215);
+        	g.drawRect(bx + 2, by + 2, l.boxWidth - 4, l.boxHeight - 4);
+        	g.drawImage(l.spikeImage, l.spikeX, l.boxBottom - 2, 24);
         	bx += 10;
         	int lineY = l.boxBottom - 10;
         	for(int n = l.speakerLines.length - 1; n >= 0; n--)
         	{
         		if( n == l.selected)
         		{
-        			g.a(7960953);
-        			g.c(bx - 10 + 2 + 1, lineY - l.font.maxWidth, l.boxWidth - 4 - 2, l.font.maxWidth);
+        			g.setColor(7960953);
+        			g.fillRect(bx - 10 + 2 + 1, lineY - l.font.maxWidth, l.boxWidth - 4 - 2, l.font.maxWidth);
         		}
         		l.font.drawString(g, l.speakerLines[n], bx, lineY, 32);
         		lineY -= l.font.maxWidth;
@@ -877,11 +880,11 @@ public final class GameScreen extends Screen
 	{
 		touchActive = false;
 
-		if( b > screenHeight - labelImages[0].b() - 2)
+		if( b > screenHeight - labelImages[0].getHeight() - 2)
 		{
 			// In piece selection, the left label cycles the focus and skips reversing pieces. At
 			// least one piece must not be reversing, or the loop never ends.
-			if(a < labelImages[0].c()) //Cursor to next
+			if(a < labelImages[0].getWidth()) //Cursor to next
 			{
 				BattleController g;
 				g = groups[activeIndex];
@@ -896,7 +899,7 @@ public final class GameScreen extends Screen
 					onKey( GameLoop.instance.keyCodes[13]);			
 			}
 			else
-				if( a > screenWidth - labelImages[1].c())
+				if( a > screenWidth - labelImages[1].getWidth())
 				{
 					onKey( GameLoop.instance.keyCodes[14]);
 				}
@@ -1000,14 +1003,14 @@ public final class GameScreen extends Screen
 				if(sel > 0 && sel < menuLabels.length){ hud.selected = sel; onKey( GameLoop.instance.keyCodes[12]); }
 			}
 		}
-		if( b > screenHeight - labelImages[0].b() - 2)
+		if( b > screenHeight - labelImages[0].getHeight() - 2)
 		{
-			if(a < labelImages[0].c())
+			if(a < labelImages[0].getWidth())
 			{
 				leftPressed = 1;
 				return;
 			}
-			if( a > screenWidth - labelImages[1].c())
+			if( a > screenWidth - labelImages[1].getWidth())
 				rightPressed = 1;
 		}
 	}
@@ -1441,49 +1444,49 @@ public final class GameScreen extends Screen
    }
    
    //Draw one piece
-   private void drawPiece(javax.a.a.e g, int mode, int x, int y, int dst, int z)
+   private void drawPiece(Graphics g, int mode, int x, int y, int dst, int z)
    {
 	   // Four clipped halfW x halfH pieces are drawn around (x, y), spread dst px sideways and
 	   // dst/2 px vertically. mode picks which quarter of the row falls in each clip.
 	   int px = x-dst-pointerHalfW, py = y-(dst>>1)-pointerHalfH;
 	   //Clip area
-	   int aux0 = g.c(), aux1 = g.d(), aux2 = g.b(), aux3 = g.a();
+	   int aux0 = g.getClipX(), aux1 = g.getClipY(), aux2 = g.getClipWidth(), aux3 = g.getClipHeight();
 	   
 	   // Row z starts 2*pointerHalfH*z px down the image.
 	   int h = (pointerHalfH << 1) * z;
 	   
-	   g.d(px, py, pointerHalfW, pointerHalfH);
-		if( mode == 0) g.a( pointerImage, px-pointerHalfW, py-h-pointerHalfH, 0); 
+	   g.setClip(px, py, pointerHalfW, pointerHalfH);
+		if( mode == 0) g.drawImage( pointerImage, px-pointerHalfW, py-h-pointerHalfH, 0); 
 		else
-			g.a( pointerImage, px, py-h, 0); 
+			g.drawImage( pointerImage, px, py-h, 0); 
 		
 		px = x+dst;
 		
-	   g.d(px, py, pointerHalfW, pointerHalfH);
+	   g.setClip(px, py, pointerHalfW, pointerHalfH);
 
-		if( mode == 0) g.a( pointerImage, px, py-h-pointerHalfH, 0); 
+		if( mode == 0) g.drawImage( pointerImage, px, py-h-pointerHalfH, 0); 
 		else
-			g.a( pointerImage, px-pointerHalfW, py-h, 0); 
+			g.drawImage( pointerImage, px-pointerHalfW, py-h, 0); 
 		
 		py = y+(dst>>1);
 		px = x-dst-pointerHalfW;
 		
-	   g.d(px, py, pointerHalfW, pointerHalfH);
-		if( mode == 0) g.a( pointerImage,px-pointerHalfW, py-h, 0); 
+	   g.setClip(px, py, pointerHalfW, pointerHalfH);
+		if( mode == 0) g.drawImage( pointerImage,px-pointerHalfW, py-h, 0); 
 		else
-			g.a( pointerImage, px, py-pointerHalfH-h, 0); 
+			g.drawImage( pointerImage, px, py-pointerHalfH-h, 0); 
 		
 	   	px = x+dst;
 		
-	   g.d(px, py, pointerHalfW, pointerHalfH);
+	   g.setClip(px, py, pointerHalfW, pointerHalfH);
 
-	    if( mode == 0) g.a( pointerImage, px, py-h, 0); 
+	    if( mode == 0) g.drawImage( pointerImage, px, py-h, 0); 
 		else
-			g.a( pointerImage, px-pointerHalfW, py-pointerHalfH-h, 0); 
+			g.drawImage( pointerImage, px-pointerHalfW, py-pointerHalfH-h, 0); 
 
 	    
        // Restores the clip saved on entry.
-       g.d(aux0, aux1, aux2, aux3);
+       g.setClip(aux0, aux1, aux2, aux3);
    }
    
    /**

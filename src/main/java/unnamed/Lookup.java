@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 import app.App;
 
 // The game's HUD: the speaker that slides in from the right and the message box above it.
@@ -20,7 +22,7 @@ public final class Lookup {
 	
 	//Message box
 	public BitmapFont font;
-	public javax.a.a.f spikeImage;
+	public Image spikeImage;
 	public int spikeX;
 	public int boxX;
 	public int boxWidth;

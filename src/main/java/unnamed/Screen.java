@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 //Base class for screens driven by GameLoop: lifecycle, update, paint
 //and input hooks.
 public abstract class Screen
@@ -15,7 +17,7 @@ public abstract class Screen
 	
 	public abstract boolean isReady();
 	
-	public abstract void paint(javax.a.a.e g);		//render
+	public abstract void paint(Graphics g);		//render
 	
 	public abstract void update();		//logic
 	

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Fixed capacity: actors added beyond it are dropped without notice.
  */
@@ -25,7 +27,7 @@ public final class SpriteManager
 		}
 	}
 
-	public final void drawAll( javax.a.a.e g )
+	public final void drawAll( Graphics g )
 	{
 		int i;
 		// один проход сортировки по глубине

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 import app.App;
 
 //Draws word-wrapped text inside a box with border, optional
@@ -61,33 +63,33 @@ public final class TextBox {
 		verticalAlign = valign;
 	}
 
-	public final void paint(javax.a.a.e g) {
-		int clipx = g.c();
-		int clipy = g.d();
-		int clipw = g.b();
-		int cliph = g.a();
+	public final void paint(Graphics g) {
+		int clipx = g.getClipX();
+		int clipy = g.getClipY();
+		int clipw = g.getClipWidth();
+		int cliph = g.getClipHeight();
 
 		try	{
 			//clip to box and border, then draw the border
-			g.a(originX - borderWidth, originY - borderWidth, boxWidth + (borderWidth << 1), boxHeight + (borderWidth << 1));
-			g.a(borderColor);
+			g.clipRect(originX - borderWidth, originY - borderWidth, boxWidth + (borderWidth << 1), boxHeight + (borderWidth << 1));
+			g.setColor(borderColor);
 
 			int a = borderWidth;
 
 			// One rectangle is drawn per border pixel, outermost first.
 			while (a > 0) {
-				g.b(originX - a, originY - a, boxWidth + (a << 1) - 1, boxHeight + (a << 1) - 1);
+				g.drawRect(originX - a, originY - a, boxWidth + (a << 1) - 1, boxHeight + (a << 1) - 1);
 				a--;
 			}
 
 			//fill the background
 			if (highlightColor >= 0) {
-				g.a(highlightColor);
-				g.c(originX, originY, boxWidth, boxHeight);
+				g.setColor(highlightColor);
+				g.fillRect(originX, originY, boxWidth, boxHeight);
 			}
 
 			if (lines == null) {
-				g.d(clipx, clipy, clipw, cliph);
+				g.setClip(clipx, clipy, clipw, cliph);
 				return;
 			}
 
@@ -115,7 +117,7 @@ public final class TextBox {
 			e.printStackTrace();
 		}
 		//restore clip
-		g.d(clipx, clipy, clipw, cliph);
+		g.setClip(clipx, clipy, clipw, cliph);
 	}
 
 	public final void nextPage() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Plain data holder; it has no behaviour of its own.
  */
@@ -17,7 +19,7 @@ public final class TileInfo
 
 	public short originY;
 
-	public javax.a.a.f sheet;
+	public Image sheet;
 
 	public short[][] cells;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 import app.App;
 
 // The game's first screen: a title view (kind 0), then the main menu (kind 1), where a game
@@ -38,11 +40,11 @@ public final class Viewport extends Screen {
 	public final void update() {
 	}
 	
-	public final void paint(javax.a.a.e g) {
+	public final void paint(Graphics g) {
 		int w = GameLoop.displayWidth(), h = GameLoop.displayHeight();
 		
-		g.a(0);
-		g.c(0, 0, w, h);
+		g.setColor(0);
+		g.fillRect(0, 0, w, h);
 		if (help != null) {
 			help.paint(g);
 			return;
@@ -56,8 +58,8 @@ public final class Viewport extends Screen {
 		int y = top();
 		for (int n = 0; n < ROWS; n++, y += rowHeight()) {
 			if (n == selected) {
-				g.a(7960953);
-				g.c(8, y, w - 16, rowHeight());
+				g.setColor(7960953);
+				g.fillRect(8, y, w - 16, rowHeight());
 			}
 			font.drawString(g, row(n), w >> 1, y + 2, 1);
 		}

@@ -13,6 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.VolumeControl;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,14 +32,14 @@ import com.telbelia.j2em.events.EventQueue;
  * drives the screen's frames and keys itself.
  */
 class GameTest {
-	private static final javax.a.a.e screen = javax.a.a.f.a(240, 320).a();
+	private static final Graphics screen = Image.createImage(240, 320).getGraphics();
 	private static GameScreen game;
 	private static Viewport menu;
 
 	@BeforeAll
 	static void start(@TempDir Path records) throws Exception {
 		System.setProperty("j2em.records", records.toString());
-		new App().h();
+		new App().startApp();
 		game = App.game;
 		menu = App.display;
 		menu.markInitialized();
@@ -56,10 +61,10 @@ class GameTest {
 
 	private static void press(int slot) {
 		int code = GameLoop.instance.keyCodes[slot];
-		GameLoop.instance.a(code);
+		GameLoop.instance.keyPressed(code);
 		game.onKey(code);
 		frame();
-		GameLoop.instance.b(code);
+		GameLoop.instance.keyReleased(code);
 	}
 
 	private static Mover piece(int seat, int n) {
@@ -432,18 +437,18 @@ class GameTest {
 
 	@Test
 	void imagesAndSheetsLoadFromTheResources() throws Exception {
-		javax.a.a.f spike = GameLoop.loadImage("pincho");
-		assertEquals(12, spike.c());
-		assertEquals(10, spike.b());
+		Image spike = GameLoop.loadImage("pincho");
+		assertEquals(12, spike.getWidth());
+		assertEquals(10, spike.getHeight());
 		assertNull(GameLoop.loadImage("/none"));
 
 		// seat 1's palette recolours the piece, and the tile is drawn from its origin
 		FrameIndexMap map = new FrameIndexMap().load("/ficha0.s", "/f0_1.pal", -1, -1);
 		assertEquals(10, map.tiles[0].width);
-		javax.a.a.f image = javax.a.a.f.a(40, 40);
-		map.draw(image.a(), 0, 20, 20, 1);
-		assertEquals(0xE6C81E, image.a.getRGB(15, 4) & 0xFFFFFF);
-		assertEquals(0, image.a.getRGB(14, 4) & 0xFFFFFF);
+		Image image = Image.createImage(40, 40);
+		map.draw(image.getGraphics(), 0, 20, 20, 1);
+		assertEquals(0xE6C81E, image.bufferedImage.getRGB(15, 4) & 0xFFFFFF);
+		assertEquals(0, image.bufferedImage.getRGB(14, 4) & 0xFFFFFF);
 		assertThrows(java.io.IOException.class, () -> new FrameIndexMap().load("/none.s"));
 		assertThrows(java.io.EOFException.class,
 				() -> GameLoop.readFully(new java.io.ByteArrayInputStream(new byte[2]), new byte[4], 0, 4));
@@ -453,10 +458,10 @@ class GameTest {
 		assertEquals(9, font.maxWidth);
 		assertEquals(4, font.charWidth(' '));
 		assertEquals(6, font.charWidth('a'));
-		javax.a.a.f text = javax.a.a.f.a(40, 20);
-		assertEquals(12, font.drawString(text.a(), "ab", 0, 0, 0));
-		assertEquals(0x10E0F0, text.a.getRGB(1, 2) & 0xFFFFFF);
-		assertEquals(0, text.a.getRGB(5, 2) & 0xFFFFFF);
+		Image text = Image.createImage(40, 20);
+		assertEquals(12, font.drawString(text.getGraphics(), "ab", 0, 0, 0));
+		assertEquals(0x10E0F0, text.bufferedImage.getRGB(1, 2) & 0xFFFFFF);
+		assertEquals(0, text.bufferedImage.getRGB(5, 2) & 0xFFFFFF);
 	}
 
 	@Test
@@ -464,14 +469,14 @@ class GameTest {
 		java.lang.reflect.Field music = App.class.getDeclaredField("music");
 		music.setAccessible(true);
 		App.playMusic(3);
-		javax.a.b.b player = (javax.a.b.b) music.get(null);
-		assertEquals(400, player.c());
-		java.lang.reflect.Field level = javax.a.b.a_2.class.getDeclaredField("level");
+		Player player = (Player) music.get(null);
+		assertEquals(400, player.getState());
+		java.lang.reflect.Field level = VolumeControl.class.getDeclaredField("level");
 		level.setAccessible(true);
-		assertEquals(99, level.get(player.a("VolumeControl")));
+		assertEquals(99, level.get(player.getControl("VolumeControl")));
 		App.playMusic(0);
 		assertNull(music.get(null));
-		assertEquals(0, player.c());
+		assertEquals(0, player.getState());
 	}
 
 	/** A key to the main menu, App.display. */
@@ -512,7 +517,7 @@ class GameTest {
 		App.speeds = new byte[] {0, 0, 0, 0};
 		Object groups = App.game.groups;
 		// a tap on the first row: start
-		menu.paint(javax.a.a.f.a(240, 320).a());
+		menu.paint(Image.createImage(240, 320).getGraphics());
 		menu.onPress(120, 84);
 		assertEquals(0, menu.selected);
 		assertSame(groups, App.game.groups);

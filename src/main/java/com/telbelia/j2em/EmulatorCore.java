@@ -12,6 +12,12 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.jar.Manifest;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
 /**
  * Минималистичная версия устройства для запуска MIDlet приложений. Эмулирует
  * только минимально необходимый набор вызовов Java ME.
@@ -26,11 +32,11 @@ public class EmulatorCore {
 	KeyMapper keyHandler;
 	MouseHandler mouseHandler;
 	private final LinkedList<Runnable> pendingTasks = new LinkedList<>();
-	private javax.a.a.f offscreen;
+	private Image offscreen;
 	private Manifest manifest; // класс манифеста загруженного приложения
-	private javax.a.c.a_2 midlet;
-	private javax.a.a.c current;
-	private javax.a.a.a_2 currentScreen;
+	private MIDlet midlet;
+	private Displayable current;
+	private Canvas currentScreen;
 	private boolean dirty;
 	private ShutdownListener shutdownListener;
 	private String resourcePattern; // шаблон для поиска ресурсов
@@ -124,17 +130,17 @@ public class EmulatorCore {
 		}
 		// Instantiate the class
 		try {
-			midlet = (javax.a.c.a_2) ClassLoaderHolder.getLoader().loadClass(name).newInstance();
+			midlet = (MIDlet) ClassLoaderHolder.getLoader().loadClass(name).newInstance();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		// If we instantiated object start it
 		if (midlet != null) {
 			try {
-				// Set before h() runs, so it stays true even if h throws.
+				// Set before startApp() runs, so it stays true even if startApp throws.
 				running = true;
-				midlet.h();
-			} catch (javax.a.c.b ex) {
+				midlet.startApp();
+			} catch (MIDletStateChangeException ex) {
 				ex.printStackTrace();
 			}
 		}
@@ -146,11 +152,11 @@ public class EmulatorCore {
 	public final void destroyMidlet() {
 		if (!running)
 			return;
-		// Cleared before a(true), so a second call during destroy returns early.
+		// Cleared before destroyApp(true), so a second call during destroy returns early.
 		running = false;
 		try {
-			midlet.a(true);
-		} catch (javax.a.c.b ex) {
+			midlet.destroyApp(true);
+		} catch (MIDletStateChangeException ex) {
 			ex.printStackTrace();
 		}
 		midlet = null;
@@ -166,8 +172,8 @@ public class EmulatorCore {
 		// earlier content is lost.
 		DeviceConfig.width = width;
 		DeviceConfig.height = height;
-		offscreen = javax.a.a.f.a(DeviceConfig.width, DeviceConfig.height);
-		Graphics2D graphics = offscreen.a.createGraphics();
+		offscreen = Image.createImage(DeviceConfig.width, DeviceConfig.height);
+		Graphics2D graphics = offscreen.bufferedImage.createGraphics();
 		graphics.setColor(Color.black);
 		graphics.fillRect(0, 0, width, height);
 	}
@@ -178,7 +184,7 @@ public class EmulatorCore {
 	 * @return buffered image object
 	 */
 	public final BufferedImage getOffscreen() {
-		return offscreen.a;
+		return offscreen.bufferedImage;
 	}
 
 	/**
@@ -186,17 +192,17 @@ public class EmulatorCore {
 	 *
 	 * @param screen the displayable to show
 	 */
-	public final void setDisplayable(javax.a.a.c screen) {
-		javax.a.a.a_2 lastScreen = currentScreen;
+	public final void setDisplayable(Displayable screen) {
+		Canvas lastScreen = currentScreen;
 		this.current = screen;
-		// A displayable that is not an a_2 leaves currentScreen null, so paintIfDirty draws
-		// nothing. The new screen's g() runs before the old screen's c().
-		this.currentScreen = screen instanceof javax.a.a.a_2 ? (javax.a.a.a_2) screen : null;
+		// A displayable that is not a Canvas leaves currentScreen null, so paintIfDirty draws
+		// nothing. The new screen's showNotify() runs before the old screen's hideNotify().
+		this.currentScreen = screen instanceof Canvas ? (Canvas) screen : null;
 		if (currentScreen != null) {
-			currentScreen.g();
+			currentScreen.callShowNotify();
 		}
 		if (lastScreen != null) {
-			lastScreen.c();
+			lastScreen.callHideNotify();
 		}
 		requestRepaint();
 	}
@@ -206,7 +212,7 @@ public class EmulatorCore {
 	 *
 	 * @return current screen
 	 */
-	public final javax.a.a.a_2 getCurrentScreen() {
+	public final Canvas getCurrentScreen() {
 		return currentScreen;
 	}
 
@@ -216,7 +222,7 @@ public class EmulatorCore {
 	 * @return FontMetrics for the current font
 	 */
 	public final FontMetrics getFontMetrics() {
-		return offscreen.a.getGraphics().getFontMetrics();
+		return offscreen.bufferedImage.getGraphics().getFontMetrics();
 	}
 
 	/**
@@ -298,7 +304,7 @@ public class EmulatorCore {
 			if (currentScreen != null && dirty) {
 				didRepaint = true;
 				dirty = false;
-				currentScreen.b(offscreen.a());
+				currentScreen.callPaint(offscreen.getGraphics());
 			}
 			// Runs on every call, even without a repaint, so a waiting thread is released once per
 			// canvas paint.

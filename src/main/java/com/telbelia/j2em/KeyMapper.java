@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.HashMap;
 
+import javax.microedition.lcdui.Canvas;
 import javax.swing.KeyStroke;
 
 /**
@@ -16,8 +17,8 @@ public final class KeyMapper
 implements KeyListener {
 
     /**
-     * Entry i is paired with a_2.g[i] in the constructor. The loop reads 19 entries, so both
-     * arrays need at least that many.
+     * Entry i is paired with Canvas.KEY_CODES[i] in the constructor. The loop reads 19 entries, so
+     * both arrays need at least that many.
      */
     private static int[] keyCodes = {KeyEvent.VK_NUMPAD0, KeyEvent.VK_NUMPAD1, KeyEvent.VK_NUMPAD2,
             KeyEvent.VK_NUMPAD3, KeyEvent.VK_NUMPAD4, KeyEvent.VK_NUMPAD5,
@@ -31,7 +32,7 @@ implements KeyListener {
         DeviceConfig.enabled = false;
         codeMap = new HashMap();
         for(int i = 0; i < 19; i++) {
-            this.mapCode(keyCodes[i], javax.a.a.a_2.g[i]);
+            this.mapCode(keyCodes[i], Canvas.KEY_CODES[i]);
         }
     }
 
@@ -57,7 +58,7 @@ implements KeyListener {
         if (stroke == null) {
             throw new IllegalArgumentException("Unknown key stroke " + keyStroke);
         }
-        mapCode(stroke.getKeyCode(), javax.a.a.a_2.c(key));
+        mapCode(stroke.getKeyCode(), Canvas.getKeyCode(key));
     }
 
     @Override

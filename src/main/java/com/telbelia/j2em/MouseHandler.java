@@ -6,8 +6,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Posts pointer press, release and drag in screen points: the canvas shows the screen scaled. The
- * canvas's hooks take them as a(x, y) press, b(x, y) release and c(x, y) drag.
+ * Posts pointer press, release and drag in screen points: the canvas shows the screen scaled.
  */
 public final class MouseHandler
 extends MouseAdapter {
@@ -15,19 +14,19 @@ extends MouseAdapter {
 	@Override
 	public final void mousePressed(MouseEvent event) {
 		int x = screenX(event), y = screenY(event);
-		EventQueue.post(canvas -> canvas.a(x, y));
+		EventQueue.post(canvas -> canvas.pointerPressed(x, y));
 	}
 
 	@Override
 	public final void mouseReleased(MouseEvent event) {
 		int x = screenX(event), y = screenY(event);
-		EventQueue.post(canvas -> canvas.b(x, y));
+		EventQueue.post(canvas -> canvas.pointerReleased(x, y));
 	}
 
 	@Override
 	public final void mouseDragged(MouseEvent event) {
 		int x = screenX(event), y = screenY(event);
-		EventQueue.post(canvas -> canvas.c(x, y));
+		EventQueue.post(canvas -> canvas.pointerDragged(x, y));
 	}
 
 	private static int screenX(MouseEvent event) {

@@ -19,6 +19,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,37 +33,37 @@ class EmulatorTest {
 	private final EmulatorCore core = EmulatorCore.getInstance();
 
 	/** Records what the event queue hands to it, and paints what its test asks for. */
-	static class RecordingCanvas extends javax.a.a.a_2 {
+	static class RecordingCanvas extends javax.microedition.lcdui.Canvas {
 		final List<String> input = new ArrayList<>();
-		java.util.function.Consumer<javax.a.a.e> painter = g -> { };
+		java.util.function.Consumer<Graphics> painter = g -> { };
 
 		@Override
-		protected void a(javax.a.a.e g) {
+		protected void paint(Graphics g) {
 			painter.accept(g);
 		}
 
 		@Override
-		public void a(int keyCode) {
+		public void keyPressed(int keyCode) {
 			input.add("press " + keyCode);
 		}
 
 		@Override
-		public void b(int keyCode) {
+		public void keyReleased(int keyCode) {
 			input.add("release " + keyCode);
 		}
 
 		@Override
-		public void a(int x, int y) {
+		public void pointerPressed(int x, int y) {
 			input.add("pointer press " + x + "," + y);
 		}
 
 		@Override
-		public void b(int x, int y) {
+		public void pointerReleased(int x, int y) {
 			input.add("pointer release " + x + "," + y);
 		}
 
 		@Override
-		public void c(int x, int y) {
+		public void pointerDragged(int x, int y) {
 			input.add("drag " + x + "," + y);
 		}
 	}
@@ -101,37 +105,37 @@ class EmulatorTest {
 	void theApplicationsExitReachesTheShutdownListener() {
 		boolean[] told = {false};
 		core.setShutdownListener(() -> told[0] = true);
-		javax.a.c.a_2.g();
+		MIDlet.notifyDestroyed();
 		assertTrue(told[0]);
 	}
 
 	@Test
 	void paintingDrawsTheCurrentCanvasIntoTheOffscreenImage() throws Exception {
-		javax.a.a.f image = javax.a.a.f.a(4, 2);
-		javax.a.a.e ig = image.a();
-		ig.a(0x00FF00);
-		ig.c(0, 0, 2, 2);
-		ig.a(0x0000FF);
-		ig.c(2, 0, 2, 2);
+		Image image = Image.createImage(4, 2);
+		Graphics ig = image.getGraphics();
+		ig.setColor(0x00FF00);
+		ig.fillRect(0, 0, 2, 2);
+		ig.setColor(0x0000FF);
+		ig.fillRect(2, 0, 2, 2);
 
 		RecordingCanvas canvas = new RecordingCanvas();
 		canvas.painter = g -> {
-			g.a(0xFF0000);
-			g.c(0, 0, 240, 320);
-			g.a(0xFFFFFF);
-			g.b(10, 10, 5, 5);
+			g.setColor(0xFF0000);
+			g.fillRect(0, 0, 240, 320);
+			g.setColor(0xFFFFFF);
+			g.drawRect(10, 10, 5, 5);
 			// the clip narrowed to 20..30 x 20..30 cuts the fill
-			g.d(20, 20, 100, 100);
-			g.a(0, 0, 30, 30);
-			assertEquals(20, g.c());
-			assertEquals(10, g.b());
-			g.a(0x000000);
-			g.c(0, 0, 240, 320);
-			g.d(0, 0, 240, 320);
+			g.setClip(20, 20, 100, 100);
+			g.clipRect(0, 0, 30, 30);
+			assertEquals(20, g.getClipX());
+			assertEquals(10, g.getClipWidth());
+			g.setColor(0x000000);
+			g.fillRect(0, 0, 240, 320);
+			g.setClip(0, 0, 240, 320);
 			// anchor 24: the right edge at x
-			g.a(image, 100, 50, 24);
+			g.drawImage(image, 100, 50, 24);
 			// mirrored: blue comes first
-			g.a(image, 0, 0, 4, 2, 1, 200, 50);
+			g.drawRegion(image, 0, 0, 4, 2, 1, 200, 50);
 		};
 		core.setDisplayable(new RecordingCanvas());
 		core.paintIfDirty();

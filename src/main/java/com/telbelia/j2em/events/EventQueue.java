@@ -5,13 +5,15 @@ import com.telbelia.j2em.EmulatorCore;
 import java.util.LinkedList;
 import java.util.function.Consumer;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Input waiting for the current canvas. The AWT thread posts it; the emulator's frame hands it on.
  */
 public final class EventQueue {
-	private static final LinkedList<Consumer<javax.a.a.a_2>> events = new LinkedList<>();
+	private static final LinkedList<Consumer<Canvas>> events = new LinkedList<>();
 
-	public static void post(Consumer<javax.a.a.a_2> event) {
+	public static void post(Consumer<Canvas> event) {
 		synchronized (events) {
 			events.add(event);
 		}
@@ -22,14 +24,14 @@ public final class EventQueue {
 	 */
 	public static void pump() {
 		while (true) {
-			Consumer<javax.a.a.a_2> event;
+			Consumer<Canvas> event;
 			synchronized (events) {
 				event = events.poll();
 			}
 			if (event == null) {
 				return;
 			}
-			javax.a.a.a_2 canvas = EmulatorCore.getInstance().getCurrentScreen();
+			Canvas canvas = EmulatorCore.getInstance().getCurrentScreen();
 			if (canvas != null) {
 				event.accept(canvas);
 			}

@@ -2,10 +2,12 @@ package com.telbelia.j2em.events;
 
 import java.util.function.Consumer;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A key event for the canvas: type 1 pressed, 2 released.
  */
-public final class KeyInput implements Consumer<javax.a.a.a_2> {
+public final class KeyInput implements Consumer<Canvas> {
 	private final int type;
 	private final int code;
 
@@ -15,11 +17,11 @@ public final class KeyInput implements Consumer<javax.a.a.a_2> {
 	}
 
 	@Override
-	public final void accept(javax.a.a.a_2 canvas) {
+	public final void accept(Canvas canvas) {
 		if (type == 1) {
-			canvas.a(code);
+			canvas.keyPressed(code);
 		} else {
-			canvas.b(code);
+			canvas.keyReleased(code);
 		}
 	}
 }

@@ -1,20 +1,20 @@
-package javax.a.b;
+package javax.microedition.media;
 
 /**
  * The volume control of a player.
  */
-public final class a_2 {
-	private final b player;
+public final class VolumeControl {
+	private final Player player;
 	int level = 100;
 
-	a_2(b player) {
+	VolumeControl(Player player) {
 		this.player = player;
 	}
 
 	/**
 	 * @param level the volume, 0 to 100
 	 */
-	public final void a(int level) {
+	public final void setLevel(int level) {
 		this.level = Math.max(0, Math.min(100, level));
 		player.applyVolume();
 	}

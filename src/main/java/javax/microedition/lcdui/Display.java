@@ -1,24 +1,26 @@
-package javax.a.a;
+package javax.microedition.lcdui;
+
+import javax.microedition.midlet.MIDlet;
 
 import com.telbelia.j2em.EmulatorCore;
 
 /**
  * The display of the emulated device.
  */
-public final class b {
-	private static javax.a.c.a_2 application;
+public final class Display {
+	private static MIDlet application;
 
 	/**
 	 * Register the application that owns the display.
 	 */
-	public static void a(javax.a.c.a_2 app) {
+	public static void register(MIDlet app) {
 		application = app;
 	}
 
 	/**
 	 * Make the displayable current.
 	 */
-	public static void a(c displayable) {
+	public static void setCurrent(Displayable displayable) {
 		EmulatorCore.getInstance().setDisplayable(displayable);
 	}
 }

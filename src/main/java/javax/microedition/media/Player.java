@@ -1,4 +1,4 @@
-package javax.a.b;
+package javax.microedition.media;
 
 import javax.sound.midi.MidiChannel;
 import javax.sound.midi.MidiSystem;
@@ -11,31 +11,31 @@ import javax.sound.midi.Synthesizer;
  * A MIDI player. It plays through a sequencer and, where the machine has one, the synthesizer; a
  * machine without sound plays silently and still keeps the state, loops and level.
  */
-public final class b {
+public final class Player {
 	private static final int CLOSED = 0, REALIZED = 200, PREFETCHED = 300, STARTED = 400;
 
 	private final Sequence sequence;
-	private final a_2 volume = new a_2(this);
+	private final VolumeControl volume = new VolumeControl(this);
 	private Sequencer sequencer;
 	private Synthesizer synthesizer;
 	private int loopCount = 1;
 	private int state = REALIZED;
 
-	b(Sequence sequence) {
+	Player(Sequence sequence) {
 		this.sequence = sequence;
 	}
 
 	/**
 	 * @return the control of that name ("VolumeControl"), or null
 	 */
-	public final Object a(String name) {
+	public final Object getControl(String name) {
 		return "VolumeControl".equals(name) ? volume : null;
 	}
 
 	/**
 	 * @param count times to play, -1 for endless
 	 */
-	public final void a(int count) {
+	public final void setLoopCount(int count) {
 		loopCount = count;
 		if (sequencer != null) {
 			sequencer.setLoopCount(count < 0 ? Sequencer.LOOP_CONTINUOUSLY : count - 1);
@@ -45,7 +45,7 @@ public final class b {
 	/**
 	 * Get ready to play: open the sequencer and the synthesizer.
 	 */
-	public final void d() {
+	public final void prefetch() {
 		if (state >= PREFETCHED) {
 			return;
 		}
@@ -53,7 +53,7 @@ public final class b {
 			sequencer = MidiSystem.getSequencer(false);
 			sequencer.open();
 			sequencer.setSequence(sequence);
-			a(loopCount);
+			setLoopCount(loopCount);
 		} catch (Exception ex) {
 			sequencer = null;
 		}
@@ -71,15 +71,15 @@ public final class b {
 		applyVolume();
 	}
 
-	public final void e() {
-		d();
+	public final void start() {
+		prefetch();
 		if (sequencer != null) {
 			sequencer.start();
 		}
 		state = STARTED;
 	}
 
-	public final void f() {
+	public final void stop() {
 		if (state != STARTED) {
 			return;
 		}
@@ -92,8 +92,8 @@ public final class b {
 	/**
 	 * Free the sequencer and the synthesizer.
 	 */
-	public final void b() {
-		f();
+	public final void deallocate() {
+		stop();
 		if (sequencer != null) {
 			sequencer.close();
 			sequencer = null;
@@ -107,15 +107,15 @@ public final class b {
 		}
 	}
 
-	public final void a() {
-		b();
+	public final void close() {
+		deallocate();
 		state = CLOSED;
 	}
 
 	/**
 	 * @return 0 closed, 200 realized, 300 ready, 400 playing
 	 */
-	public final int c() {
+	public final int getState() {
 		return state;
 	}
 

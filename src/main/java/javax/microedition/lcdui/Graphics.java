@@ -1,4 +1,4 @@
-package javax.a.a;
+package javax.microedition.lcdui;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -7,16 +7,16 @@ import java.awt.Rectangle;
 /**
  * Graphics that draw into an image. The clip is kept here too, since the device reads it back.
  */
-public final class e {
+public final class Graphics {
 	private final Graphics2D graphics;
 	private final Rectangle clip;
 
-	e(f image) {
-		graphics = image.a.createGraphics();
-		clip = new Rectangle(0, 0, image.c(), image.b());
+	Graphics(Image image) {
+		graphics = image.bufferedImage.createGraphics();
+		clip = new Rectangle(0, 0, image.getWidth(), image.getHeight());
 	}
 
-	public final void a(int rgb) {
+	public final void setColor(int rgb) {
 		graphics.setColor(new Color(rgb & 0xFFFFFF));
 	}
 
@@ -24,24 +24,24 @@ public final class e {
 	 * Draw an image. Anchor bits: 1 horizontal centre, 2 vertical centre, 8 right, 32 bottom; 0
 	 * and the others mean top-left.
 	 */
-	public final void a(f image, int x, int y, int anchor) {
+	public final void drawImage(Image image, int x, int y, int anchor) {
 		if ((anchor & 1) != 0) {
-			x -= image.c() >> 1;
+			x -= image.getWidth() >> 1;
 		} else if ((anchor & 8) != 0) {
-			x -= image.c();
+			x -= image.getWidth();
 		}
 		if ((anchor & 2) != 0) {
-			y -= image.b() >> 1;
+			y -= image.getHeight() >> 1;
 		} else if ((anchor & 32) != 0) {
-			y -= image.b();
+			y -= image.getHeight();
 		}
-		graphics.drawImage(image.a, x, y, null);
+		graphics.drawImage(image.bufferedImage, x, y, null);
 	}
 
 	/**
 	 * Draw the region of an image at x, y; flag 1 mirrors it horizontally, 2 vertically.
 	 */
-	public final void a(f image, int sourceX, int sourceY, int width, int height, int flags, int x, int y) {
+	public final void drawRegion(Image image, int sourceX, int sourceY, int width, int height, int flags, int x, int y) {
 		int x1 = x, x2 = x + width, y1 = y, y2 = y + height;
 		if ((flags & 1) != 0) {
 			x1 = x2;
@@ -51,18 +51,18 @@ public final class e {
 			y1 = y2;
 			y2 = y;
 		}
-		graphics.drawImage(image.a, x1, y1, x2, y2, sourceX, sourceY, sourceX + width, sourceY + height, null);
+		graphics.drawImage(image.bufferedImage, x1, y1, x2, y2, sourceX, sourceY, sourceX + width, sourceY + height, null);
 	}
 
-	public final void b(int x, int y, int width, int height) {
+	public final void drawRect(int x, int y, int width, int height) {
 		graphics.drawRect(x, y, width, height);
 	}
 
-	public final void c(int x, int y, int width, int height) {
+	public final void fillRect(int x, int y, int width, int height) {
 		graphics.fillRect(x, y, width, height);
 	}
 
-	public final void d(int x, int y, int width, int height) {
+	public final void setClip(int x, int y, int width, int height) {
 		clip.setBounds(x, y, width, height);
 		graphics.setClip(clip);
 	}
@@ -70,24 +70,24 @@ public final class e {
 	/**
 	 * Narrow the clip to its intersection with the rectangle.
 	 */
-	public final void a(int x, int y, int width, int height) {
+	public final void clipRect(int x, int y, int width, int height) {
 		Rectangle narrowed = clip.intersection(new Rectangle(x, y, width, height));
-		d(narrowed.x, narrowed.y, Math.max(0, narrowed.width), Math.max(0, narrowed.height));
+		setClip(narrowed.x, narrowed.y, Math.max(0, narrowed.width), Math.max(0, narrowed.height));
 	}
 
-	public final int c() {
+	public final int getClipX() {
 		return clip.x;
 	}
 
-	public final int d() {
+	public final int getClipY() {
 		return clip.y;
 	}
 
-	public final int b() {
+	public final int getClipWidth() {
 		return clip.width;
 	}
 
-	public final int a() {
+	public final int getClipHeight() {
 		return clip.height;
 	}
 }

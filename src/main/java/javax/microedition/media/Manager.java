@@ -1,4 +1,4 @@
-package javax.a.b;
+package javax.microedition.media;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,14 +9,14 @@ import javax.sound.midi.MidiSystem;
 /**
  * Makes players for media data.
  */
-public final class e {
+public final class Manager {
 	/**
 	 * @param type the content type; MIDI ("audio/midi") is the one the device plays
 	 * @return a player for the data
 	 */
-	public static b a(InputStream in, String type) throws IOException {
+	public static Player createPlayer(InputStream in, String type) throws IOException {
 		try {
-			return new b(MidiSystem.getSequence(in));
+			return new Player(MidiSystem.getSequence(in));
 		} catch (InvalidMidiDataException ex) {
 			throw new IOException("Cannot play " + type, ex);
 		}

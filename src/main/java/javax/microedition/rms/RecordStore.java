@@ -1,4 +1,4 @@
-package javax.a.d;
+package javax.microedition.rms;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -15,11 +15,11 @@ import java.util.List;
  * A record store kept in a file, so that it outlasts the program. The folder is the system
  * property j2em.records, by default .j2em in the user's home.
  */
-public final class b {
+public final class RecordStore {
 	private final File file;
 	private final List<byte[]> records = new ArrayList<>();
 
-	private b(File file) {
+	private RecordStore(File file) {
 		this.file = file;
 	}
 
@@ -31,10 +31,10 @@ public final class b {
 	 * @return the store
 	 * @throws IOException where the store is missing and create is false, or cannot be read
 	 */
-	public static b a(String name, boolean create) throws IOException {
+	public static RecordStore openRecordStore(String name, boolean create) throws IOException {
 		File folder = new File(System.getProperty("j2em.records",
 				new File(System.getProperty("user.home"), ".j2em").getPath()));
-		b store = new b(new File(folder, name + ".rms"));
+		RecordStore store = new RecordStore(new File(folder, name + ".rms"));
 		if (store.file.exists()) {
 			try (DataInputStream in = new DataInputStream(new FileInputStream(store.file))) {
 				for (int count = in.readInt(); count > 0; count--) {
@@ -55,7 +55,7 @@ public final class b {
 	/**
 	 * @return the number of records
 	 */
-	public final int a() {
+	public final int getNumRecords() {
 		return records.size();
 	}
 
@@ -63,7 +63,7 @@ public final class b {
 	 * @param id the record's id, from 1
 	 * @return a copy of the record
 	 */
-	public final byte[] a(int id) {
+	public final byte[] getRecord(int id) {
 		return records.get(id - 1).clone();
 	}
 
@@ -72,7 +72,7 @@ public final class b {
 	 *
 	 * @return its id
 	 */
-	public final int a(byte[] data, int offset, int length) throws IOException {
+	public final int addRecord(byte[] data, int offset, int length) throws IOException {
 		records.add(Arrays.copyOfRange(data, offset, offset + length));
 		save();
 		return records.size();
@@ -81,7 +81,7 @@ public final class b {
 	/**
 	 * Replace the record with that id.
 	 */
-	public final void a(int id, byte[] data, int offset, int length) throws IOException {
+	public final void setRecord(int id, byte[] data, int offset, int length) throws IOException {
 		records.set(id - 1, Arrays.copyOfRange(data, offset, offset + length));
 		save();
 	}
