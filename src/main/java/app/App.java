@@ -28,12 +28,12 @@ extends MIDlet
     public static GameScreen game;
     public static Viewport display;
     /**
-     * speeds[i] and offsets[i] configure slot i in newGame, and a speed of 0 or less leaves that
-     * slot empty. Both arrays hold four entries, matching the CONFIG record.
+     * seatModes[i] and pieceStyles[i] configure slot i in newGame, and a mode of 0 or less leaves
+     * that slot empty. Both arrays hold four entries, matching the CONFIG record.
      */
-    public static byte[] speeds = {1, 2, 2, 2};
-    public static byte[] offsets = {0, 2, 1, 3};
-    public static int stage;
+    public static byte[] seatModes = {1, 2, 2, 2};
+    public static byte[] pieceStyles = {0, 2, 1, 3};
+    public static int soundLevel;
     public static int level;
     private static Object music;
 
@@ -44,25 +44,25 @@ extends MIDlet
             // Setup runs only on the first call; later calls find GameLoop.instance already set
             // and do nothing.
             if ((GameLoop.instance != null) == false) {
-                GameLoop.start2(this);
+                GameLoop.start(this);
                 GameLoop.instance.frameDelayMillis = 61L;
 
                 try {
-                    // CONFIG record 0 layout: byte 0 level, 1 stage, 2-5 speeds, 6-9 offsets, the
-                    // same order saveConfig writes. A missing or short record is swallowed; fields
-                    // read before the failure keep the loaded values and the rest keep their
-                    // defaults.
+                    // CONFIG record 0 layout: byte 0 level, 1 sound level, 2-5 seat modes, 6-9
+                    // piece styles, the same order saveConfig writes. A missing or short record is
+                    // swallowed; fields read before the failure keep the loaded values and the
+                    // rest keep their defaults.
                     byte data[][] = GameLoop.readRecords("CONFIG");
                     level = data[0][0];
-                    stage = data[0][1];
-                    speeds[0] = data[0][2];
-                    speeds[1] = data[0][3];
-                    speeds[2] = data[0][4];
-                    speeds[3] = data[0][5];
-                    offsets[0] = data[0][6];
-                    offsets[1] = data[0][7];
-                    offsets[2] = data[0][8];
-                    offsets[3] = data[0][9];
+                    soundLevel = data[0][1];
+                    seatModes[0] = data[0][2];
+                    seatModes[1] = data[0][3];
+                    seatModes[2] = data[0][4];
+                    seatModes[3] = data[0][5];
+                    pieceStyles[0] = data[0][6];
+                    pieceStyles[1] = data[0][7];
+                    pieceStyles[2] = data[0][8];
+                    pieceStyles[3] = data[0][9];
                 } catch (Exception ex) {
                 }
 
@@ -75,20 +75,12 @@ extends MIDlet
 
     /**
      * Persists the settings, resets the camera, then rebuilds the groups and the flat item list
-     * from speeds and offsets.
+     * from seatModes and pieceStyles.
      */
     public static void newGame() {
         App.saveConfig();
 
         GameScreen world = App.game;
-        byte speed3 = speeds[0];
-        byte speed2 = speeds[1];
-        byte speed1 = speeds[2];
-        byte speed0 = speeds[3];
-        byte offset0 = offsets[0];
-        byte offset1 = offsets[1];
-        byte offset2 = offsets[2];
-        byte offset3 = offsets[3];
         int itemCounter = 0;
 
         world.view.scrollTo(world.camX, world.camY);
@@ -115,33 +107,34 @@ extends MIDlet
         world.slots = new byte[4];
         world.groupCount = 0;
         world.groups = new BattleController[4];
-        // Slot i uses speeds[i] and offsets[i]. slots[i] gets the index of its group, or -1 when
-        // disabled. Groups are packed: speeds {1,0,2,2} give slots {0,-1,1,2} and groupCount 3.
-        if (speed3 > 0) {
+        // Slot i uses seatModes[i] and pieceStyles[i]. slots[i] gets the index of its group, or -1
+        // when disabled. Groups are packed: seatModes {1,0,2,2} give slots {0,-1,1,2} and
+        // groupCount 3.
+        if (seatModes[0] > 0) {
             world.slots[0] = (byte) world.groupCount;
             world.groups[world.groupCount++] = new BattleController();
-            world.groups[world.groupCount - 1].init(world, speed3, 0, 3, offset0);
+            world.groups[world.groupCount - 1].init(world, seatModes[0], 0, 3, pieceStyles[0]);
         } else {
             world.slots[0] = -1;
         }
-        if (speed2 > 0) {
+        if (seatModes[1] > 0) {
             world.slots[1] = (byte) world.groupCount;
             world.groups[world.groupCount++] = new BattleController();
-            world.groups[world.groupCount - 1].init(world, speed2, 1, 3, offset1);
+            world.groups[world.groupCount - 1].init(world, seatModes[1], 1, 3, pieceStyles[1]);
         } else {
             world.slots[1] = -1;
         }
-        if (speed1 > 0) {
+        if (seatModes[2] > 0) {
             world.slots[2] = (byte) world.groupCount;
             world.groups[world.groupCount++] = new BattleController();
-            world.groups[world.groupCount - 1].init(world, speed1, 2, 3, offset2);
+            world.groups[world.groupCount - 1].init(world, seatModes[2], 2, 3, pieceStyles[2]);
         } else {
             world.slots[2] = -1;
         }
-        if (speed0 > 0) {
+        if (seatModes[3] > 0) {
             world.slots[3] = (byte) world.groupCount;
             world.groups[world.groupCount++] = new BattleController();
-            world.groups[world.groupCount - 1].init(world, speed0, 3, 3, offset3);
+            world.groups[world.groupCount - 1].init(world, seatModes[3], 3, 3, pieceStyles[3]);
         } else {
             world.slots[3] = -1;
         }
@@ -178,21 +171,21 @@ extends MIDlet
     }
 
     /**
-     * level and stage are narrowed to byte, so values outside -128..127 do not survive a save and
-     * reload.
+     * level and soundLevel are narrowed to byte, so values outside -128..127 do not survive a save
+     * and reload.
      */
     public static void saveConfig() {
         byte data[][] = new byte[1][10];
         data[0][0] = (byte) level;
-        data[0][1] = (byte) stage;
-        data[0][2] = speeds[0];
-        data[0][3] = speeds[1];
-        data[0][4] = speeds[2];
-        data[0][5] = speeds[3];
-        data[0][6] = offsets[0];
-        data[0][7] = offsets[1];
-        data[0][8] = offsets[2];
-        data[0][9] = offsets[3];
+        data[0][1] = (byte) soundLevel;
+        data[0][2] = seatModes[0];
+        data[0][3] = seatModes[1];
+        data[0][4] = seatModes[2];
+        data[0][5] = seatModes[3];
+        data[0][6] = pieceStyles[0];
+        data[0][7] = pieceStyles[1];
+        data[0][8] = pieceStyles[2];
+        data[0][9] = pieceStyles[3];
         GameLoop.writeRecords("CONFIG", data);
     }
 
@@ -212,7 +205,7 @@ extends MIDlet
     public static int countEnabledSpeeds() {
         int n = 0;
         for (int cnt = 0; cnt < 4; ++cnt) {
-            if (App.speeds[cnt] == 0) continue;
+            if (App.seatModes[cnt] == 0) continue;
             ++n;
         }
         return n;

@@ -82,13 +82,13 @@ public final class BattleController {
 			//sprite sheets
 			slots[slot].sprites = animations;
 			
-			slots[slot].frame = gamescreen.slotColorMask(slots[slot].node, false);
+			slots[slot].animBase = gamescreen.slotColorMask(slots[slot].node, false);
 			slots[slot].animFlags = gamescreen.slotNibble(slots[slot].node, false);
 
 			gamescreen.world.add(slots[slot]);
 			
 			//which animation to play
-			SpriteManager.start(slots[slot], animations, 0 + slots[slot].frame, 32 | slots[slot].animFlags, 3);
+			SpriteManager.start(slots[slot], animations, slots[slot].animBase, 32 | slots[slot].animFlags, 3);
 		}
 	}
 
@@ -495,7 +495,7 @@ public final class BattleController {
 	
 	public final void moveUnit(int i, int command) {
 		slots[i].stepsLeft = command; //move delta
-		slots[i].frame = gamescreen.slotColorMask(this.slots[i].node, true);
+		slots[i].animBase = gamescreen.slotColorMask(this.slots[i].node, true);
 		slots[i].animFlags = gamescreen.slotNibble(this.slots[i].node, true);
 		slots[i].startWalk();
 		slots[i].notifyOnArrive = true;

@@ -27,7 +27,7 @@ public final class BitmapFont {
 
     private byte rowCount;
 
-    public int maxWidth;
+    public int lineHeight;
 
     public BitmapFont(String path) {
         this(path, 0, true);
@@ -72,7 +72,7 @@ public final class BitmapFont {
             } else {
                 glyphIndex = new short[512];
             }
-            maxWidth = 0;
+            lineHeight = 0;
             for (int i = 0; i < glyphCount; i++) {
                 int put = i * 6;
                 int ch = dis.readByte() & 0xFF;
@@ -85,7 +85,7 @@ public final class BitmapFont {
                 }
                 glyphData[put] = dis.readByte();
                 // Type 0, a plain glyph: bytes 1-2 are its position in the image, 3 the y offset,
-                // 4 the height, 5 the width. maxWidth is the largest y offset plus height and
+                // 4 the height, 5 the width. lineHeight is the largest y offset plus height and
                 // serves as line height for vertical anchoring.
                 if (glyphData[put] == 0) {
                     glyphData[put + 1] = dis.readByte();// x1
@@ -93,8 +93,8 @@ public final class BitmapFont {
                     glyphData[put + 5] = dis.readByte();// w
                     glyphData[put + 4] = dis.readByte();// h
                     glyphData[put + 3] = dis.readByte();
-                    if (glyphData[put + 3] + glyphData[put + 4] > maxWidth) {
-                        maxWidth = glyphData[put + 3] + glyphData[put + 4];
+                    if (glyphData[put + 3] + glyphData[put + 4] > lineHeight) {
+                        lineHeight = glyphData[put + 3] + glyphData[put + 4];
                     }
                 } else {
                     // Type 1, a composite: byte 1 is the base character, 2 the accent character (0
@@ -218,7 +218,7 @@ public final class BitmapFont {
             x -= (width >> 1) * (anchor & 0xF);
         }
         if ((anchor & 0xF0) != 0) {
-            y -= (maxWidth >> 1) * (anchor >> 4 & 0xF);
+            y -= (lineHeight >> 1) * (anchor >> 4 & 0xF);
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();

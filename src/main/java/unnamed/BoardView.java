@@ -7,9 +7,9 @@ import app.App;
 public final class BoardView
 {
 
-	public Image ruinsAImage;
+	public Image leftImage;
 
-	public Image ruinsBImage;
+	public Image rightImage;
 
 	/** Смещение к левому краю экрана */
 	public int		offsetX;
@@ -30,8 +30,8 @@ public final class BoardView
 
 	public final void release()
 	{
-		ruinsAImage = null;
-		ruinsBImage = null;
+		leftImage = null;
+		rightImage = null;
 		// Old images are dropped before loading new ones so both sets are not held at once.
 		System.gc();
 	}
@@ -40,10 +40,10 @@ public final class BoardView
 	public final void loadBoard( int id )
 	{
 		release();
-		ruinsAImage = GameLoop.loadImage( "/board" + id + "a" );
-		ruinsBImage = GameLoop.loadImage( "/board" + id + "b" );
-		worldWidth = ruinsAImage.getWidth() << 1;
-		worldHeight = ruinsBImage.getHeight();
+		leftImage = GameLoop.loadImage( "/board" + id + "a" );
+		rightImage = GameLoop.loadImage( "/board" + id + "b" );
+		worldWidth = leftImage.getWidth() << 1;
+		worldHeight = rightImage.getHeight();
 	}
 
 	public final void scrollTo( int x, int y )

@@ -23,7 +23,7 @@ public final class GameLoop extends Canvas implements Runnable {
 	//Thread
 	public Thread thread;
 	private boolean releaseHostOnStop;	//if true, the host's notifyDestroyed() is called on stop
-	private MIDlet host;			//host passed to start2
+	private MIDlet host;			//host passed to start
 
 	//Game loop state
 	private volatile boolean stopped;
@@ -34,7 +34,7 @@ public final class GameLoop extends Canvas implements Runnable {
 	//Input
 	public short[] keyCodes;			//keycode array, from keymap.bin
 	public short keyState;				//bits of pressed keys
-	private boolean keymapLoaded;
+	private boolean doubleBuffered;
 
 	//Scenes
 	private Screen scene;
@@ -60,7 +60,7 @@ public final class GameLoop extends Canvas implements Runnable {
 
 		// When true, paint(g) paints the scene straight onto the given graphics and never creates
 		// the back buffer.
-		keymapLoaded = isDoubleBuffered();
+		doubleBuffered = isDoubleBuffered();
 		
 		//setup keymap
 		keyCodes = new short[19];
@@ -91,7 +91,7 @@ public final class GameLoop extends Canvas implements Runnable {
 	}
 	
 	//functions for starting/stopping the game loop
-	public static GameLoop start2(MIDlet host) {
+	public static GameLoop start(MIDlet host) {
 		instance = new GameLoop(host);
 		
 		//register host, then the game loop
@@ -105,7 +105,7 @@ public final class GameLoop extends Canvas implements Runnable {
 		return instance;
 	}
 
-	//draws the current scene, through the back buffer unless keymapLoaded is set
+	//draws the current scene, through the back buffer unless doubleBuffered is set
 	public final void paint(Graphics g) {
 		// setScene clears sceneActive, so nothing is drawn between queuing a scene and the loop
 		// switching to it.
@@ -113,7 +113,7 @@ public final class GameLoop extends Canvas implements Runnable {
 		
 		if (active && scene != null) {
 			
-			if (keymapLoaded)
+			if (doubleBuffered)
 				scene.paint(g);
 			else {
 				//render to the buffer first
@@ -174,7 +174,6 @@ public final class GameLoop extends Canvas implements Runnable {
 					scene.isReady();
 					// A scene that enters while the loop is paused is told so at once.
 					if (!active) scene.setActive(false);
-					scene = scene;
 				}
 
 				//so other stuff can load
@@ -295,15 +294,15 @@ public final class GameLoop extends Canvas implements Runnable {
 	}
 	
 	public final void pointerPressed(int x, int y) {
-		if (active && sceneActive && scene != null) scene.onDrag(x, y);
-	}
-	
-	public final void pointerReleased(int x, int y) {
 		if (active && sceneActive && scene != null) scene.onPress(x, y);
 	}
 	
-	public final void pointerDragged(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		if (active && sceneActive && scene != null) scene.onRelease(x, y);
+	}
+	
+	public final void pointerDragged(int x, int y) {
+		if (active && sceneActive && scene != null) scene.onDrag(x, y);
 	}
 	
 	/**

@@ -411,7 +411,7 @@ public final class GameScreen extends Screen
         menuLabels[0] = menuText[13];
         menuLabels[1] = menuText[0];
         menuLabels[2] = menuText[9]+"  < "+menuText[10+currentMode]+" >";
-        menuLabels[3] = menuText[4]+"  < "+menuText[5+App.stage]+" >";
+        menuLabels[3] = menuText[4]+"  < "+menuText[5+App.soundLevel]+" >";
         menuLabels[4] = menuText[3];
 
 		
@@ -456,7 +456,7 @@ public final class GameScreen extends Screen
 			showText(ingameText[5],0);
 		
 		introShown = true;
-		App.playMusic(App.stage);
+		App.playMusic(App.soundLevel);
 		
 		return true;
 	}
@@ -476,9 +476,9 @@ public final class GameScreen extends Screen
 			g.setColor(0);
 			g.fillRect(view.scrollX, view.scrollY, view.viewWidth, view.viewHeight);
 		}
-		g.drawImage(view.ruinsAImage, view.offsetX, view.offsetY, 0);
+		g.drawImage(view.leftImage, view.offsetX, view.offsetY, 0);
 		// The board is drawn in two images, the right one starting at half the world width.
-		g.drawImage(view.ruinsBImage, view.offsetX + (view.worldWidth >> 1), view.offsetY, 0);
+		g.drawImage(view.rightImage, view.offsetX + (view.worldWidth >> 1), view.offsetY, 0);
 		g.setClip(clipX, clipY, clipW, clipH);
 		
 		screenWidth = GameLoop.displayWidth();
@@ -580,7 +580,7 @@ public final class GameScreen extends Screen
     					playerSprite.kind = 0;
     					//Iniciamos los elementos en espera
     					for(int i = itemCount -1; i >= 0; i--)
-    						if(items[i].state2 == 10) 
+    						if(items[i].pieceState == 10) 
     						{
     							items[i].startWalk();
     						}
@@ -707,10 +707,10 @@ public final class GameScreen extends Screen
         		if( n == l.selected)
         		{
         			g.setColor(7960953);
-        			g.fillRect(bx - 10 + 2 + 1, lineY - l.font.maxWidth, l.boxWidth - 4 - 2, l.font.maxWidth);
+        			g.fillRect(bx - 10 + 2 + 1, lineY - l.font.lineHeight, l.boxWidth - 4 - 2, l.font.lineHeight);
         		}
         		l.font.drawString(g, l.speakerLines[n], bx, lineY, 32);
-        		lineY -= l.font.maxWidth;
+        		lineY -= l.font.lineHeight;
         	}
         }
 
@@ -742,7 +742,7 @@ public final class GameScreen extends Screen
 				}
 				pendingAction = 0;
 				
-				App.playMusic(App.stage);				
+				App.playMusic(App.soundLevel);				
 				hud.selected = -1;
 				// applyPreset must run before loadBoard, and currentMode must only be updated
 				// afterwards, because applyPreset compares the new id against modeCount.
@@ -804,7 +804,7 @@ public final class GameScreen extends Screen
 				
 				for(n = 0; n < groupCount; n++)
 					for(int i = 0; i < BattleController.slotCount; i++)
-						if(groups[n].slots[i].state2 == 0)
+						if(groups[n].slots[i].pieceState == 0)
 						{
 							if(activeIndex == n)
 							{
@@ -876,15 +876,15 @@ public final class GameScreen extends Screen
 	private boolean touchActive;
 	private int touchEndX,touchEndY;
 	
-	public final void onPress(int a,int b)
+	public final void onRelease(int x, int y)
 	{
 		touchActive = false;
 
-		if( b > screenHeight - labelImages[0].getHeight() - 2)
+		if( y > screenHeight - labelImages[0].getHeight() - 2)
 		{
 			// In piece selection, the left label cycles the focus and skips reversing pieces. At
 			// least one piece must not be reversing, or the loop never ends.
-			if(a < labelImages[0].getWidth()) //Cursor to next
+			if(x < labelImages[0].getWidth()) //Cursor to next
 			{
 				BattleController g;
 				g = groups[activeIndex];
@@ -899,7 +899,7 @@ public final class GameScreen extends Screen
 					onKey( GameLoop.instance.keyCodes[13]);			
 			}
 			else
-				if( a > screenWidth - labelImages[1].getWidth())
+				if( x > screenWidth - labelImages[1].getWidth())
 				{
 					onKey( GameLoop.instance.keyCodes[14]);
 				}
@@ -914,8 +914,8 @@ public final class GameScreen extends Screen
 				Mover s = g.slots[i];
 				// The hit box is 16x12 px around the piece. A second tap on the focused piece
 				// chooses it.
-				if( (a > s.offsetX - 8 && a < s.offsetX + 8) &&
-					(b > s.offsetY - 6 && b < s.offsetY + 6) && !s.marked)
+				if( (x > s.offsetX - 8 && x < s.offsetX + 8) &&
+					(y > s.offsetY - 6 && y < s.offsetY + 6) && !s.marked)
 				{
 					if(i == g.focusIndex)
 					{
@@ -934,36 +934,36 @@ public final class GameScreen extends Screen
 	
 	
 	
-	public final void onRelease(int a,int b)
+	public final void onDrag(int x, int y)
 	{
 		if(state == 3)
 		{
-			if( hud != null && hud.showing != 0 && a > hud.boxX && a < hud.boxX + hud.boxWidth)
+			if( hud != null && hud.showing != 0 && x > hud.boxX && x < hud.boxX + hud.boxWidth)
 			{
-				int baseY = hud.boxBottom - hud.boxHeight + hud.font.maxWidth; 
-				// sel is the row index minus one, so 1 is the mode row and 2 the stage row. This
+				int baseY = hud.boxBottom - hud.boxHeight + hud.font.lineHeight; 
+				// sel is the row index minus one, so 1 is the mode row and 2 the sound row. This
 				// matches hud.selected-1 in onKey.
-				int sel = (b - baseY) / hud.font.maxWidth -1; //Cogemos el numero de texto
+				int sel = (y - baseY) / hud.font.lineHeight -1; //Cogemos el numero de texto
 				int incr = 0;
 				// A horizontal swipe of more than 20 px steps the option by one. touchEndX is
 				// moved on so that a long swipe steps again.
-				if( a-touchEndX > 20)
+				if( x-touchEndX > 20)
 				{
-					touchEndX = a;
+					touchEndX = x;
 					incr = 1;
 				}
 				else
-					if( touchEndX-a > 20)
+					if( touchEndX-x > 20)
 					{
-						touchEndX = a;
+						touchEndX = x;
 						incr = -1;
 					}
 				if( sel == 2)
 				{
 				
-					if((App.stage+=incr) < 0) App.stage = 3;
-		            if(App.stage > 3 ) App.stage = 0;
-		            menuLabels[3] = menuText[4]+"  < "+menuText[5+App.stage]+" >";
+					if((App.soundLevel+=incr) < 0) App.soundLevel = 3;
+		            if(App.soundLevel > 3 ) App.soundLevel = 0;
+		            menuLabels[3] = menuText[4]+"  < "+menuText[5+App.soundLevel]+" >";
 				}
 				if( sel == 1)
 				{
@@ -978,39 +978,39 @@ public final class GameScreen extends Screen
 		else
 		{
 			// Outside the menu, dragging scrolls the board by the finger delta.
-			camX -= (a-touchEndX);
-			touchEndX = a;
-			camY -= (b - touchEndY);
-			touchEndY = b;
+			camX -= (x-touchEndX);
+			touchEndX = x;
+			camY -= (y - touchEndY);
+			touchEndY = y;
 		}
 	}
 	
-	public final void onDrag(int a,int b)
+	public final void onPress(int x, int y)
 	{
 		touchActive = true;
-		touchEndX = a;
-		touchEndY = b;
+		touchEndX = x;
+		touchEndY = y;
 		if(state == 4) onKey( GameLoop.instance.keyCodes[12]);
 		if( state == 3 && hud != null && hud.showing != 0)
 		{
 			int bx = hud.boxX,
 				bwidth = bx+hud.boxWidth,
-				baseY = hud.boxBottom - hud.boxHeight + hud.font.maxWidth; 
-			if( a > bx && a < bwidth ) //Cogemos el numero de texto
+				baseY = hud.boxBottom - hud.boxHeight + hud.font.lineHeight; 
+			if( x > bx && x < bwidth ) //Cogemos el numero de texto
 			{
-				int sel = (b - baseY) / hud.font.maxWidth ;
+				int sel = (y - baseY) / hud.font.lineHeight ;
 				// Row 0 is never selectable.
 				if(sel > 0 && sel < menuLabels.length){ hud.selected = sel; onKey( GameLoop.instance.keyCodes[12]); }
 			}
 		}
-		if( b > screenHeight - labelImages[0].getHeight() - 2)
+		if( y > screenHeight - labelImages[0].getHeight() - 2)
 		{
-			if(a < labelImages[0].getWidth())
+			if(x < labelImages[0].getWidth())
 			{
 				leftPressed = 1;
 				return;
 			}
-			if( a > screenWidth - labelImages[1].getWidth())
+			if( x > screenWidth - labelImages[1].getWidth())
 				rightPressed = 1;
 		}
 	}
@@ -1054,8 +1054,8 @@ public final class GameScreen extends Screen
 						}
 						case 2:
 						{
-							if(--App.stage < 0) App.stage = 3;
-				            menuLabels[3] = menuText[4]+"  < "+menuText[5+App.stage]+" >";
+							if(--App.soundLevel < 0) App.soundLevel = 3;
+				            menuLabels[3] = menuText[4]+"  < "+menuText[5+App.soundLevel]+" >";
 							break;
 						}
 						
@@ -1075,8 +1075,8 @@ public final class GameScreen extends Screen
 						}
 						case 2:
 						{
-							if(++App.stage > 3) App.stage = 0;
-				            menuLabels[3] = menuText[4]+"  < "+menuText[5+App.stage]+" >";
+							if(++App.soundLevel > 3) App.soundLevel = 0;
+				            menuLabels[3] = menuText[4]+"  < "+menuText[5+App.soundLevel]+" >";
 							break;
 						}
 					}

@@ -53,7 +53,7 @@ public final class Lookup {
 		}
 		
 		speakerX = hiddenX;
-		boxHeight = lines.length * font.maxWidth + 20;
+		boxHeight = lines.length * font.lineHeight + 20;
 		targetX = restX;
 		delayTicks = 0;
 		mouthFrame = 1;

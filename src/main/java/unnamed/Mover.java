@@ -3,15 +3,15 @@ package unnamed;
 import app.App;
 
 /**
- * A board piece moved node by node. Its state2 picks the animation id (state2 + frame). update()
- * returns 0 normally, and 1, 2, 3 or 5 on the events marked below.
+ * A board piece moved node by node. Its pieceState picks the animation id (pieceState + animBase).
+ * update() returns 0 normally, and 1, 2, 3 or 5 on the events marked below.
  */
 public final class Mover
 	extends Actor
 {
-	public byte state2;
+	public byte pieceState;
 
-	public int	frame;
+	public int	animBase;
 	public int	animFlags;
 	public int	data;
 	public int	node;
@@ -49,15 +49,15 @@ public final class Mover
 
 	public final int update()
 	{
-		switch( state2 )
+		switch( pieceState )
 		{
 		case 0:
 			// Idle pieces have a one-in-4000 chance per update to play the state 4 animation. Mode
 			// 0x40 makes SpriteManager call tick() when it ends, and tick() resets to idle.
 			if( App.randomInt( 4000 ) == 1 )
 			{
-				state2 = 4;
-				SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x40, 2 );
+				pieceState = 4;
+				SpriteManager.start( this, sprites, pieceState + animBase, animFlags | 0x40, 2 );
 			}
 			break;
 		case 7:
@@ -158,17 +158,17 @@ public final class Mover
 				wrapped = false;
 				if( board.isRestNode( node ) && !skipRest )
 				{
-					state2 = 2;
+					pieceState = 2;
 				}
 				else
 				{
-					state2 = 0;
+					pieceState = 0;
 				}
 				// skipRest applies to a single arrival only.
 				skipRest = false;
-				frame = board.slotColorMask( node, false );
+				animBase = board.slotColorMask( node, false );
 				animFlags = board.slotNibble( node, false );
-				SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 1 );
+				SpriteManager.start( this, sprites, pieceState + animBase, animFlags | 0x20, 1 );
 				if( notifyOnArrive )
 				{
 					notifyOnArrive = false;
@@ -186,8 +186,8 @@ public final class Mover
 				board.playerSprite.height = ( short ) ( board.playerSprite.height >> 1 );
 				if( board.playerSprite.height <= 0 )
 				{
-					state2 = 8;
-					SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 2 );
+					pieceState = 8;
+					SpriteManager.start( this, sprites, pieceState + animBase, animFlags | 0x20, 2 );
 					board.playerSprite.width = 2;
 					homePhase++;
 				}
@@ -260,7 +260,7 @@ public final class Mover
 			stepX = GameScreen.signStep( posX, targetX );
 			stepY = GameScreen.signStepAlt( posY, targetY );
 			int newFlags = animFlags;
-			int newFrame = frame;
+			int newFrame = animBase;
 			if( targetX == posX )
 			{
 				if( targetY < posY )
@@ -289,11 +289,11 @@ public final class Mover
 			}
 			// The walk animation restarts only when not already walking in the same direction, so
 			// consecutive segments don't restart it.
-			if( ( state2 != 7 )
+			if( ( pieceState != 7 )
 				|| ( animFlags != newFlags )
-				|| ( newFrame != frame ) )
+				|| ( newFrame != animBase ) )
 			{
-				frame = newFrame;
+				animBase = newFrame;
 				animFlags = newFlags;
 				startWalk();
 			}
@@ -312,8 +312,8 @@ public final class Mover
 		}
 		else
 		{
-			state2 = 6;
-			SpriteManager.start( this, sprites, state2 + frame, animFlags | ( autoAdvance ? 0x40 : 0x20 ), 1 );
+			pieceState = 6;
+			SpriteManager.start( this, sprites, pieceState + animBase, animFlags | ( autoAdvance ? 0x40 : 0x20 ), 1 );
 		}
 	}
 
@@ -326,30 +326,30 @@ public final class Mover
 		{
 			return;
 		}
-		frame = board.slotColorMask( node, true );
+		animBase = board.slotColorMask( node, true );
 		animFlags = board.slotNibble( node, true );
-		state2 = 5;
-		SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x40, 1 );
+		pieceState = 5;
+		SpriteManager.start( this, sprites, pieceState + animBase, animFlags | 0x40, 1 );
 	}
 
 	public final void startWalk()
 	{
-		state2 = 7;
-		SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 1 );
+		pieceState = 7;
+		SpriteManager.start( this, sprites, pieceState + animBase, animFlags | 0x20, 1 );
 	}
 
 	public final void startFrightened()
 	{
-		state2 = 1;
-		SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x40, 1 );
+		pieceState = 1;
+		SpriteManager.start( this, sprites, pieceState + animBase, animFlags | 0x40, 1 );
 	}
 
 	private void resetState()
 	{
-		state2 = 0;
-		frame = board.slotColorMask( node, false );
+		pieceState = 0;
+		animBase = board.slotColorMask( node, false );
 		animFlags = board.slotNibble( node, false );
-		SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 1 );
+		SpriteManager.start( this, sprites, pieceState + animBase, animFlags | 0x20, 1 );
 	}
 
 	private void startStunned()
@@ -358,9 +358,9 @@ public final class Mover
 		{
 			return;
 		}
-		state2 = 10;
-		// Unlike the other starts, this uses animation id frame without adding state2.
-		SpriteManager.start( this, sprites, 0 + frame, animFlags | 0x20, 1 );
+		pieceState = 10;
+		// Unlike the other starts, this uses animation id animBase without adding pieceState.
+		SpriteManager.start( this, sprites, animBase, animFlags | 0x20, 1 );
 	}
 
 	/**
@@ -368,7 +368,7 @@ public final class Mover
 	 */
 	public final void tick()
 	{
-		switch( state2 )
+		switch( pieceState )
 		{
 		case 1:
 			resetState();
@@ -381,8 +381,8 @@ public final class Mover
 			return;
 		case 6:
 			returnHome();
-			state2 = 9;
-			SpriteManager.start( this, sprites, state2 + frame, animFlags | 0x20, 1 );
+			pieceState = 9;
+			SpriteManager.start( this, sprites, pieceState + animBase, animFlags | 0x20, 1 );
 			return;
 		}
 	}
@@ -399,7 +399,7 @@ public final class Mover
 		if( GameScreen.currentMode == GameScreen.modeCount )
 		{
 			setTarget( board.pointX( node, 0 ), board.pointY( node, 0 ), false );
-			state2 = 8;
+			pieceState = 8;
 			height = 0;
 			homePhase = 0;
 			board.playerSprite.height = ( short ) offsetY;

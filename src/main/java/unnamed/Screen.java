@@ -34,9 +34,9 @@ public abstract class Screen
 	//Input Events
 	public void onKey(int keyCode) {};
 	
-	public void onDrag(int x, int y) {};
-	
 	public void onPress(int x, int y) {};
 	
 	public void onRelease(int x, int y) {};
+	
+	public void onDrag(int x, int y) {};
 }

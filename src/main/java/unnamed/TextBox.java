@@ -41,9 +41,8 @@ public final class TextBox {
 		
 		//wrap text and setup page info
 		lines =  App.wrapText(null, textFont, boxWidth - (indent << 1), text);
-		// maxWidth serves as the line height. Height 60 at 12 per line gives 5 lines, cut to the
-		// line count for short text.
-		linesPerPage = boxHeight / textFont.maxWidth;
+		// Height 60 at 12 per line gives 5 lines, cut to the line count for short text.
+		linesPerPage = boxHeight / textFont.lineHeight;
 		if (lines.length < linesPerPage)
 		{
 			linesPerPage = lines.length;
@@ -101,7 +100,7 @@ public final class TextBox {
 			else x += indent;
 
 			//center the text block vertically
-			if (verticalAlign == 16) y += ((boxHeight - ((linesPerPage) * (textFont.maxWidth))) >> 1);
+			if (verticalAlign == 16) y += ((boxHeight - ((linesPerPage) * (textFont.lineHeight))) >> 1);
 
 			//lines drawn on this page
 			int lines = 0;
@@ -111,7 +110,7 @@ public final class TextBox {
 				lines++;
 				line++;
 				
-				y += textFont.maxWidth;
+				y += textFont.lineHeight;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -33,7 +33,7 @@ public final class Viewport extends Screen {
 	}
 	
 	public final boolean isReady() {
-		App.playMusic(App.stage);
+		App.playMusic(App.soundLevel);
 		return true;
 	}
 	
@@ -67,7 +67,7 @@ public final class Viewport extends Screen {
 	}
 	
 	private int rowHeight() {
-		return font.maxWidth + 4;
+		return font.lineHeight + 4;
 	}
 	
 	private int top() {
@@ -76,9 +76,9 @@ public final class Viewport extends Screen {
 	
 	private String row(int n) {
 		if (n == START) return text[1];
-		if (n < STYLES) return text[14] + " " + (n - SEATS + 1) + "  < " + text[15 + App.speeds[n - SEATS]] + " >";
-		if (n < SOUND) return text[18] + " " + (n - STYLES + 1) + "  < " + (App.offsets[n - STYLES] + 1) + " >";
-		if (n == SOUND) return text[4] + "  < " + text[5 + App.stage] + " >";
+		if (n < STYLES) return text[14] + " " + (n - SEATS + 1) + "  < " + text[15 + App.seatModes[n - SEATS]] + " >";
+		if (n < SOUND) return text[18] + " " + (n - STYLES + 1) + "  < " + (App.pieceStyles[n - STYLES] + 1) + " >";
+		if (n == SOUND) return text[4] + "  < " + text[5 + App.soundLevel] + " >";
 		if (n == HELP) return text[2];
 		return text[19];
 	}
@@ -111,7 +111,7 @@ public final class Viewport extends Screen {
 	}
 	
 	//a tap picks the row and chooses it
-	public final void onPress(int x, int y) {
+	public final void onRelease(int x, int y) {
 		if (kind == 0 || help != null) {
 			onKey(GameLoop.instance.keyCodes[12]);
 			return;
@@ -127,12 +127,12 @@ public final class Viewport extends Screen {
 	//steps the selected row's value, wrapping round
 	private void change(int step) {
 		if (selected >= SEATS && selected < STYLES)
-			App.speeds[selected - SEATS] = (byte) wrap(App.speeds[selected - SEATS] + step, 2);
+			App.seatModes[selected - SEATS] = (byte) wrap(App.seatModes[selected - SEATS] + step, 2);
 		else if (selected >= STYLES && selected < SOUND)
-			App.offsets[selected - STYLES] = (byte) wrap(App.offsets[selected - STYLES] + step, 3);
+			App.pieceStyles[selected - STYLES] = (byte) wrap(App.pieceStyles[selected - STYLES] + step, 3);
 		else if (selected == SOUND) {
-			App.stage = wrap(App.stage + step, 3);
-			App.playMusic(App.stage);
+			App.soundLevel = wrap(App.soundLevel + step, 3);
+			App.playMusic(App.soundLevel);
 		}
 	}
 	

@@ -47,7 +47,7 @@ class GameTest {
 	}
 
 	private static void newGame(int mode, int... speeds) {
-		for (int i = 0; i < 4; i++) App.speeds[i] = (byte) speeds[i];
+		for (int i = 0; i < 4; i++) App.seatModes[i] = (byte) speeds[i];
 		GameScreen.currentMode = mode;
 		App.newGame();
 		game.init();
@@ -168,7 +168,7 @@ class GameTest {
 		// the label at the bottom right opens the menu; a click on its first row resumes
 		click(window, 470, 630);
 		assertEquals(3, game.state);
-		int row = game.hud.boxBottom - game.hud.boxHeight + game.hud.font.maxWidth * 5 / 2;
+		int row = game.hud.boxBottom - game.hud.boxHeight + game.hud.font.lineHeight * 5 / 2;
 		click(window, 240, row * 2);
 		frame();
 		assertEquals(1, game.state);
@@ -330,7 +330,7 @@ class GameTest {
 		press(3);
 		press(1);
 		press(3);
-		assertEquals(1, App.stage);
+		assertEquals(1, App.soundLevel);
 		press(0);
 		press(0);
 		press(12);
@@ -427,7 +427,7 @@ class GameTest {
 		assertNull(GameLoop.readRecords("MISSING"));
 		App.level = 3;
 		App.saveConfig();
-		App.offsets[3] = 1;
+		App.pieceStyles[3] = 1;
 		App.saveConfig();
 		byte[][] data = GameLoop.readRecords("CONFIG");
 		assertEquals(1, data.length);
@@ -455,7 +455,7 @@ class GameTest {
 
 		// the font's palette patched to the colour asked for, its CRC rewritten
 		BitmapFont font = new BitmapFont("/game.fnt", 0x10E0F0, false);
-		assertEquals(9, font.maxWidth);
+		assertEquals(9, font.lineHeight);
 		assertEquals(4, font.charWidth(' '));
 		assertEquals(6, font.charWidth('a'));
 		Image text = Image.createImage(40, 20);
@@ -494,45 +494,45 @@ class GameTest {
 		assertEquals(11, menu.selected);
 		menuKey(9);
 		menuKey(9);
-		App.speeds[0] = 1;
+		App.seatModes[0] = 1;
 		menuKey(2);
 		menuKey(2);
-		assertEquals(2, App.speeds[0], "nobody, then round to the computer");
+		assertEquals(2, App.seatModes[0], "nobody, then round to the computer");
 		menuKey(3);
-		assertEquals(0, App.speeds[0]);
+		assertEquals(0, App.seatModes[0]);
 		menu.selected = 8;
-		App.offsets[3] = 3;
+		App.pieceStyles[3] = 3;
 		menuKey(3);
-		assertEquals(0, App.offsets[3]);
+		assertEquals(0, App.pieceStyles[3]);
 		menu.selected = 9;
-		App.stage = 0;
+		App.soundLevel = 0;
 		menuKey(2);
-		assertEquals(3, App.stage);
+		assertEquals(3, App.soundLevel);
 		menuKey(3);
-		assertEquals(0, App.stage);
+		assertEquals(0, App.soundLevel);
 	}
 
 	@Test
 	void aStartWithNoSeatTakenIsRefused() {
-		App.speeds = new byte[] {0, 0, 0, 0};
+		App.seatModes = new byte[] {0, 0, 0, 0};
 		Object groups = App.game.groups;
 		// a tap on the first row: start
 		menu.paint(Image.createImage(240, 320).getGraphics());
-		menu.onPress(120, 84);
+		menu.onRelease(120, 84);
 		assertEquals(0, menu.selected);
 		assertSame(groups, App.game.groups);
 	}
 
 	@Test
 	void aStartWithChangedSeatsBuildsTheirGroups() {
-		App.speeds = new byte[] {1, 2, 2, 2};
+		App.seatModes = new byte[] {1, 2, 2, 2};
 		menu.selected = 2;
 		menuKey(2);
 		menu.selected = 1;
 		menuKey(10);
 		menu.selected = 0;
 		menuKey(12);
-		assertArrayEquals(new byte[] {0, 1, 2, 2}, App.speeds);
+		assertArrayEquals(new byte[] {0, 1, 2, 2}, App.seatModes);
 		assertEquals(3, App.game.groupCount);
 		assertArrayEquals(new byte[] {-1, 0, 1, 2}, App.game.slots);
 		assertEquals(1, App.game.groups[0].teamIndex);

@@ -71,18 +71,18 @@ class EmulatorTest {
 	@Test
 	void theApplicationStartsWithItsSavedSettingsAndEndsWhenDestroyed(@TempDir Path records) {
 		System.setProperty("j2em.records", records.toString());
-		App.speeds = new byte[] {0, 1, 2, 2};
-		App.stage = 2;
+		App.seatModes = new byte[] {0, 1, 2, 2};
+		App.soundLevel = 2;
 		App.saveConfig();
-		App.speeds = new byte[] {1, 2, 2, 2};
-		App.stage = 0;
+		App.seatModes = new byte[] {1, 2, 2, 2};
+		App.soundLevel = 0;
 
 		core.loadMidlet("app.App");
 		GameLoop loop = GameLoop.instance;
 		assertNotNull(loop);
 		assertSame(loop, core.getCurrentScreen());
-		assertEquals(2, App.stage);
-		assertEquals(0, App.speeds[0]);
+		assertEquals(2, App.soundLevel);
+		assertEquals(0, App.seatModes[0]);
 		assertEquals(240, GameLoop.displayWidth());
 		assertEquals(320, GameLoop.displayHeight());
 
