@@ -152,11 +152,11 @@ extends MIDlet
         // Entries of disabled slots stay 0.
         world.itemCount = (byte) (world.groupCount * BattleController.slotCount);
         world.items = new Mover[world.itemCount];
-        world.itemKinds = new byte[16];
+        world.slotToItem = new byte[16];
         for (int cursor = 0; cursor < 4; ++cursor) {
             if (world.slots[cursor] < 0) continue;
             for (int subCursor = 0; subCursor < BattleController.slotCount; ++subCursor) {
-                world.itemKinds[(cursor << 2) + subCursor] = (byte) itemCounter;
+                world.slotToItem[(cursor << 2) + subCursor] = (byte) itemCounter;
                 world.items[itemCounter++] = world.groups[world.slots[cursor]].slots[subCursor];
             }
         }

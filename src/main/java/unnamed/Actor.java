@@ -6,9 +6,9 @@ public class Actor
 {
 	public int offsetX;
 	public int offsetY;
-	public short width;
+	public short tile;
 	public short height;
-	public byte state;
+	public byte drawFlags;
 
 	public byte kind;
 	/**
@@ -21,7 +21,7 @@ public class Actor
 	public byte animIndex;
 	public byte moveCount;
 	public byte layer;
-	public byte flags;
+	public byte speed;
 	public byte paletteIndex;
 	public byte frameTimer;
 	public byte animMode;

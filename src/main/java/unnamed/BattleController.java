@@ -11,7 +11,7 @@ public final class BattleController {
 	public int teamIndex;
 	public int state;
 	public byte mode;//player or computer
-	public boolean alertFlag;
+	public boolean captured;
 	public byte consecutiveCount;
 	public byte focusIndex; //selected unit, for player
 	public static int slotCount = 4; //four units per team
@@ -19,12 +19,12 @@ public final class BattleController {
 	public int timer;
 	public int subState;
 	private long lastTickMillis; //time when no unit was able to act
-	private byte readyCount; //number of units that cannot act
-	private byte waitCounter;
+	private byte blockedCount; //number of units that cannot act
+	private byte arrivals;
 	private byte fichaId;
 	private byte aiLevel;
-	private boolean pendingRetreat;
-	private boolean retreating;
+	private boolean arrived;
+	private boolean rolledSix;
 	
 	private GameScreen gamescreen;
 	
@@ -32,8 +32,8 @@ public final class BattleController {
 	public SpriteSheet animations;
 	
 	/**
-	 * Slot 0 starts at x = 20 + 17 * team and the others at node + 4 * team, so team 1 gives 37,
-	 * 5, 6 and 7. Unit ids are team * 4 + node, so team 1 owns ids 4 to 7.
+	 * Slot 0 starts at node 20 + 17 * team and the others at slot + 4 * team, so team 1 gives 37,
+	 * 5, 6 and 7. Unit ids are team * 4 + slot, so team 1 owns ids 4 to 7.
 	 */
 	public final void init(GameScreen screen, int mode, int team, int aiLevel, int unitType) {
 		//store the scene reference
@@ -44,23 +44,23 @@ public final class BattleController {
 		this.aiLevel = (byte) aiLevel;
 		slots = new Mover[slotCount];
 		
-		int x, node;
+		int node, slot;
 		
 		//real position
 		int pos;
 		
-		for (node = 0; node < slotCount; node++) {
+		for (slot = 0; slot < slotCount; slot++) {
 			
 			//place row of four as default
-			if (node == 0) x = 20 + (17 * team);
-			else x = node + 0 + (4 * team);
+			if (slot == 0) node = 20 + (17 * team);
+			else node = slot + (4 * team);
 			
 			//create the new mover object
-			slots[node] = new Mover(x, screen, team, (team << 2) + node);
+			slots[slot] = new Mover(node, screen, team, (team << 2) + slot);
 			
 			//place character
-			pos = screen.claimSlot(x, (team << 2) + node, 0);
-			slots[node].setTarget(screen.pointX(x, pos), screen.pointY(x, pos), true);
+			pos = screen.claimSlot(node, (team << 2) + slot, 0);
+			slots[slot].setTarget(screen.pointX(node, pos), screen.pointY(node, pos), true);
 		}
 		
 		//reset
@@ -94,18 +94,18 @@ public final class BattleController {
 
 	public final void setCommand(int cmd) {
 		this.command = cmd;
-		retreating = false;
+		rolledSix = false;
 		
 		// Command 6 three times in a row, while some unit sits at position 16 or above, forfeits
 		// the turn: the focused unit is sent home and the command becomes 0.
 		if (this.command == 6) {
 			
-			retreating = true;
+			rolledSix = true;
 			this.consecutiveCount = (byte)(this.consecutiveCount + 1);
 			int marchCount = countFrontRow();
 			
 			if (this.consecutiveCount == 3 && marchCount < slotCount) {
-				this.retreating = false;
+				this.rolledSix = false;
 				this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[6], 3);
 				
 				if (this.slots[this.focusIndex].returnHome()) {
@@ -175,13 +175,13 @@ public final class BattleController {
 			// unit.
 			switch (this.slots[slot].update()) {
 			case 1:
-				this.waitCounter = (byte)(this.waitCounter + 1);
-				if (this.waitCounter == 4) {
+				this.arrivals = (byte)(this.arrivals + 1);
+				if (this.arrivals == 4) {
 					// The game is over: a six gives no further roll.
-					this.retreating = false;
+					this.rolledSix = false;
 					this.gamescreen.loadFlagSprite();
 				} else {
-					this.pendingRetreat = true;
+					this.arrived = true;
 					this.slots[slot].startFrightened();
 					checkCompletion();
 				}
@@ -190,7 +190,7 @@ public final class BattleController {
 				checkCompletion();
 				break;
 			case 3:
-				this.alertFlag = true;
+				this.captured = true;
 				break;
 			case 5:
 				if (this.state == 9) {
@@ -202,10 +202,9 @@ public final class BattleController {
 		}
 	}
 	
-	//marks units that cannot act (marked) and sets the target (data) of the others
+	//marks units that cannot act (marked) and sets the target (targetNode) of the others
 	private void layoutSlots() {
-		// marked flags a unit that cannot act this turn. data receives the target position,
-		// not a rate.
+		// marked flags a unit that cannot act this turn.
 		boolean linked = gamescreen.isPairOnRow(20 + (17 * teamIndex), teamIndex);
 		
 		int before = countFrontRow();
@@ -271,7 +270,7 @@ public final class BattleController {
 					comm--;
 				}
 
-				unit.data = next;
+				unit.targetNode = next;
 				continue;
 			}
 			
@@ -280,7 +279,7 @@ public final class BattleController {
 				if (linked) {
 					unit.marked = true;
 				} else {
-					unit.data = 20 + (17 * teamIndex);
+					unit.targetNode = 20 + (17 * teamIndex);
 				}
 			}
 		}
@@ -317,14 +316,13 @@ public final class BattleController {
 	
 	
 	public final void chooseAction() {
-		// readyCount counts the blocked units.
-		this.readyCount = 0;
+		this.blockedCount = 0;
 		for (int a = slotCount - 1; a >= 0; a--) {
-			if (this.slots[a].marked) this.readyCount = ((byte)(this.readyCount + 1));
+			if (this.slots[a].marked) this.blockedCount = ((byte)(this.blockedCount + 1));
 		}
 		
 		//when none of them can fight...
-		if (this.readyCount == slotCount) {
+		if (this.blockedCount == slotCount) {
 			
 			if (this.mode == 1) {
 				this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[9], 3);
@@ -342,7 +340,7 @@ public final class BattleController {
 			break;
 		case 1:
 			//only one unit left to move
-			if (this.readyCount == 3) {
+			if (this.blockedCount == 3) {
 				for (int a = slotCount - 1; a >= 0; a--) {
 					if (!this.slots[a].marked) {
 						moveUnit(a, this.command);
@@ -385,14 +383,14 @@ public final class BattleController {
 					scores[a] = App.randomInt(10);
 
 					//get owners from target position
-					int menA = gamescreen.slotTable[unit.data][4] - 1;
-					int men = gamescreen.slotTable[unit.data][5] - 1;
-					if (menA > 0) menA = menA >> 2;
-					if (men > 0) men = men >> 2;
+					int firstOwner = gamescreen.slotTable[unit.targetNode][4] - 1;
+					int secondOwner = gamescreen.slotTable[unit.targetNode][5] - 1;
+					if (firstOwner > 0) firstOwner = firstOwner >> 2;
+					if (secondOwner > 0) secondOwner = secondOwner >> 2;
 
 					// Command 5 from below 16 onto a field not wholly owned by this team is taken
 					// at once, without scoring.
-					if (this.command == 5 && unit.node < 16 && (menA != this.teamIndex || men != this.teamIndex)) {
+					if (this.command == 5 && unit.node < 16 && (firstOwner != this.teamIndex || secondOwner != this.teamIndex)) {
 						this.moveUnit(a, this.command);
 						
 						return;
@@ -410,21 +408,21 @@ public final class BattleController {
 					// current field, and 3 adds the search from the target field.
 					if (this.aiLevel > 0) {
 						
-						if (gamescreen.slotTable[unit.data][3] == 1) {
+						if (gamescreen.slotTable[unit.targetNode][3] == 1) {
 							scores[a] += 10;
 						}
 						if (gamescreen.slotTable[unit.node][3] == 0) {
 							scores[a] += 10;
 						}
 
-						if ((menA >= 0 && menA != this.teamIndex)) {
+						if ((firstOwner >= 0 && firstOwner != this.teamIndex)) {
 							scores[a] += 100;
 						}
 
 						if ((unit.node < 83) &&
-								(unit.data >= 84 ||
-								(unit.data == 15 + (17 * teamIndex) && teamIndex != 0) ||
-								(teamIndex == 0 && unit.data == 83))
+								(unit.targetNode >= 84 ||
+								(unit.targetNode == 15 + (17 * teamIndex) && teamIndex != 0) ||
+								(teamIndex == 0 && unit.targetNode == 83))
 								) {
 							scores[a] += 20;
 						}
@@ -433,37 +431,37 @@ public final class BattleController {
 							scores[a] -= 40;
 						}
 						
-						if (menA == this.teamIndex || men == this.teamIndex) {
+						if (firstOwner == this.teamIndex || secondOwner == this.teamIndex) {
 							scores[a] += 10;
 						}
 
 						if (this.aiLevel >= 2) {
-							int q = gamescreen.searchFree(true, unit.node, this.teamIndex);
+							int distance = gamescreen.searchFree(true, unit.node, this.teamIndex);
 							
-							if (q < 12 && gamescreen.slotTable[unit.node][3] == 0) {
+							if (distance < 12 && gamescreen.slotTable[unit.node][3] == 0) {
 								scores[a] += 50;
 
 								if (gamescreen.isPairOnRow(unit.node, this.teamIndex)) {
 									scores[a] -= 50;
 								}
-							} else if (q > 11 && gamescreen.slotTable[unit.node][3] != 0) {
+							} else if (distance > 11 && gamescreen.slotTable[unit.node][3] != 0) {
 								scores[a] += 50;
 							}
 
-							scores[a] -= (q << 1);
+							scores[a] -= (distance << 1);
 
 							if (this.aiLevel >= 3) {
-								q = gamescreen.searchFree(true, unit.data, this.teamIndex);
+								distance = gamescreen.searchFree(true, unit.targetNode, this.teamIndex);
 								
-								if (q < 12 && gamescreen.slotTable[unit.data][3] == 0) {
+								if (distance < 12 && gamescreen.slotTable[unit.targetNode][3] == 0) {
 									scores[a] -= 60;
-								} else if (q > 11 && gamescreen.slotTable[unit.data][3] != 0) {
+								} else if (distance > 11 && gamescreen.slotTable[unit.targetNode][3] != 0) {
 									scores[a] += 60;
 								}
 
-								q = 20 - (2 * gamescreen.searchFree(false, unit.data, this.teamIndex));
-								if (q > 0) {
-									scores[a] += q;
+								distance = 20 - (2 * gamescreen.searchFree(false, unit.targetNode, this.teamIndex));
+								if (distance > 0) {
+									scores[a] += distance;
 								}
 							}
 						}
@@ -511,7 +509,7 @@ public final class BattleController {
 		
 		for (; slotIndex >= 0; slotIndex--)
 		{
-			if (this.slots[slotIndex].node < 0x00000010)
+			if (this.slots[slotIndex].node < 16)
 				count++;
 		}
 		
@@ -519,12 +517,12 @@ public final class BattleController {
 	}
 	
 	private void checkCompletion() {
-		// State 10 is final. Otherwise an alert beats a pending retreat, which beats retreating;
-		// with none of these, a 20-tick countdown starts in state 6.
+		// State 10 is final. Otherwise a capture beats an arrival, which beats a six; with none of
+		// these, a 20-tick countdown starts in state 6.
 		if (this.state == 10) return;
 		
-		if (this.alertFlag) {
-			this.alertFlag = false;
+		if (this.captured) {
+			this.captured = false;
 			// Commands 20 and 10 are laid out like normal moves before state 8.
 			this.command = 20;
 			
@@ -532,15 +530,15 @@ public final class BattleController {
 			
 			this.state = 8;
 			this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[10] + "\n" + GameScreen.ingameText[11], 4);
-		} else if (this.pendingRetreat) {
-			this.pendingRetreat = false;
+		} else if (this.arrived) {
+			this.arrived = false;
 			this.command = 10;
 			
 			layoutSlots();
 			
 			this.state = 8;
 			this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[12] + "\n" + GameScreen.ingameText[13], 4);
-		} else if (this.retreating) {
+		} else if (this.rolledSix) {
 			this.state = 1;
 			this.gamescreen.pauseGame();
 			

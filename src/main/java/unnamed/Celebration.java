@@ -9,7 +9,7 @@ public final class Celebration {
     /**
      * The constructor replaces this with screenWidth / 30.
      */
-    private static int spacing = 6 * 1 + 2;
+    private static int spacing = 8;
 
     public FrameIndexMap sprites;
 
@@ -22,10 +22,6 @@ public final class Celebration {
     public int verticalOffset;
 
     public Celebration() {
-        byte[][] offsets = { { 0, 0 }, { 12, 6 }, { -6, 3 }, { 0, 3 },
-                { 6, 9 }, { -12, 6 }, { 12, 12 } };
-        byte[] frames = { 8, 65, 73, 99, 71, 119 };
-        GameLoop game = GameLoop.instance;
         spacing = GameLoop.displayWidth() / 30;
     }
 
@@ -41,7 +37,7 @@ public final class Celebration {
         // Before frame 14, xOffset switches between 0 and -20 every two frames as bit 1 of frame
         // flips.
         int xOffset = -10 * (frame & 2);
-        if (frame < 10 + 4) {
+        if (frame < 14) {
             sprites.draw(g, 0, xOffset, baseY, 0);
             sprites.draw(g, spriteIndex + 3, xOffset, baseY, 0);
             sprites.draw(g, 1, xOffset, baseY, 0);
@@ -50,13 +46,13 @@ public final class Celebration {
             sprites.draw(g, spriteIndex + 3, 0, baseY, 0);
             sprites.draw(g, 2, 0, baseY, 0);
             // step counts from 0 at frame 14. From frame 26 it is held at 12 and row at 5.
-            int step = frame - (4 + 10);
+            int step = frame - 14;
             int row = step / 5;
-            if (frame >= 10 + 4 + 12) {
+            if (frame >= 26) {
                 step = 12;
                 row = 5;
             }
-            int cx = 0 + step * spacing;
+            int cx = step * spacing;
             // подъём и спуск по параболе
             if (step > 4) {
                 // Steps 0..4 stay as they are and 5..12 become -3..4. With verticalOffset 16, step
@@ -64,7 +60,7 @@ public final class Celebration {
                 step -= 8;
             }
             int cy = baseY + step * step * verticalOffset / 16;
-            if (frame >= 10 + 4 + 12) {
+            if (frame >= 26) {
                 // Flash sprites 14, 15 and 16 are drawn once each on successive calls.
                 if (flashCount < 3) {
                     sprites.draw(g, 14 + flashCount, cx, cy, 0);

@@ -308,8 +308,8 @@ public final class GameLoop extends Canvas implements Runnable {
 	/**
 	 * Takes a keyCodes slot index, which is the bit number, not a device key code.
 	 */
-	public final boolean isKeyDown(int keyCode) {
-		return (keyState & (1 << keyCode)) != 0;
+	public final boolean isKeyDown(int slot) {
+		return (keyState & (1 << slot)) != 0;
 	}
 	
 	//canvas size, for the scenes

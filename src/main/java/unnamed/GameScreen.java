@@ -29,7 +29,7 @@ public final class GameScreen extends Screen
 	private boolean firstFrame = true;
 	private byte spawnDelay;
 	public Mover[] items;
-	public byte[] itemKinds;
+	public byte[] slotToItem;
 	public byte itemCount;
 	private Image pointerImage;
 	private byte pointerHalfW;
@@ -434,11 +434,11 @@ public final class GameScreen extends Screen
 		hoverSprite = new Actor();
 		hoverSprite.frameMap = gameMap;
 		world.add(hoverSprite); 
-		hoverSprite.width = 4;
+		hoverSprite.tile = 4;
 		flagSprite = new Actor();
 		flagSprite.kind = 0;
 		world.add(flagSprite); 
-		flagSprite.width = 1;
+		flagSprite.tile = 1;
 		pointerBob = -35;
 		mode = 100;
 		
@@ -494,16 +494,16 @@ public final class GameScreen extends Screen
 			case 2:
 			{
 				piece = groups[activeIndex].slots[groups[activeIndex].focusIndex];
-				drawPiece(g, 0, piece.offsetX, piece.offsetY, swayOffset, piece.startNode);
+				drawPiece(g, 0, piece.offsetX, piece.offsetY, swayOffset, piece.seat);
 				
-				int speed = piece.data;
-				dx = pointX(speed, 0);
-				dy = pointY(speed, 0);
+				int target = piece.targetNode;
+				dx = pointX(target, 0);
+				dy = pointY(target, 0);
 				// Mode 0 is drawn top-down, the other modes isometric.
 				int sx = (currentMode != 0) ? isoX(dx, dy)+view.offsetX : dx+view.offsetX;
 				int sy = (currentMode != 0) ? isoY(dx, dy)+view.offsetY : dy+view.offsetY;
 				drawPiece(g, 1, sx , sy, 
-						  12-swayOffset, piece.startNode);
+						  12-swayOffset, piece.seat);
 				// The shift applies to (12 - swayOffset). The pulse runs 0,3,5,6,7,8,9 and then
 				// drops back to 0 once the step rounds to 0.
 				int step = 12 - swayOffset >> 2;
@@ -553,7 +553,7 @@ public final class GameScreen extends Screen
 				if(pointerBob < 0) pointerBob+=2; else pointerBob = 0;
 				if(pointerBob == 0) 
 				{ 
-					flagSprite.width = (short) (2 + (bobStep>>1));
+					flagSprite.tile = (short) (2 + (bobStep>>1));
 					if(++bobStep==6)  bobStep = 0; 
 				}
 			}
@@ -864,7 +864,7 @@ public final class GameScreen extends Screen
 	
 	/**
 	 * For non-negative inputs this reduces to 352 + x - y, and isoY to (x>>1) + (y>>1). For
-	 * example u=56, v=72 gives (336, 64).
+	 * example x=56, y=72 gives (336, 64).
 	 */
 	private static int isoX(int x, int y)
 	{ 
@@ -882,8 +882,8 @@ public final class GameScreen extends Screen
 
 		if( y > screenHeight - labelImages[0].getHeight() - 2)
 		{
-			// In piece selection, the left label cycles the focus and skips reversing pieces. At
-			// least one piece must not be reversing, or the loop never ends.
+			// In piece selection, the left label cycles the focus and skips marked pieces, which
+			// cannot move. At least one piece must be unmarked, or the loop never ends.
 			if(x < labelImages[0].getWidth()) //Cursor to next
 			{
 				BattleController g;
@@ -1215,7 +1215,7 @@ public final class GameScreen extends Screen
     				g != (grp-1)/4 && //Distintos grupos
 					slotTable[id][3] == 0)
     			{
-    				groups[slots[(grp-1)/4]].alertFlag = true;
+    				groups[slots[(grp-1)/4]].captured = true;
     				
     				groups[slots[g]].slots[s].prepareTurn(true);
 					slotTable[id][4] = (byte)grp;
@@ -1251,12 +1251,11 @@ public final class GameScreen extends Screen
      */
     public final int findFreeSlot(int fromDist)
     {
-    	int h = 0 ; 
-    	h += fromDist*4;
+    	int row = fromDist*4;
     	
-    	while(slotTable[h][4] != 0)
-    		h++;
-    	return h;
+    	while(slotTable[row][4] != 0)
+    		row++;
+    	return row;
     }
     
     /**
@@ -1386,12 +1385,12 @@ public final class GameScreen extends Screen
 		   sparkDir = new byte[80];
 			
 		   int h = GameLoop.displayHeight();
-		   int widht = GameLoop.displayWidth();
+		   int width = GameLoop.displayWidth();
 		   for(int n = 0; n < 80; n++)
 		   {
 		   	// Start positions are shifted up by one screen height, so the sparks enter staggered.
 		   	sparkTimer[n] = (short) ( App.randomInt(h) -h);
-		   	sparkX[n] = (short) App.randomInt(widht);
+		   	sparkX[n] = (short) App.randomInt(width);
 		   	sparkFrame[n] = (byte) App.randomInt(3);
 		   	sparkDir[n] = (byte) App.randomInt(2);
 		   }
@@ -1405,25 +1404,25 @@ public final class GameScreen extends Screen
     */
    public final int searchFree(boolean decrement, int pid, int forGroup)
    {
-	   int b = (decrement) ? -1 : 1;
-	   int pid2, f;
-	   int h = 0;
+	   int step = (decrement) ? -1 : 1;
+	   int secondPid, firstPid;
+	   int steps = 0;
 	   int point = pid;
 	   
 	   do
 	   {
-		   h++;
-		   if( (point += b) < 16 )
+		   steps++;
+		   if( (point += step) < 16 )
 			   point = 83;
 		   else
 			   if( point > 83)
 				   point = 16;
-		   f = slotTable[point][4] -1;
-		   pid2 = slotTable[point][5] - 1;
+		   firstPid = slotTable[point][4] -1;
+		   secondPid = slotTable[point][5] - 1;
 	   }
-	   while( ( f < 0 || f >> 2 == forGroup) && ( pid2 < 0 || pid2 >> 2 == forGroup) && h < 68);
+	   while( ( firstPid < 0 || firstPid >> 2 == forGroup) && ( secondPid < 0 || secondPid >> 2 == forGroup) && steps < 68);
 	   
-	   return h;
+	   return steps;
    }
    
    public final void showText(String st, int flags)
@@ -1450,7 +1449,7 @@ public final class GameScreen extends Screen
 	   // dst/2 px vertically. mode picks which quarter of the row falls in each clip.
 	   int px = x-dst-pointerHalfW, py = y-(dst>>1)-pointerHalfH;
 	   //Clip area
-	   int aux0 = g.getClipX(), aux1 = g.getClipY(), aux2 = g.getClipWidth(), aux3 = g.getClipHeight();
+	   int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 	   
 	   // Row z starts 2*pointerHalfH*z px down the image.
 	   int h = (pointerHalfH << 1) * z;
@@ -1486,7 +1485,7 @@ public final class GameScreen extends Screen
 
 	    
        // Restores the clip saved on entry.
-       g.setClip(aux0, aux1, aux2, aux3);
+       g.setClip(clipX, clipY, clipW, clipH);
    }
    
    /**
@@ -1564,10 +1563,10 @@ public final class GameScreen extends Screen
 				else return point+1;
    }
    
-   public final void setActive(boolean a)
+   public final void setActive(boolean active)
    {
 	   GameLoop.instance.keyState = 0;
-	   GameLoop.instance.paused = !a;
+	   GameLoop.instance.paused = !active;
 	   // The menu is opened whenever the screen is reactivated or deactivated, unless it is
 	   // already open.
 	   if (state != 3) 

@@ -13,7 +13,7 @@ public final class Mover
 
 	public int	animBase;
 	public int	animFlags;
-	public int	data;
+	public int	targetNode;
 	public int	node;
 	public int	posX;
 	public int	posY;
@@ -36,15 +36,15 @@ public final class Mover
 	public SpriteSheet sprites;
 
 	private GameScreen	board;
-	public int	startNode;
-	private int	previousNode;
+	public int	seat;
+	private int	pieceId;
 
-	public Mover( int node, GameScreen game, int startNode, int previousNode )
+	public Mover( int node, GameScreen game, int seat, int pieceId )
 	{
 		board = game;
 		this.node = node;
-		this.startNode = startNode;
-		this.previousNode = previousNode;
+		this.seat = seat;
+		this.pieceId = pieceId;
 	}
 
 	public final int update()
@@ -83,21 +83,20 @@ public final class Mover
 				{
 					stepsLeft = 0;
 				}
-				int nextNode = board.stepIndex( node, wrapped, stepsLeft, startNode );
+				int nextNode = board.stepIndex( node, wrapped, stepsLeft, seat );
 				// Node columns 4 and 5 are stored plus one, so a stored 0 becomes -1 here and
 				// means none.
-				int nextNodeTone = board.slotTable[ nextNode ][ 4 ] - 1;
-				int nextNodeItemId = board.slotTable[ nextNode ][ 5 ] - 1;
-				// Items and tones are only checked on the last step of a move.
-				if( stepsLeft <= 1 && nextNodeTone >= 0 )
+				int firstOccupant = board.slotTable[ nextNode ][ 4 ] - 1;
+				int secondOccupant = board.slotTable[ nextNode ][ 5 ] - 1;
+				// Occupants are only checked on the last step of a move.
+				if( stepsLeft <= 1 && firstOccupant >= 0 )
 				{
-					if( nextNodeItemId >= 0 )
+					if( secondOccupant >= 0 )
 					{
-						// Item ids come in groups of four per start node; for example, id 9 >> 2 =
-						// 2.
-						if( ( nextNodeItemId >> 2 ) != startNode )
+						// Piece ids come in groups of four per seat; for example, id 9 >> 2 = 2.
+						if( ( secondOccupant >> 2 ) != seat )
 						{
-							board.items[ board.itemKinds[ nextNodeItemId ] ].prepareTurn( true );
+							board.items[ board.slotToItem[ secondOccupant ] ].prepareTurn( true );
 							if( node >= 16 )
 							{
 								beginReturn();
@@ -113,7 +112,7 @@ public final class Mover
 						}
 						else
 						{
-							board.items[ board.itemKinds[ nextNodeTone ] ].prepareTurn( true );
+							board.items[ board.slotToItem[ firstOccupant ] ].prepareTurn( true );
 							if( node >= 16 )
 							{
 								beginReturn();
@@ -126,26 +125,26 @@ public final class Mover
 							return 3;
 						}
 					}
-					else if( ( ( nextNodeTone >> 2 ) != startNode ) && ( board.slotTable[ nextNode
+					else if( ( ( firstOccupant >> 2 ) != seat ) && ( board.slotTable[ nextNode
 							][ 3 ] == 0 ) )
 					{
 						beginReturn();
-						board.items[ board.itemKinds[ nextNodeTone ] ].prepareTurn( true );
+						board.items[ board.slotToItem[ firstOccupant ] ].prepareTurn( true );
 						return 3;
 					}
 				}
 				stepsLeft--;
-				// The old node is released before the piece moves on. occupyNode returns the flags
+				// The old node is released before the piece moves on. claimSlot returns the flags
 				// that choose the slot position inside the new node.
-				board.releaseSlot( node, previousNode );
-				// Moving from node 84 or above to a lower index sets wrapped, which findNextNode
+				board.releaseSlot( node, pieceId );
+				// Moving from node 84 or above to a lower index sets wrapped, which stepIndex
 				// receives until the move ends.
 				if( nextNode < node && node >= 84 )
 				{
 					wrapped = true;
 				}
 				node = nextNode;
-				int nextNodeFlags = board.claimSlot( node, previousNode, stepsLeft );
+				int nextNodeFlags = board.claimSlot( node, pieceId, stepsLeft );
 				setTarget( board.pointX( node, nextNodeFlags ), board.pointY( node, nextNodeFlags ), false );
 			}
 			else if( !reachedEnd && node >= 112 )
@@ -188,7 +187,7 @@ public final class Mover
 				{
 					pieceState = 8;
 					SpriteManager.start( this, sprites, pieceState + animBase, animFlags | 0x20, 2 );
-					board.playerSprite.width = 2;
+					board.playerSprite.tile = 2;
 					homePhase++;
 				}
 				break;
@@ -227,7 +226,7 @@ public final class Mover
 				if( height <= 0 )
 				{
 					height = 0;
-					board.playerSprite.width = 1;
+					board.playerSprite.tile = 1;
 					board.cursorItem = null;
 					resetState();
 					return 5;
@@ -241,7 +240,7 @@ public final class Mover
 
 	/**
 	 * With setImmediately the piece jumps. Otherwise only purely vertical or horizontal moves
-	 * change direction: frame 16 for up or left, flags 1 for horizontal. Diagonal moves keep the
+	 * change direction: animBase 16 for up or left, flags 1 for horizontal. Diagonal moves keep the
 	 * current look.
 	 */
 	public final void setTarget( int targetX, int targetY, boolean setImmediately )
@@ -260,17 +259,17 @@ public final class Mover
 			stepX = GameScreen.signStep( posX, targetX );
 			stepY = GameScreen.signStepAlt( posY, targetY );
 			int newFlags = animFlags;
-			int newFrame = animBase;
+			int newBase = animBase;
 			if( targetX == posX )
 			{
 				if( targetY < posY )
 				{
-					newFrame = 16;
+					newBase = 16;
 					newFlags = 0;
 				}
 				else
 				{
-					newFrame = 0;
+					newBase = 0;
 					newFlags = 0;
 				}
 			}
@@ -278,12 +277,12 @@ public final class Mover
 			{
 				if( targetX > posX )
 				{
-					newFrame = 0;
+					newBase = 0;
 					newFlags = 1;
 				}
 				else
 				{
-					newFrame = 16;
+					newBase = 16;
 					newFlags = 1;
 				}
 			}
@@ -291,9 +290,9 @@ public final class Mover
 			// consecutive segments don't restart it.
 			if( ( pieceState != 7 )
 				|| ( animFlags != newFlags )
-				|| ( newFrame != animBase ) )
+				|| ( newBase != animBase ) )
 			{
-				animBase = newFrame;
+				animBase = newBase;
 				animFlags = newFlags;
 				startWalk();
 			}
@@ -393,9 +392,9 @@ public final class Mover
 	 */
 	public final boolean returnHome()
 	{
-		board.releaseSlot( node, previousNode );
-		node = board.findFreeSlot( startNode );
-		board.claimSlot( node, previousNode, 0 );
+		board.releaseSlot( node, pieceId );
+		node = board.findFreeSlot( seat );
+		board.claimSlot( node, pieceId, 0 );
 		if( GameScreen.currentMode == GameScreen.modeCount )
 		{
 			setTarget( board.pointX( node, 0 ), board.pointY( node, 0 ), false );
@@ -404,7 +403,7 @@ public final class Mover
 			homePhase = 0;
 			board.playerSprite.height = ( short ) offsetY;
 			board.playerSprite.kind = 2;
-			board.playerSprite.width = 1;
+			board.playerSprite.tile = 1;
 			board.playerSprite.offsetY = offsetY - 1;
 			board.playerSprite.offsetX = offsetX;
 			board.cursorItem = this;

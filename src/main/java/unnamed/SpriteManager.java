@@ -46,7 +46,7 @@ public final class SpriteManager
 			switch( actor.kind )
 			{
 			case 2:
-				actor.frameMap.draw( g, actor.width, actor.frameOffsetX + actor.offsetX, actor.frameOffsetY + actor.offsetY - actor.height, actor.state & 0xF );
+				actor.frameMap.draw( g, actor.tile, actor.frameOffsetX + actor.offsetX, actor.frameOffsetY + actor.offsetY - actor.height, actor.drawFlags & 0xF );
 				break;
 			}
 		}
@@ -60,8 +60,6 @@ public final class SpriteManager
 			if( buffer[ i ].kind == 2 )
 			{
 				actor = buffer[ i ];
-				actor.offsetX = actor.offsetX;
-				actor.offsetY = actor.offsetY;
 				if( actor.frame != null )
 				{
 					// A frameTimer of -1 holds the current frame: it is neither decremented nor
@@ -109,10 +107,10 @@ public final class SpriteManager
 	private static void applyFrame( Actor actor )
 	{
 		int base = actor.animIndex << 2;
-		actor.width = actor.frame.cells[ base ];
+		actor.tile = actor.frame.cells[ base ];
 		// The state comes from the high byte of the fourth short, XOR the two mirror bits of
 		// animMode.
-		actor.state = ( byte ) ( actor.frame.cells[ base + 3 ] >> 8 & 0xFF ^ actor.animMode & 0x3 );
+		actor.drawFlags = ( byte ) ( actor.frame.cells[ base + 3 ] >> 8 & 0xFF ^ actor.animMode & 0x3 );
 		actor.frameOffsetX = ( byte ) actor.frame.cells[ base + 1 ];
 		actor.frameOffsetY = ( byte ) actor.frame.cells[ base + 2 ];
 		if( ( actor.animMode & 0x1 ) != 0 )
@@ -124,7 +122,7 @@ public final class SpriteManager
 			actor.frameOffsetY = ( byte ) -actor.frameOffsetY;
 		}
 		// The delay is the low byte times speed; for example, 3 * 2 gives 6 updates.
-		actor.frameTimer = ( byte ) ( ( actor.frame.cells[ base + 3 ] & 0xFF ) * actor.flags );
+		actor.frameTimer = ( byte ) ( ( actor.frame.cells[ base + 3 ] & 0xFF ) * actor.speed );
 	}
 
 	/**
@@ -146,7 +144,7 @@ public final class SpriteManager
 		}
 		actor.frame = frames[ index ];
 		actor.animMode = ( byte ) mode;
-		actor.flags = ( byte ) speed;
+		actor.speed = ( byte ) speed;
 		actor.animIndex = 0;
 		applyFrame( actor );
 	}

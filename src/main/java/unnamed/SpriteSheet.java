@@ -33,16 +33,15 @@ public final class SpriteSheet {
                     // (delay) and the second the high byte (state).
                     frame.cells = new short[cellCount << 2];
                     for (int j = 0, k = 0; j < cellCount; j++, k += 4) {
-                        frame.cells[k + 0 + 0] = dIn.readShort();
+                        frame.cells[k] = dIn.readShort();
                         if (map != null) {
-                            frame.cells[k + 0 + 0] = (short) map.remap(frame.cells[k + 0
-                                    + 0]);
+                            frame.cells[k] = (short) map.remap(frame.cells[k]);
                         }
-                        frame.cells[k + 0 + 1] = (short) (0 + dIn.readShort());
-                        frame.cells[k + 0 + 2] = (short) (0 + dIn.readShort());
+                        frame.cells[k + 1] = dIn.readShort();
+                        frame.cells[k + 2] = dIn.readShort();
                         byte b1 = dIn.readByte();
                         byte b2 = dIn.readByte();
-                        frame.cells[k + 0 + 3] = (short) (b1 & 0xff | b2 << 8
+                        frame.cells[k + 3] = (short) (b1 & 0xff | b2 << 8
                                 & 0xff00);
                     }
                 }

@@ -255,7 +255,7 @@ class GameTest {
 		place(2, 1, 25);
 		assertEquals(3, game.claimSlot(25, 4, 0));
 		assertTrue(piece(2, 1).node < 16);
-		assertTrue(game.groups[game.slots[1]].alertFlag);
+		assertTrue(game.groups[game.slots[1]].captured);
 		assertEquals(1, game.slotTable[27][3]);
 		place(2, 2, 27);
 		assertEquals(1, game.claimSlot(27, 4, 0));
@@ -375,7 +375,7 @@ class GameTest {
 			piece(0, n).update();
 		}
 		place(0, 3, 84);
-		java.lang.reflect.Field arrived = BattleController.class.getDeclaredField("waitCounter");
+		java.lang.reflect.Field arrived = BattleController.class.getDeclaredField("arrivals");
 		arrived.setAccessible(true);
 		arrived.setByte(g, (byte) 3);
 		g.setCommand(6);
