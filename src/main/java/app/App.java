@@ -43,7 +43,7 @@ extends MIDlet
         try {
             // Setup runs only on the first call; later calls find GameLoop.instance already set
             // and do nothing.
-            if ((GameLoop.instance != null) == false) {
+            if (GameLoop.instance == null) {
                 GameLoop.start(this);
                 GameLoop.instance.frameDelayMillis = 61L;
 
@@ -161,7 +161,7 @@ extends MIDlet
             }
         }
 
-        world.player = new Celebration();
+        world.dice = new Celebration();
         world.hud = new Lookup();
     }
 
@@ -202,7 +202,7 @@ extends MIDlet
         }
     }
 
-    public static int countEnabledSpeeds() {
+    public static int countTakenSeats() {
         int n = 0;
         for (int cnt = 0; cnt < 4; ++cnt) {
             if (App.seatModes[cnt] == 0) continue;

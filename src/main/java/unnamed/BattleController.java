@@ -151,7 +151,7 @@ public final class BattleController {
 			this.timer -= 1;
 			if (this.timer < 0) {
 				this.state = 1;
-				gamescreen.pauseGame();
+				gamescreen.rollDice();
 				
 				if (this.mode == 1) {
 					this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[7] + "\n" + GameScreen.ingameText[8], 4);
@@ -540,7 +540,7 @@ public final class BattleController {
 			this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[12] + "\n" + GameScreen.ingameText[13], 4);
 		} else if (this.rolledSix) {
 			this.state = 1;
-			this.gamescreen.pauseGame();
+			this.gamescreen.rollDice();
 			
 			if (this.mode == 1) this.gamescreen.showText(GameScreen.ingameText[4] + " " + (this.teamIndex + 1) + ":\n" + GameScreen.ingameText[14], 4);
 		} else {

@@ -85,8 +85,7 @@ public final class BitmapFont {
                 }
                 glyphData[put] = dis.readByte();
                 // Type 0, a plain glyph: bytes 1-2 are its position in the image, 3 the y offset,
-                // 4 the height, 5 the width. lineHeight is the largest y offset plus height and
-                // serves as line height for vertical anchoring.
+                // 4 the height, 5 the width. lineHeight is the largest y offset plus height.
                 if (glyphData[put] == 0) {
                     glyphData[put + 1] = dis.readByte();// x1
                     glyphData[put + 2] = dis.readByte();// y1
@@ -127,7 +126,7 @@ public final class BitmapFont {
         // The page array grows by exactly one on each call.
         int put = pages == null ? 1 : pages.length + 1;
         Image[] dst = new Image[put];
-        for (int i = put - 1 - 1; i >= 0; --i) {
+        for (int i = put - 2; i >= 0; --i) {
             dst[i] = pages[i];
         }
         dst[put - 1] = dat;
@@ -158,7 +157,7 @@ public final class BitmapFont {
             if (isPage) {
                 // Start at 41 = 8 signature bytes + 25-byte IHDR chunk + 8 bytes of chunk length
                 // and type. A page past the last row falls back to the last row.
-                for (int i = 0, n = 44 - 3, src = page * rowSize; i < rowSize; i++) {
+                for (int i = 0, n = 41, src = page * rowSize; i < rowSize; i++) {
                     pngBuffer[n++] = palette[src++];
                 }
             } else {

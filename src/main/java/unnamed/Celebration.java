@@ -13,7 +13,7 @@ public final class Celebration {
 
     public FrameIndexMap sprites;
 
-    public int variant;
+    public int roll;
 
     public int frame;
 
@@ -26,8 +26,8 @@ public final class Celebration {
     }
 
     public final void reset() {
-        // variant is 1..6, so the sprite drawn at the end is 18..23.
-        variant = App.randomInt(6) + 1;
+        // roll is 1..6, so the sprite drawn at the end is 18..23.
+        roll = App.randomInt(6) + 1;
         frame = 0;
         flashCount = 0;
     }
@@ -67,7 +67,7 @@ public final class Celebration {
                     flashCount++;
                 }
                 sprites.draw(g, row + 7, cx, cy, 0);
-                sprites.draw(g, variant + 17, cx, cy, 0);
+                sprites.draw(g, roll + 17, cx, cy, 0);
             } else {
                 sprites.draw(g, row + 7, cx, cy, 0);
             }

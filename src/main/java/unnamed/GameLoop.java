@@ -231,7 +231,7 @@ public final class GameLoop extends Canvas implements Runnable {
 		boolean found = false;
 
 		// Slots 14 down to 0 map one-to-one onto bits 0 to 14, and the first match wins.
-		for (int key = 18 - 4; key >= 0; key--) {
+		for (int key = 14; key >= 0; key--) {
 			if (keyCode == keyCodes[key]) {
 				keyState |= 1 << key;
 				found = true;
@@ -269,7 +269,7 @@ public final class GameLoop extends Canvas implements Runnable {
 	public final void keyReleased(int keyCode) {
 		boolean found = false;
 
-		for (int key = 18 - 4; key >= 0; key--) {
+		for (int key = 14; key >= 0; key--) {
 			if (keyCode == keyCodes[key]) {
 				keyState &= ~(1 << key);
 				found = true;
@@ -378,8 +378,8 @@ public final class GameLoop extends Canvas implements Runnable {
 		} catch (Exception e) {}
 	}
 	
-	public static void closeQuietly(Object in) {
-		closePlayer(in);
+	public static void closeQuietly(Object player) {
+		closePlayer(player);
 	}
 	
 	//Utilities

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Screen
 {
 	public static String[] ingameText;
-	public static byte mode;
+	public static byte loadProgress;
 	private byte pendingAction = 0;
 	public boolean introShown;
 	private int screenWidth;
@@ -38,7 +38,7 @@ public final class GameScreen extends Screen
 	private FrameIndexMap pieceMap;
 	private FrameIndexMap gameMap;
 	public Mover cursorItem;
-	public Celebration player;
+	public Celebration dice;
 	public Lookup hud;
 	private byte savedState;
 	public SpriteManager world;
@@ -48,7 +48,7 @@ public final class GameScreen extends Screen
 	private FrameIndexMap flagMap;
 	private int pointerBob;
 	private byte bobStep = 0;
-	private short[] sparkTimer;
+	private short[] sparkY;
 	private short[] sparkX;
 	private byte[] sparkFrame;
 	private byte[] sparkDir;
@@ -294,7 +294,7 @@ public final class GameScreen extends Screen
 		colorNames[2] = ingameText[2];
 		colorNames[3] = ingameText[3];
 		view = new BoardView();
-		mode = 20;
+		loadProgress = 20;
 		
 		for(int n=0; n < slotTable.length; n++)
 		{
@@ -337,7 +337,7 @@ public final class GameScreen extends Screen
 		labelImages = null;
 		
 		Celebration p;
-		(p=player).sprites.release(); 
+		(p=dice).sprites.release(); 
 		p.sprites  = null;
 		pointerImage = null;
 
@@ -350,15 +350,15 @@ public final class GameScreen extends Screen
 
 	public final void init()
 	{	
-		mode = 0;
+		loadProgress = 0;
 
 	    // Room for four groups of slotCount pieces plus the three actors added below.
 	    world = new SpriteManager(BattleController.slotCount * 4 + 3);
 	    
 	    view.loadBoard(currentMode);
 
-		// mode rises in steps up to 100 as loading proceeds, including 5 per group.
-		mode = 25;
+		// loadProgress rises in steps up to 100 as loading proceeds, including 5 per group.
+		loadProgress = 25;
 		camX = view.worldWidth>>1;
 		camY = view.worldHeight>>1;
 		
@@ -372,15 +372,15 @@ public final class GameScreen extends Screen
 		catch (IOException ex) {}
 	
 		int w = GameLoop.displayWidth();
-		int h1 = GameLoop.displayHeight();
-		hud.speakerY = h1;
+		int h = GameLoop.displayHeight();
+		hud.speakerY = h;
 		hud.restX = w;
 		// hiddenX puts the speaker fully past the right edge.
 		hud.hiddenX = hud.restX + hud.speakerWidth;
 		hud.spikeX = w - hud.speaker.tiles[0].width;
-		hud.boxBottom = h1 - hud.speaker.tiles[0].height + 2 - 4;
+		hud.boxBottom = h - hud.speaker.tiles[0].height + 2 - 4;
 		
-		mode = 40;
+		loadProgress = 40;
 		// Centres a box 9/10 of the screen wide: w=240 gives x 12 and width 216.
 		int boxX = (w >> 1) - ((w * 9) / 20), boxWidth = (w * 9) / 10;
 		hud.boxX = boxX;
@@ -388,10 +388,10 @@ public final class GameScreen extends Screen
 		
 		//Cargamos los gráficos restantes
 		pointerImage = GameLoop.loadImage("/pointers");
-		mode = 42;
+		loadProgress = 42;
 		try {
 			gameMap = new FrameIndexMap().load("/game.s");
-			mode = 50;
+			loadProgress = 50;
 			labelImages = new Image[2];			
 			labelImages[0] = GameLoop.loadImage("/label0");
 			labelImages[1] = GameLoop.loadImage("/label1");
@@ -404,7 +404,7 @@ public final class GameScreen extends Screen
 		// row with z.
 		pointerHalfH = (byte) (pointerImage.getHeight() >> 3);
 		
-		mode = 52;
+		loadProgress = 52;
 		
         menuText = App.wrapText("/gmenu.txt", null, 0, null);
         menuLabels = new String[5];
@@ -417,17 +417,17 @@ public final class GameScreen extends Screen
 		
 		try {
 			(pieceMap = new FrameIndexMap()).load("/fp.s");
-			Celebration p; ((p=player).sprites = new FrameIndexMap()).load("/dado.s");
+			Celebration p; ((p=dice).sprites = new FrameIndexMap()).load("/dado.s");
 			// verticalOffset is 0.4 of the sprite height: 50 gives 20.
 			p.verticalOffset = (p.sprites.tiles[0].height<<3) / 20;
 		}
 		catch (IOException ex) { ex.printStackTrace(); }
 		
-		mode = 70;
+		loadProgress = 70;
 
-		for(int n = 0; n < groupCount; n++) 	{ groups[n].loadResources(); mode += 5;	}
+		for(int n = 0; n < groupCount; n++) 	{ groups[n].loadResources(); loadProgress += 5;	}
 		
-		mode = 90;
+		loadProgress = 90;
 		playerSprite = new Actor();
 		world.add(playerSprite); 
 		playerSprite.frameMap = gameMap;
@@ -440,7 +440,7 @@ public final class GameScreen extends Screen
 		world.add(flagSprite); 
 		flagSprite.tile = 1;
 		pointerBob = -35;
-		mode = 100;
+		loadProgress = 100;
 		
 		super.markInitialized();
 	}
@@ -630,9 +630,9 @@ public final class GameScreen extends Screen
 				for(int n =  79; n >= 0; n--)
 				{
 					// A spark falling past the bottom restarts at the top at a random x.
-					if ( ++sparkTimer[n] > screenHeight )
+					if ( ++sparkY[n] > screenHeight )
 					{
-						sparkTimer[n] = 0;
+						sparkY[n] = 0;
 						sparkX[n] = (short) (App.randomInt(screenWidth));
 					}	
 					sparkX[n] += (App.randomInt(3)-1) +  ( (sparkDir[n]==0) ? -1 : 1);
@@ -640,7 +640,7 @@ public final class GameScreen extends Screen
 					// x wraps across the screen width.
 					if(sparkX[n] < 0) sparkX[n] += screenWidth; else if(sparkX[n] > screenWidth) sparkX[n] -= screenWidth;
 					
-					flagSprite.frameMap.draw(g, 5 + sparkFrame[n], sparkX[n], sparkTimer[n], sparkDir[n]);
+					flagSprite.frameMap.draw(g, 5 + sparkFrame[n], sparkX[n], sparkY[n], sparkDir[n]);
 					// Every 3 frames the spark flips its drift direction and mirror flag.
 					if( ++sparkFrame[n] == 3) { sparkDir[n]= (byte) ((sparkDir[n] == 0)?1:0); sparkFrame[n] = 0;}
 				}
@@ -651,7 +651,7 @@ public final class GameScreen extends Screen
 			
 			case 5:
 			{
-				player.draw(g,teamIndex);
+				dice.draw(g,teamIndex);
 				break;			
 			}
 		}
@@ -821,12 +821,12 @@ public final class GameScreen extends Screen
 			case 5:
 			{
 				Celebration g; boolean end;
-				// The animation runs to frame 46 and then hands its variant to the active group.
-				if( (g=player).frame < 46 ) { g.frame++; end = false; } else end = true;
+				// The animation runs to frame 46 and then hands its roll to the active group.
+				if( (g=dice).frame < 46 ) { g.frame++; end = false; } else end = true;
 				if(end)
 				{
 					state = 1;
-					groups[activeIndex].setCommand(player.variant);
+					groups[activeIndex].setCommand(dice.roll);
 				}
 				break;
 			}
@@ -1129,7 +1129,7 @@ public final class GameScreen extends Screen
     		switch(groups[activeIndex].state)
 			{
     			case 1:
-    				pauseGame();
+    				rollDice();
     				break;
     		}
     	}
@@ -1379,7 +1379,7 @@ public final class GameScreen extends Screen
 		   this.flagSprite.frameMap = flagMap;
 		   flagSprite.kind = 2;
 			
-		   sparkTimer = new short[80];
+		   sparkY = new short[80];
 		   sparkX = new short[80];
 		   sparkFrame= new byte[80];
 		   sparkDir = new byte[80];
@@ -1389,7 +1389,7 @@ public final class GameScreen extends Screen
 		   for(int n = 0; n < 80; n++)
 		   {
 		   	// Start positions are shifted up by one screen height, so the sparks enter staggered.
-		   	sparkTimer[n] = (short) ( App.randomInt(h) -h);
+		   	sparkY[n] = (short) ( App.randomInt(h) -h);
 		   	sparkX[n] = (short) App.randomInt(width);
 		   	sparkFrame[n] = (byte) App.randomInt(3);
 		   	sparkDir[n] = (byte) App.randomInt(2);
@@ -1433,13 +1433,13 @@ public final class GameScreen extends Screen
 	   	pendingAction = 0;
    }
 
-   public final void pauseGame() {
+   public final void rollDice() {
 	   // Repeat requests are ignored while state 5 is running, so the animation is not restarted.
 	   if (state == 5 )
 		   return;
 
 	   state = 5;
-	   player.reset();
+	   dice.reset();
    }
    
    //Draw one piece

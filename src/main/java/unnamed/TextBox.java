@@ -25,7 +25,7 @@ public final class TextBox {
 	private int verticalAlign;			//16 = vertically centered
 	private int borderColor;
 	private byte borderWidth;
-	private int highlightColor;			//fill color, negative = none
+	private int fillColor;				//negative = none
 	public int linesPerPage;
 	public int pageIndex;
 	public int pageCount;
@@ -54,8 +54,8 @@ public final class TextBox {
 		if (startAtEnd) pageIndex = pageCount;
 	}
 
-	public final void setStyle(int align, int valign, int borderSize, int borderColor, int dotColor) {
-		highlightColor = dotColor;
+	public final void setStyle(int align, int valign, int borderSize, int borderColor, int fillColor) {
+		this.fillColor = fillColor;
 		this.borderColor = borderColor;
 		borderWidth = (byte) borderSize;
 		alignment = align;
@@ -73,17 +73,17 @@ public final class TextBox {
 			g.clipRect(originX - borderWidth, originY - borderWidth, boxWidth + (borderWidth << 1), boxHeight + (borderWidth << 1));
 			g.setColor(borderColor);
 
-			int a = borderWidth;
+			int inset = borderWidth;
 
 			// One rectangle is drawn per border pixel, outermost first.
-			while (a > 0) {
-				g.drawRect(originX - a, originY - a, boxWidth + (a << 1) - 1, boxHeight + (a << 1) - 1);
-				a--;
+			while (inset > 0) {
+				g.drawRect(originX - inset, originY - inset, boxWidth + (inset << 1) - 1, boxHeight + (inset << 1) - 1);
+				inset--;
 			}
 
 			//fill the background
-			if (highlightColor >= 0) {
-				g.setColor(highlightColor);
+			if (fillColor >= 0) {
+				g.setColor(fillColor);
 				g.fillRect(originX, originY, boxWidth, boxHeight);
 			}
 
@@ -103,11 +103,11 @@ public final class TextBox {
 			if (verticalAlign == 16) y += ((boxHeight - ((linesPerPage) * (textFont.lineHeight))) >> 1);
 
 			//lines drawn on this page
-			int lines = 0;
+			int drawn = 0;
 
-			while (line < this.lines.length && lines < linesPerPage) {
-				textFont.drawString(g, this.lines[line], x, y, alignment | verticalAlign);
-				lines++;
+			while (line < lines.length && drawn < linesPerPage) {
+				textFont.drawString(g, lines[line], x, y, alignment | verticalAlign);
+				drawn++;
 				line++;
 				
 				y += textFont.lineHeight;

@@ -145,7 +145,7 @@ public final class Viewport extends Screen {
 	private void choose() {
 		switch (selected) {
 			case START:
-				if (App.countEnabledSpeeds() == 0) {
+				if (App.countTakenSeats() == 0) {
 					message = text[22];
 					return;
 				}

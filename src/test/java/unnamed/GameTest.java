@@ -107,7 +107,7 @@ class GameTest {
 		// the dialog closes and the same key rolls the dice
 		press(12);
 		assertEquals(5, game.state);
-		game.player.variant = 5;
+		game.dice.roll = 5;
 		while (game.state == 5) frame();
 		assertEquals(5, person.command);
 		assertEquals(2, person.state);

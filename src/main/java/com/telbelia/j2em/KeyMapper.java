@@ -45,8 +45,8 @@ implements KeyListener {
         return 0;
     }
 
-    private void mapCode(int keyCode, int interalCode) {
-        codeMap.put(keyCode, interalCode);
+    private void mapCode(int keyCode, int deviceCode) {
+        codeMap.put(keyCode, deviceCode);
     }
 
     /**
