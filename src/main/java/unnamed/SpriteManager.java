@@ -108,7 +108,7 @@ public final class SpriteManager
 	{
 		int base = actor.animIndex << 2;
 		actor.tile = actor.frame.cells[ base ];
-		// The state comes from the high byte of the fourth short, XOR the two mirror bits of
+		// The draw flags come from the high byte of the fourth short, XOR the two mirror bits of
 		// animMode.
 		actor.drawFlags = ( byte ) ( actor.frame.cells[ base + 3 ] >> 8 & 0xFF ^ actor.animMode & 0x3 );
 		actor.frameOffsetX = ( byte ) actor.frame.cells[ base + 1 ];

@@ -46,8 +46,8 @@ class GameTest {
 		menu.kind = 1;
 	}
 
-	private static void newGame(int mode, int... speeds) {
-		for (int i = 0; i < 4; i++) App.seatModes[i] = (byte) speeds[i];
+	private static void newGame(int mode, int... seatModes) {
+		for (int i = 0; i < 4; i++) App.seatModes[i] = (byte) seatModes[i];
 		GameScreen.currentMode = mode;
 		App.newGame();
 		game.init();
