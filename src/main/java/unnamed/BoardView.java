@@ -1,8 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Image;
-
 import app.App;
+
+import javax.microedition.lcdui.Image;
 
 public final class BoardView
 {

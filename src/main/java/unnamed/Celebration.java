@@ -1,8 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-
 import app.App;
+
+import javax.microedition.lcdui.Graphics;
 
 public final class Celebration {
 

@@ -1,8 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Image;
-
 import app.App;
+
+import javax.microedition.lcdui.Image;
 
 // The game's HUD: the speaker that slides in from the right and the message box above it.
 // GameScreen places, draws and animates it; this class holds its state.

@@ -1,8 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-
 import app.App;
+
+import javax.microedition.lcdui.Graphics;
 
 //Draws word-wrapped text inside a box with border, optional
 //background color, and alignment; tracks pages for dialog scrolling.

@@ -1,8 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-
 import app.App;
+
+import javax.microedition.lcdui.Graphics;
 
 // The game's first screen: a title view (kind 0), then the main menu (kind 1), where a game
 // starts, each seat gets its player and piece style, and the sound, the help and the exit are.

@@ -1,8 +1,8 @@
 package javax.microedition.lcdui;
 
-import javax.microedition.midlet.MIDlet;
-
 import com.telbelia.j2em.EmulatorCore;
+
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The display of the emulated device.
